@@ -1,0 +1,5 @@
+package core.base;
+
+/** Root of every event handled by Core. */
+public class BaseEvt {
+}

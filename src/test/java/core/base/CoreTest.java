@@ -7,6 +7,8 @@ import core.event.ModuleEvt;
 import core.event.PopupOpeningEvt;
 import core.exception.EvtHandlersFailedXcp;
 import core.exception.InvalidModuleNameXcp;
+import core.exception.NoReplyEvtXcp;
+import core.util.EventSynchronizer;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -151,6 +153,33 @@ public class CoreTest {
 			assertTrue(x.getCause() instanceof IllegalStateException);
 		}
 		assertEquals(Arrays.asList("A5", "throw", "A1"), m.log);
+	}
+
+	ModuleEvt ask(TestMod m, ModuleEvt reply, boolean exact, int timeout) throws Exception {
+		m.reply = reply;
+		EventSynchronizer es = new EventSynchronizer(core, m);
+		es.addEventToPost(new ReqEvt());
+		es.addExpectedReplyEvent(new RepEvt());
+		es.setExactReplyMatch(exact);
+		es.setNrExpectedReplies(1);
+		es.setTimeout(timeout);
+		es.go(0, 17);
+		return es.getReplyEvent();
+	}
+
+	@Test
+	public void synchronizerWaitsForTheReplyOfTheExpectedClass() throws Exception {
+		TestMod m = mod("m");
+		core.registerForModuleEvt(m, new ReqEvt(), m, "hndlReq", 1);
+		RepEvt rep = new RepEvt();
+		assertSame(rep, ask(m, rep, true, -1));
+		try {
+			ask(m, new SubRepEvt(), true, 500);
+			fail();
+		} catch (NoReplyEvtXcp expected) {
+		}
+		SubRepEvt sub = new SubRepEvt();
+		assertSame(sub, ask(m, sub, false, -1));
 	}
 
 	CoreWnd[] windowsWithMenus(TestMod m, TestMod other) throws Exception {

@@ -3,7 +3,7 @@ package nlk.acl.directory.ldap;
 import edu.uwf.exception.GenericXcp;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import nlk.acl.Group;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -517,7 +517,7 @@ public class LDAPUserDirectory implements UserDirectory
         String filterString = "(&(" + _userAttr + "=*)" + LDAPHelper.toRFC2254FilterString(filter, _userNameAttribs) + ")";
         constraints.setCountLimit((long)_maxResults);
         NamingEnumeration result = ctx.search(_usersBaseDN, filterString, constraints);
-        while(result.hasMore()) 
+        while(result.hasMoreElements()) // ends at the count limit without the SizeLimitExceededException that hasMore() throws there
         {
             SearchResult res = (SearchResult)result.next();
             String userDN = res.getName() + "," + _usersBaseDN;
@@ -565,7 +565,7 @@ public class LDAPUserDirectory implements UserDirectory
         try
         {
             NamingEnumeration result = ctx.search(_groupsBaseDN, filterString, constraints);
-            while(result.hasMore()) 
+            while(result.hasMoreElements()) // ends at the count limit without the SizeLimitExceededException that hasMore() throws there
             {
                 SearchResult res = (SearchResult)result.next();
                 if(res.getObject() == null || !(res.getObject() instanceof Group))

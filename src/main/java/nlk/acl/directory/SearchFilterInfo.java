@@ -1,0 +1,8 @@
+package nlk.acl.directory;
+
+/**
+ * Describes the search filters a user directory accepts.
+ */
+public class SearchFilterInfo
+{
+}

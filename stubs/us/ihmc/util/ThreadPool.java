@@ -13,7 +13,7 @@ public class ThreadPool
 
     /**
      * @param name       prefix of the pool's thread names
-     * @param minThreads threads kept alive while idle
+     * @param minThreads above 0: started threads stay alive while idle; 0: they end after 30 idle seconds
      * @param maxThreads most threads running tasks at once; further tasks wait in a queue
      */
     public ThreadPool(final String name, int minThreads, int maxThreads)
@@ -26,7 +26,6 @@ public class ThreadPool
                                                t.setDaemon(true);
                                                return t;
                                            });
-        // idle threads beyond the minimum end after the keep-alive time
         _executor.allowCoreThreadTimeOut(minThreads <= 0);
     }
 

@@ -20,7 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
-import nlk.base.Concept;
 import nlk.base.ConceptMap;
 import nlk.base.Connection;
 import nlk.base.DrawingContext;

@@ -75,6 +75,9 @@ public class Core {
 	/** Handlers by key (module events; a window or popup type; a type and menu spec), in calling order. */
 	protected final Map<String, List<Handler>> _handlers = new HashMap<String, List<Handler>>();
 
+	/** Run by exit once every module agreed to end, before their cleanup. */
+	protected Runnable _exitHook;
+
 	protected static class Handler {
 		final ModuleEvt _prototype;
 
@@ -131,9 +134,15 @@ public class Core {
 			m.initCompleted();
 	}
 
+	/** @param hook run by exit once every module agreed to end, before their cleanup (e.g. saving the settings) */
+	public void setExitHook(Runnable hook) {
+		_exitHook = hook;
+	}
+
 	/**
-	 * Asks every module whether it may end; if all agree, cleans them up (preliminaryCleanup for
-	 * all, then finalCleanup for all; a failing one is printed) and disposes all windows.
+	 * Asks every module whether it may end; if all agree, runs the exit hook, cleans them up
+	 * (preliminaryCleanup for all, then finalCleanup for all; a failing one is printed) and
+	 * disposes all windows.
 	 *
 	 * @return false when a module refused, and nothing was done
 	 */
@@ -142,6 +151,12 @@ public class Core {
 		for (Module m : modules)
 			if (!m.okToTerminate())
 				return false;
+		if (_exitHook != null)
+			try {
+				_exitHook.run();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		for (Module m : modules)
 			try {
 				m.preliminaryCleanup();

@@ -1,0 +1,51 @@
+package nlk;
+
+import core.base.Core;
+
+import java.io.File;
+import java.io.IOException;
+
+import nlk.folderBrowser.FolderBrowserWnd;
+import nlk.resourceManager.LocalResourceManagerMod;
+import nlk.util.CMapSettings;
+
+/**
+ * Starts the program: java nlk.Main [working directory, default ~/.nlk]. Closing the last window
+ * (or File/Exit) ends it through Core.exit, which saves the settings.
+ */
+public class Main {
+	public static void main(String[] args) throws Exception {
+		start(args.length > 0 ? args[0] : System.getProperty("user.home") + File.separator + ".nlk");
+	}
+
+	/**
+	 * Makes the settings of the working directory and the Core, registers the window types, adds
+	 * the modules, runs their life cycle and opens one folder browser.
+	 *
+	 * @return the Core
+	 */
+	public static Core start(String workingDirectory) throws Exception {
+		CMapSettings settings = new CMapSettings(workingDirectory);
+		Core core = new Core(settings);
+		core.setExitHook(() -> {
+			try {
+				settings.save();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		});
+
+		// window types (CMapWnd and LinkValidatorWnd join here)
+		core.registerWndType("FolderBrowserWnd", FolderBrowserWnd.class);
+
+		// modules, in load order: the program's own (the map-window factory, CMapEditMod, the
+		// autolayout handler, the image exporter, the preferences dialog join here), then the
+		// first commit's (CXLMod, CMapExportMod, CMapPrintingMod, LinkValidatorMod,
+		// SpellCheckerMod, BigNodesMod)
+		core.addModule(new LocalResourceManagerMod());
+
+		core.initModules();
+		core.createWnd("FolderBrowserWnd", true);
+		return core;
+	}
+}

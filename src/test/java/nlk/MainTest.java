@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
+import nlk.base.Concept;
 import nlk.base.ConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
@@ -26,6 +27,9 @@ import nlk.event.folderBrowser.ViewNodeDeselectedEvt;
 import nlk.event.folderBrowser.ViewNodeSelectedEvt;
 import nlk.event.resourceManager.GetResourceReaderEvt;
 import nlk.event.resourceManager.GetResourceReaderRepEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.event.resourceViewerFactory.ShowResourceInWnd_Res_ResInfoEvt;
 import nlk.exception.ItemNotFoundXcp;
 import nlk.folderBrowser.FBTree;
 import nlk.folderBrowser.FolderBrowserWnd;
@@ -105,6 +109,20 @@ public class MainTest {
 		assertTrue(((ViewNodeSelectedEvt) posted.get(1))._isFolder);
 		SwingUtilities.invokeAndWait(() -> tree.clearSelection());
 		assertSame(fb, ((ViewNodeDeselectedEvt) posted.get(2))._folderBrowserWnd);
+
+		core.registerForModuleEvt(rm, new ShowResourceInWnd_Res_ResInfoEvt(), new Catcher(), "hndl", 1);
+		fb.openMap(plants.getResourceInfo());
+		ShowResourceInWnd_Res_ResInfoEvt show = (ShowResourceInWnd_Res_ResInfoEvt) posted.get(3);
+		assertEquals(List.of("Leaf", "Plant"), labels((ConceptMap) show.resource));
+		assertEquals(plants.getResourceInfo().getResourceId(), show.resInfo.getResourceId());
+	}
+
+	static List<String> labels(ConceptMap cm) {
+		List<String> labels = new ArrayList<String>();
+		for (Object c : Collections.list(cm.getConceptRefs()))
+			labels.add(((Concept) c).getLabel());
+		Collections.sort(labels);
+		return labels;
 	}
 
 	GetResourceReaderRepEvt readerOf(ObjectId resourceId) throws Exception {
@@ -125,17 +143,41 @@ public class MainTest {
 		GetResourceReaderRepEvt rep = readerOf(plants.getResourceId());
 		assertNull(rep._exception);
 		ConceptMap cm = (ConceptMap) rep._resourceReader.readResource();
-		List<String> labels = new ArrayList<String>();
-		for (Object c : Collections.list(cm.getConceptRefs()))
-			labels.add(((nlk.base.Concept) c).getLabel());
-		Collections.sort(labels);
-		assertEquals(List.of("Leaf", "Plant"), labels);
+		assertEquals(List.of("Leaf", "Plant"), labels(cm));
 		assertEquals(plants.getResourceId(), cm.getResourceInfoRef().getResourceId());
 		assertEquals(root.getResourceId(), cm.getResourceInfoRef().getCachedProjectId());
 
 		rep = readerOf(new ObjectId());
 		assertTrue(rep._exception instanceof ItemNotFoundXcp);
 		assertNull(rep._resourceReader);
+	}
+
+	SaveResourceRepEvt save(ConceptMap cm) throws Exception {
+		EventSynchronizer es = new EventSynchronizer(core, rm);
+		es.addEventToPost(new SaveResourceEvt(rm, cm));
+		es.addExpectedReplyEvent(new SaveResourceRepEvt());
+		es.setTimeout(5000);
+		es.go(0, 17);
+		return (SaveResourceRepEvt) es.getReplyEvent();
+	}
+
+	@Test
+	public void savingANewMapWritesItIntoItsFolderAndTheBrowserShowsIt() throws Exception {
+		LocalResourceManagerMod lrm = (LocalResourceManagerMod) rm;
+		File sub = new File(lrm.getRootFolder(), "Sub");
+		ConceptMap cm = (ConceptMap) readerOf(lrm.getId(new File(lrm.getRootFolder(), "Plants.cxl")))._resourceReader.readResource();
+		ResourceInfo ri = new ResourceInfo(cm, "Trees", "", "", "", LocalResourceManagerMod.CMAP_MIME_TYPE);
+		ri.cacheProjectId(lrm.getId(sub));
+		assertNull(save(cm)._exception);
+		assertEquals(lrm.getId(new File(sub, "Trees.cxl")), ri.getResourceId());
+		assertEquals(List.of("Leaf", "Plant"), labels((ConceptMap) readerOf(ri.getResourceId())._resourceReader.readResource()));
+		SwingUtilities.invokeAndWait(() -> {});
+		TreeNode root = (TreeNode) ((FBTree) fb.getComponentShowing()).getModel().getRoot();
+		assertEquals("Trees", root.getChildAt(0).getChildAt(0).toString());
+
+		ri = new ResourceInfo(cm, "Lost", "", "", "", LocalResourceManagerMod.CMAP_MIME_TYPE);
+		ri.cacheProjectId(new ObjectId());
+		assertTrue(save(cm)._exception instanceof ItemNotFoundXcp);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package nlk.resourceManager;
 
 import core.base.Core;
+import core.base.CoreWnd;
 import core.base.MenuParams;
 import core.base.Module;
 import core.util.I18N;
@@ -15,10 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.stream.Stream;
+
+import javax.swing.SwingUtilities;
 
 import nlk.base.ConceptMap;
 import nlk.base.MIMEType;
@@ -35,10 +39,14 @@ import nlk.event.resourceManager.GetResourceInfoEvt;
 import nlk.event.resourceManager.GetResourceInfoRepEvt;
 import nlk.event.resourceManager.GetResourceReaderEvt;
 import nlk.event.resourceManager.GetResourceReaderRepEvt;
+import nlk.event.resourceManager.SaveResourceEvt;
+import nlk.event.resourceManager.SaveResourceRepEvt;
 import nlk.exception.ItemNotFoundXcp;
 import nlk.exception.resio.ResioXcp;
 import nlk.util.CMapSettings;
 import nlk.util.ServerList;
+import nlk.folderBrowser.FolderBrowserWnd;
+import nlk.xml.CXLExporter;
 import nlk.xml.CXLImporter;
 
 import org.xml.sax.SAXException;
@@ -47,8 +55,8 @@ import org.xml.sax.SAXException;
  * The local place: folder "My Maps" of the working directory (created when missing), whose
  * sub-folders are folders and whose .cxl files are maps. Ids are stable: a folder's or map's id
  * is a name-based UUID of its path relative to the working directory. Answers
- * GetResourceReaderEvt, GetResourceInfoEvt, GetLocalInfoEvt and GetPlaceInfoEvt with their
- * replies, posted back through Core; an error goes in the reply's exception field.
+ * GetResourceReaderEvt, GetResourceInfoEvt, GetLocalInfoEvt, GetPlaceInfoEvt and SaveResourceEvt
+ * with their replies, posted back through Core; an error goes in the reply's exception field.
  */
 public class LocalResourceManagerMod implements Module {
 	public static final String MY_MAPS = "My Maps";
@@ -95,6 +103,7 @@ public class LocalResourceManagerMod implements Module {
 		_core.registerForModuleEvt(this, new GetResourceInfoEvt(), this, "hndlGetResourceInfo", 17);
 		_core.registerForModuleEvt(this, new GetLocalInfoEvt(), this, "hndlGetLocalInfo", 17);
 		_core.registerForModuleEvt(this, new GetPlaceInfoEvt(), this, "hndlGetPlaceInfo", 17);
+		_core.registerForModuleEvt(this, new SaveResourceEvt(), this, "hndlSaveResource", 17);
 	}
 
 	public void initCompleted() {
@@ -164,6 +173,45 @@ public class LocalResourceManagerMod implements Module {
 			rep._placeInfo = new PlaceInfo(ServerList.getServerList().getLocalServerInfo(), getResourceInfo(_root));
 		} catch (Exception e) {
 			rep._xcp = e;
+		}
+		_core.postModuleEvt(rep);
+	}
+
+	/**
+	 * Writes the map as CXL over the file of its resource id, or else to "name.cxl" in its folder
+	 * (replacing a file of that name); its ResourceInfo then gets the ids of the file. The folder
+	 * browsers show the place anew.
+	 */
+	public void hndlSaveResource(SaveResourceEvt evt) throws Exception {
+		SaveResourceRepEvt rep = new SaveResourceRepEvt();
+		try {
+			ResourceInfo ri = evt._conceptMap.getResourceInfoRef();
+			checkServer(ri.getCachedServerId());
+			File f = ri.getResourceId() == null ? null : findFile(ri.getResourceId());
+			if (f == null || f.isDirectory()) {
+				File folder = ri.getCachedProjectId() == null ? _root : getFile(null, ri.getCachedProjectId());
+				if (!folder.isDirectory())
+					throw new ItemNotFoundXcp("Not a folder: " + folder);
+				f = new File(folder, ri.getResourceName() + CXL_EXTENSION);
+			}
+			CXLExporter.writeEncodedMap(evt._conceptMap, f.getPath(), false, false);
+			ResourceInfo fileInfo = getResourceInfo(f);
+			ri.setNewResourceId(fileInfo.getResourceId());
+			ri.cacheServerId(fileInfo.getCachedServerId());
+			ri.cacheProjectId(fileInfo.getCachedProjectId());
+			rep._resourceInfo = ri;
+			for (Enumeration<CoreWnd> e = _core.getAllWndInstances("FolderBrowserWnd"); e.hasMoreElements();) {
+				FolderBrowserWnd fb = (FolderBrowserWnd) e.nextElement();
+				SwingUtilities.invokeLater(() -> {
+					try {
+						fb.refresh();
+					} catch (Exception x) {
+						x.printStackTrace();
+					}
+				});
+			}
+		} catch (Exception e) {
+			rep._exception = e;
 		}
 		_core.postModuleEvt(rep);
 	}

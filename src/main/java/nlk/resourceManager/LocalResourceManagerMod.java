@@ -73,10 +73,14 @@ public class LocalResourceManagerMod implements Module {
 
 	protected File _root;
 
+	/** The place of this run, for code that has no module at hand. */
+	protected static LocalResourceManagerMod _localPlace;
+
 	private I18N _i18N = new I18N("nlk.resourceManager.encodings.LocalResourceManagerMod");
 
 	public void initialize(Core core) throws Exception {
 		_core = core;
+		_localPlace = this;
 		_root = new File(((CMapSettings) core.getAppSettings()).getWorkingDirectory(), MY_MAPS);
 		if (!_root.isDirectory() && !_root.mkdirs())
 			throw new IOException("Cannot create " + _root);
@@ -217,6 +221,10 @@ public class LocalResourceManagerMod implements Module {
 	}
 
 	// ---------------------------------------------------------------- the local place
+
+	public static LocalResourceManagerMod getLocalPlace() {
+		return _localPlace;
+	}
 
 	/** @return folder "My Maps" */
 	public File getRootFolder() {

@@ -7112,7 +7112,7 @@ public class CMapComponent extends LayerComponent
                   }
                 }//else if ResourceGroupFlavor
                 else if(t.isDataFlavorSupported(CMapCutCopyPaste.TransResourceLinkFlavor)) {
-                  ResourceLink n = (ResourceLink) t.getTransferData(CMapCutCopyPaste.ResourceLinkFlavor);
+                  ResourceLink n = (ResourceLink) t.getTransferData(CMapCutCopyPaste.TransResourceLinkFlavor);
                   n = (ResourceLink) n.copyForGUICutCopyPaste(IdTable);
 
                   GraphicalResourceLink resLinkGR = (GraphicalResourceLink)n.getSelectedGraphicalRepRef();

@@ -5,6 +5,8 @@ import core.base.Core;
 import java.io.File;
 import java.io.IOException;
 
+import nlk.cmap.CMapViewerMod;
+import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapSettings;
@@ -35,14 +37,16 @@ public class Main {
 			}
 		});
 
-		// window types (CMapWnd and LinkValidatorWnd join here)
+		// window types (LinkValidatorWnd joins here)
 		core.registerWndType("FolderBrowserWnd", FolderBrowserWnd.class);
+		core.registerWndType("CMapWnd", CMapWnd.class);
 
-		// modules, in load order: the program's own (the map-window factory, CMapEditMod, the
+		// modules, in load order: the program's own (CMapEditMod, the
 		// autolayout handler, the image exporter, the preferences dialog join here), then the
 		// first commit's (CXLMod, CMapExportMod, CMapPrintingMod, LinkValidatorMod,
 		// SpellCheckerMod, BigNodesMod)
 		core.addModule(new LocalResourceManagerMod());
+		core.addModule(new CMapViewerMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

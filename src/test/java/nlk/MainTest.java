@@ -15,20 +15,24 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import nlk.base.Concept;
+import nlk.cmap.CMapWnd;
 import nlk.base.ConceptMap;
 import nlk.base.ObjectId;
 import nlk.base.ResourceInfo;
+import nlk.event.cmap.CMapSaveMapPreEvt;
 import nlk.event.folderBrowser.ViewNodeDeselectedEvt;
 import nlk.event.folderBrowser.ViewNodeSelectedEvt;
 import nlk.event.resourceManager.GetResourceReaderEvt;
 import nlk.event.resourceManager.GetResourceReaderRepEvt;
 import nlk.event.resourceManager.SaveResourceEvt;
 import nlk.event.resourceManager.SaveResourceRepEvt;
+import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.event.resourceViewerFactory.ShowResourceInWnd_Res_ResInfoEvt;
 import nlk.exception.ItemNotFoundXcp;
 import nlk.folderBrowser.FBTree;
@@ -178,6 +182,29 @@ public class MainTest {
 		ri = new ResourceInfo(cm, "Lost", "", "", "", LocalResourceManagerMod.CMAP_MIME_TYPE);
 		ri.cacheProjectId(new ObjectId());
 		assertTrue(save(cm)._exception instanceof ItemNotFoundXcp);
+	}
+
+	@Test
+	public void openingAMapShowsItInAMapWindowAndFileSaveWritesItBack() throws Exception {
+		for (ModuleEvt e : List.of(new ResourceWndShownEvt(), new CMapSaveMapPreEvt(), new SaveResourceEvt()))
+			core.registerForModuleEvt(rm, e, new Catcher(), "hndl", 1);
+		LocalResourceManagerMod lrm = (LocalResourceManagerMod) rm;
+		File plants = new File(lrm.getRootFolder(), "Plants.cxl");
+		fb.openMap(lrm.getResourceInfo(plants));
+		CMapWnd wnd = (CMapWnd) ((ResourceWndShownEvt) posted.get(0)).resWnd;
+		assertEquals("Plants", wnd.getTitle());
+		ConceptMap cm = wnd.getCMapComponentInFocus().getGraphicalConceptMapRef().getConceptMapRef();
+		assertEquals(List.of("Leaf", "Plant"), labels(cm));
+
+		((Concept) cm.getConceptRefs().nextElement()).setLabel("Tree");
+		JMenu file = wnd.getJMenuBar().getMenu(0);
+		assertEquals("Save", file.getItem(0).getText());
+		SwingUtilities.invokeAndWait(() -> file.getItem(0).doClick(0));
+		for (int i = 0; i < 100 && posted.size() < 3; i++)
+			Thread.sleep(50);
+		assertSame(wnd.getCMapComponentInFocus(), ((CMapSaveMapPreEvt) posted.get(1))._cmapComp);
+		assertTrue(posted.get(2) instanceof SaveResourceEvt);
+		assertTrue(labels((ConceptMap) readerOf(lrm.getId(plants))._resourceReader.readResource()).contains("Tree"));
 	}
 
 	@Test

@@ -69,11 +69,6 @@ public class Entity extends BaseStorableObject
         return new Vector(_htGraphicalReps.values()).elements();
     }
 
-    public void removeGraphicalRep(ObjectId gcmId)
-    {
-        _htGraphicalReps.remove(gcmId);
-    }
-
     public void removeAllGraphicalReps()
     {
         _htGraphicalReps.clear();

@@ -38,11 +38,6 @@ public class MIMEType implements Serializable
         return _major;
     }
 
-    public String getMinorType()
-    {
-        return _minor;
-    }
-
     public String toString()
     {
         return _major + "/" + _minor;

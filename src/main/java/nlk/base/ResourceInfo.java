@@ -13,7 +13,6 @@ import nlk.exception.VersionMismatchXcp;
  */
 public class ResourceInfo extends BaseStorableObject
 {
-    protected Resource _resource = null;
     protected String _name;
     protected String _description;
     protected MIMEType _mimeType;
@@ -43,13 +42,7 @@ public class ResourceInfo extends BaseStorableObject
     public ResourceInfo(ConceptMap cm, String name, String description, String creator, String user, MIMEType mimeType)
     {
         this(name, description, user, creator, mimeType);
-        _resource = cm;
         if (cm != null) cm.setResourceInfoRef(this);
-    }
-
-    public Resource getResourceRef()
-    {
-        return _resource;
     }
 
     public ObjectId getResourceId()

@@ -39,12 +39,6 @@ public class StyleSheet extends BaseStorableObject
         return _ht.get(key);
     }
 
-    /** The keys this sheet holds itself. */
-    public Enumeration getLocalKeys()
-    {
-        return new Vector(_ht.keySet()).elements();
-    }
-
     /** All keys visible through this sheet (its own and its parents'), starting with prefix, any case. */
     public Enumeration getAllKeysStartingWith(String prefix)
     {
@@ -118,11 +112,6 @@ public class StyleSheet extends BaseStorableObject
     public void setParent(StyleSheet parent)
     {
         _parent = (parent == this) ? null : parent;
-    }
-
-    public StyleSheetGroup getStyleGroup()
-    {
-        return _group;
     }
 
     public void setStyleGroup(StyleSheetGroup group)

@@ -3,7 +3,6 @@ package nlk.cmap;
 import java.awt.event.KeyEvent;
 
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 
 import core.base.Core;
 import core.base.MenuItemParams;
@@ -14,6 +13,7 @@ import core.event.ModuleEvt;
 import core.util.CoreOptionPane;
 import core.util.EventSynchronizer;
 import core.util.I18N;
+import core.util.SysUtils;
 import nlk.base.ConceptMap;
 import nlk.event.cmap.CMapSaveMapPreEvt;
 import nlk.event.resourceManager.SaveResourceEvt;
@@ -51,9 +51,10 @@ public class CMapViewerMod implements Module
 			if (evt.resInfo != null)
 				cm.setResourceInfoRef(evt.resInfo);
 			CMapWnd wnd = (CMapWnd) _core.createWnd("CMapWnd", false);
-			SwingUtilities.invokeAndWait(() -> {
+			SysUtils.runOnSwingThread(() -> {
 				wnd.showMap(cm, this);
 				wnd.setVisible(true);
+				return null;
 			});
 			rep.resWnd = wnd;
 		}
@@ -69,7 +70,7 @@ public class CMapViewerMod implements Module
 		CMapWnd wnd = (CMapWnd) evt.menuContainer;
 		CMapSaveMapPreEvt pre = new CMapSaveMapPreEvt();
 		pre._cmapComp = wnd.getCMapComponentInFocus();
-		SwingUtilities.invokeAndWait(() -> pre._cmapComp.stopTextEditNode());
+		SysUtils.runOnSwingThread(() -> pre._cmapComp.stopTextEditNode());
 		_core.postModuleEvt(pre);
 
 		EventSynchronizer es = new EventSynchronizer(_core, this);

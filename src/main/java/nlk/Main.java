@@ -5,6 +5,7 @@ import core.base.Core;
 import java.io.File;
 import java.io.IOException;
 
+import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
@@ -41,12 +42,13 @@ public class Main {
 		core.registerWndType("FolderBrowserWnd", FolderBrowserWnd.class);
 		core.registerWndType("CMapWnd", CMapWnd.class);
 
-		// modules, in load order: the program's own (CMapEditMod, the
+		// modules, in load order: the program's own (the
 		// autolayout handler, the image exporter, the preferences dialog join here), then the
 		// first commit's (CXLMod, CMapExportMod, CMapPrintingMod, LinkValidatorMod,
 		// SpellCheckerMod, BigNodesMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
+		core.addModule(new CMapEditMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

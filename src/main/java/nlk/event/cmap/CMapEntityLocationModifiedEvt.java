@@ -1,0 +1,6 @@
+package nlk.event.cmap;
+
+
+/** Posted after entities of a map component were moved. */
+public class CMapEntityLocationModifiedEvt extends CMapChangedEvt {
+}

@@ -10,6 +10,7 @@ import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapSettings;
+import nlk.xml.CXLMod;
 
 /**
  * Starts the program: java nlk.Main [working directory, default ~/.nlk]. Closing the last window
@@ -41,12 +42,13 @@ public class Main {
 		core.registerWndType("FolderBrowserWnd", FolderBrowserWnd.class);
 		core.registerWndType("CMapWnd", CMapWnd.class);
 
-		// modules, in load order: the program's own (CMapEditMod, the
-		// autolayout handler, the image exporter, the preferences dialog join here), then the
-		// first commit's (CXLMod, CMapExportMod, CMapPrintingMod, LinkValidatorMod,
-		// SpellCheckerMod, BigNodesMod)
+		// modules, in load order: the program's own (CMapEditMod, the image exporter, the
+		// preferences dialog join here), then the first commit's (CMapExportMod, CMapPrintingMod,
+		// LinkValidatorMod, SpellCheckerMod, BigNodesMod join after CXLMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
+		core.addModule(new AutolayoutMod());
+		core.addModule(new CXLMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

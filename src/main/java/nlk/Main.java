@@ -8,6 +8,8 @@ import java.io.IOException;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
+import nlk.linkvalidator.LinkValidatorMod;
+import nlk.linkvalidator.LinkValidatorWnd;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapSettings;
 
@@ -37,9 +39,10 @@ public class Main {
 			}
 		});
 
-		// window types (LinkValidatorWnd joins here)
+		// window types
 		core.registerWndType("FolderBrowserWnd", FolderBrowserWnd.class);
 		core.registerWndType("CMapWnd", CMapWnd.class);
+		core.registerWndType("LinkValidatorWnd", LinkValidatorWnd.class);
 
 		// modules, in load order: the program's own (CMapEditMod, the
 		// autolayout handler, the image exporter, the preferences dialog join here), then the
@@ -47,6 +50,7 @@ public class Main {
 		// SpellCheckerMod, BigNodesMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
+		core.addModule(new LinkValidatorMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

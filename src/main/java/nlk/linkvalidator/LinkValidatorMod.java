@@ -538,6 +538,7 @@ public class LinkValidatorMod implements Module {
      if (wkShop.getNonFixedLinks().size() > 0){
     	 try {
     		 LinkValidatorWnd wnd = (LinkValidatorWnd)_core.createWnd("LinkValidatorWnd",false);
+    		 wnd.setLinks(wkShop.getNonFixedLinks());
     		 wnd.setLocation(300,100);
     		 wnd.setVisible(true);
     	 }

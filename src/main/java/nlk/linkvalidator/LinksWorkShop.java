@@ -19,8 +19,6 @@ public class LinksWorkShop {
 
 	static final ConceptMap END_MAP = new ConceptMap();
 
-	protected LinkValidatorMod _module;
-
 	/** Held while a worker asks the resource manager: replies of one class reach every waiting EventSynchronizer. */
 	protected final Object _rmLock = new Object();
 
@@ -38,8 +36,8 @@ public class LinksWorkShop {
 
 	protected volatile boolean _cancelled;
 
+	/** @param module the module of the run */
 	public LinksWorkShop(Module module) {
-		_module = (LinkValidatorMod) module;
 	}
 
 	void hire(Thread worker) {

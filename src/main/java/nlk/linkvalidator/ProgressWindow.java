@@ -6,6 +6,8 @@ import core.base.Module;
 import core.util.I18N;
 
 import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -38,7 +40,6 @@ public class ProgressWindow extends JFrame {
 	protected Timer _timer = new Timer(250, e -> update());
 
 	public ProgressWindow(LinksWorkShop wkShop, Core core, Module module, boolean searchOnly) {
-		super();
 		_wkShop = wkShop;
 		_module = (LinkValidatorMod) module;
 		_searchOnly = searchOnly;
@@ -54,10 +55,16 @@ public class ProgressWindow extends JFrame {
 		_timer.start();
 	}
 
-	/** @param wnd the window the run was started from, named in the title */
+	/** @param wnd the window the run was started from: named in the title, this closes with it */
 	public void setCoreWnd(CoreWnd wnd) {
-		if (wnd != null)
-			setTitle(getTitle() + " - " + wnd.getTitle());
+		if (wnd == null)
+			return;
+		setTitle(getTitle() + " - " + wnd.getTitle());
+		wnd.addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) {
+				dispose();
+			}
+		});
 	}
 
 	protected void update() {

@@ -9,6 +9,8 @@ import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
+import nlk.linkvalidator.LinkValidatorMod;
+import nlk.linkvalidator.LinkValidatorWnd;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapSettings;
 import nlk.xml.CXLMod;
@@ -39,18 +41,20 @@ public class Main {
 			}
 		});
 
-		// window types (LinkValidatorWnd joins here)
+		// window types
 		core.registerWndType("FolderBrowserWnd", FolderBrowserWnd.class);
 		core.registerWndType("CMapWnd", CMapWnd.class);
+		core.registerWndType("LinkValidatorWnd", LinkValidatorWnd.class);
 
 		// modules, in load order: the program's own (the image exporter and the preferences dialog
-		// join after AutolayoutMod), then the first commit's (CMapExportMod, CMapPrintingMod,
-		// LinkValidatorMod, SpellCheckerMod, BigNodesMod join after CXLMod)
+		// join after AutolayoutMod), then the first commit's (CMapExportMod and CMapPrintingMod join
+		// after CXLMod, SpellCheckerMod and BigNodesMod after LinkValidatorMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
 		core.addModule(new AutolayoutMod());
 		core.addModule(new CXLMod());
+		core.addModule(new LinkValidatorMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 
 import nlk.cmap.CMapEditMod;
+import nlk.cmap.CMapExportMod;
+import nlk.cmap.CMapImageExporter;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
@@ -49,6 +51,8 @@ public class Main {
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
+		core.addModule(new CMapImageExporter());
+		core.addModule(new CMapExportMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 
 import nlk.cmap.CMapEditMod;
+import nlk.cmap.CMapExportMod;
+import nlk.cmap.CMapImageExporter;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
@@ -46,14 +48,15 @@ public class Main {
 		core.registerWndType("CMapWnd", CMapWnd.class);
 		core.registerWndType("LinkValidatorWnd", LinkValidatorWnd.class);
 
-		// modules, in load order: the program's own (the image exporter and the preferences dialog
-		// join after AutolayoutMod), then the first commit's (CMapExportMod and CMapPrintingMod join
-		// after CXLMod, SpellCheckerMod and BigNodesMod after LinkValidatorMod)
+		// modules, in load order: the program's own (the preferences dialog joins
+		// after CMapImageExporter), then the first commit's (CMapPrintingMod joins after CMapExportMod, SpellCheckerMod and BigNodesMod after LinkValidatorMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
 		core.addModule(new AutolayoutMod());
+		core.addModule(new CMapImageExporter());
 		core.addModule(new CXLMod());
+		core.addModule(new CMapExportMod());
 		core.addModule(new LinkValidatorMod());
 
 		core.initModules();

@@ -10,6 +10,7 @@ import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.resourceManager.LocalResourceManagerMod;
+import nlk.spellChecker.SpellCheckerMod;
 import nlk.util.CMapSettings;
 
 /**
@@ -49,6 +50,7 @@ public class Main {
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
+		core.addModule(new SpellCheckerMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

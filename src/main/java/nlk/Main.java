@@ -14,6 +14,7 @@ import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.linkvalidator.LinkValidatorMod;
 import nlk.linkvalidator.LinkValidatorWnd;
 import nlk.resourceManager.LocalResourceManagerMod;
+import nlk.spellChecker.SpellCheckerMod;
 import nlk.util.CMapSettings;
 import nlk.xml.CXLMod;
 
@@ -49,7 +50,7 @@ public class Main {
 		core.registerWndType("LinkValidatorWnd", LinkValidatorWnd.class);
 
 		// modules, in load order: the program's own (the preferences dialog joins
-		// after CMapImageExporter), then the first commit's (CMapPrintingMod joins after CMapExportMod, SpellCheckerMod and BigNodesMod after LinkValidatorMod)
+		// after CMapImageExporter), then the first commit's (CMapPrintingMod joins after CMapExportMod, BigNodesMod after SpellCheckerMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
@@ -58,6 +59,7 @@ public class Main {
 		core.addModule(new CXLMod());
 		core.addModule(new CMapExportMod());
 		core.addModule(new LinkValidatorMod());
+		core.addModule(new SpellCheckerMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

@@ -214,7 +214,7 @@ public class CMapEditListener implements CMapListener
 			else if (e.getClickCount() == 2) {
 				if (ge instanceof GraphicalNode)
 					_cmc.startTextEditNode((GraphicalNode) ge, null);
-				else if (ge instanceof GraphicalConnection && !CMapComponent.isEntityOrParentEditLocked(ge)) {
+				else if (ge instanceof GraphicalConnection) {
 					addCtrlPoint((GraphicalConnection) ge, p);
 					changed(true);
 				}

@@ -180,13 +180,14 @@ public class CMapEditModTest {
 		return found;
 	}
 
-	/** Chooses the item and waits for the selection change its handler posts at its end. */
+	/** Chooses the item and waits for the selection change its handler posts at its end, and the menus' votes. */
 	void choose(CMapWnd w, String... path) throws Exception {
 		posted.clear();
 		JMenuItem item = item(w, path);
 		assertTrue(String.join("/", path) + " enabled", item.isEnabled());
 		SwingUtilities.invokeAndWait(() -> item.doClick(0));
 		waitFor(() -> posted.stream().anyMatch(e -> e instanceof CMapChangedEvt));
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	@Test

@@ -173,7 +173,8 @@ public class CMapEditPreferencesPanel extends ProfilePanel implements ActionList
             _bUseLatestChanges = doStyleChanges.trim().toLowerCase().equals("true");
         }
 
-        String dontAddLinkingPhrases = (String) (settings.get("editor.dont.add.linkingphrases"));
+        String dontAddLinkingPhrases = (String) (settings.get(PREF_DONT_ADD_LINKING_PHRASES));
+        if (dontAddLinkingPhrases == null) dontAddLinkingPhrases = (String) (settings.get("editor.dont.add.linkingphrases")); // ...old name
         // now set this setting
         if (dontAddLinkingPhrases != null) {
             _bDoNotAddLinkingPhrases = dontAddLinkingPhrases.trim().toLowerCase().equals("true");
@@ -574,6 +575,8 @@ public class CMapEditPreferencesPanel extends ProfilePanel implements ActionList
                     .getString("EditPref_Allow_Nodes_To_Be_Manually_Resized"),
                     _bAllowResizingOfNodes);
 
+            cEditPanel.add(_jcbAddLinkingPhrases, gcEditOptions);
+            gcEditOptions.gridy++;
             cEditPanel.add(_jcbAllowResizingOfNodes, gcEditOptions);
         }
         cEditBox.add(cEditPanel);
@@ -634,11 +637,11 @@ public class CMapEditPreferencesPanel extends ProfilePanel implements ActionList
                     // try to import now
                     System.out.println("Importing StyleSheet from : " + selectedFile.getPath());
                     try {
-                        // The stream is read by getDecodedMap. The result replaces any earlier
-                        // pending import, and a null result leaves nothing pending.
+                        // The stream is read by getDecodedMapWithXcp, so a file that is not CXL
+                        // is refused. The result replaces any earlier pending import.
                         FileInputStream inputStream = new FileInputStream(selectedFile);
                         _tempDefaultStyleSheet = getDefaultStyleSheetFromCmap(CXLImporter
-                                .getDecodedMap(inputStream));
+                                .getDecodedMapWithXcp(inputStream));
 
                     } catch (FileNotFoundException e) {
                     } catch (Exception e) {

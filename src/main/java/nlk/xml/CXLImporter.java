@@ -2394,6 +2394,7 @@ public class CXLImporter
 			ssi.name = "_Default_";
 		} else if (id.equals("_LatestChanges_")) {
 			ssi.name = "_LatestChanges_";
+			if (ssi.parent_ss_id == null) ssi.parent_ss_id = new ObjectId("_Default_"); // as addStyleSheet gives it
 		}
 		return ssi;
 	}

@@ -9,6 +9,7 @@ import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
+import nlk.profile.ProfileMod;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapSettings;
 
@@ -49,6 +50,7 @@ public class Main {
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
+		core.addModule(new ProfileMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

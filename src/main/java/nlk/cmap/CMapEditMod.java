@@ -12,6 +12,7 @@ import nlk.event.cmap.CMapModifyEntityTextEvt;
 import nlk.event.cmap.CMapSelectEntityEvt;
 import nlk.event.cmap.CMapSelectVectorOfEntitiesEvt;
 import nlk.event.cmap.CMapStopTextEditNodeEvt;
+import nlk.event.profile.AddProfilePanelEvt;
 import nlk.util.CMapComponent;
 
 /**
@@ -111,7 +112,15 @@ public class CMapEditMod implements Module
 		_core.registerForModuleEvt(this, new CMapCenterViewPortEvt(), this, "hndlCenterViewPort", 17);
 	}
 
-	public void initCompleted() {}
+	public void initCompleted()
+	{
+		try {
+			_core.postModuleEvt(new AddProfilePanelEvt(this, _prefsPanel, _i18N.getString("EditPref_Panel_Title"), 10));
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 	public boolean okToTerminate() { return true; }
 

@@ -13,6 +13,7 @@ import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.linkvalidator.LinkValidatorMod;
 import nlk.linkvalidator.LinkValidatorWnd;
+import nlk.profile.ProfileMod;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.spellChecker.SpellCheckerMod;
 import nlk.util.CMapSettings;
@@ -49,13 +50,13 @@ public class Main {
 		core.registerWndType("CMapWnd", CMapWnd.class);
 		core.registerWndType("LinkValidatorWnd", LinkValidatorWnd.class);
 
-		// modules, in load order: the program's own (the preferences dialog joins
-		// after CMapImageExporter), then the first commit's (CMapPrintingMod joins after CMapExportMod, BigNodesMod after SpellCheckerMod)
+		// modules, in load order: the program's own, then the first commit's (CMapPrintingMod joins after CMapExportMod, BigNodesMod after SpellCheckerMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
 		core.addModule(new AutolayoutMod());
 		core.addModule(new CMapImageExporter());
+		core.addModule(new ProfileMod());
 		core.addModule(new CXLMod());
 		core.addModule(new CMapExportMod());
 		core.addModule(new LinkValidatorMod());

@@ -5,6 +5,7 @@ import core.base.Core;
 import java.io.File;
 import java.io.IOException;
 
+import nlk.bigNodes.BigNodesMod;
 import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
@@ -49,6 +50,7 @@ public class Main {
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
+		core.addModule(new BigNodesMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

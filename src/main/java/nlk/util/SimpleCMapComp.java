@@ -1,5 +1,6 @@
 package nlk.util;
 
+import java.awt.Point;
 import java.io.File;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -8,6 +9,7 @@ import java.util.List;
 import javax.swing.JComponent;
 
 import nlk.base.ConceptMap;
+import nlk.base.DrawingContext;
 import nlk.base.Node;
 import nlk.base.ResourceGroup;
 import nlk.base.ResourceLink;
@@ -16,6 +18,21 @@ import nlk.resourceManager.LocalResourceManagerMod;
 
 /** A map drawn without editing. */
 public class SimpleCMapComp extends JComponent {
+	protected DrawingContext _dc = new DrawingContext();
+
+	/** The map point under p of the component (the map is drawn unscaled). */
+	public Point convertFromComponentToMapSpace(Point p) {
+		return new Point(p);
+	}
+
+	public DrawingContext getDrawingContext() {
+		return _dc;
+	}
+
+	public void redrawMap() {
+		repaint();
+	}
+
 	/**
 	 * Gives each resource link of the map that points at a resource of the local place, and has
 	 * no URL yet, the URL of that resource's file.

@@ -6,7 +6,7 @@ import nlk.base.GraphicalNode;
 import nlk.base.ObjectId;
 import nlk.util.CMapComponent;
 
-/** Asks to expand (_bExpand) or shrink a big node; events with the action id ignoreActionId are not acted on. */
+/** Asks to expand (_bExpand) or shrink a big node; the action id ignoreActionId joins it to no recorded action. */
 public class CMapExpandShrinkBigNode extends ModuleEvt {
 	public static ObjectId ignoreActionId;
 

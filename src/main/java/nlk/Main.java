@@ -5,6 +5,7 @@ import core.base.Core;
 import java.io.File;
 import java.io.IOException;
 
+import nlk.bigNodes.BigNodesMod;
 import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapExportMod;
 import nlk.cmap.CMapImageExporter;
@@ -50,7 +51,7 @@ public class Main {
 		core.registerWndType("CMapWnd", CMapWnd.class);
 		core.registerWndType("LinkValidatorWnd", LinkValidatorWnd.class);
 
-		// modules, in load order: the program's own, then the first commit's (CMapPrintingMod joins after CMapExportMod, BigNodesMod after SpellCheckerMod)
+		// modules, in load order: the program's own, then the first commit's (CMapPrintingMod joins after CMapExportMod)
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
@@ -61,6 +62,7 @@ public class Main {
 		core.addModule(new CMapExportMod());
 		core.addModule(new LinkValidatorMod());
 		core.addModule(new SpellCheckerMod());
+		core.addModule(new BigNodesMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

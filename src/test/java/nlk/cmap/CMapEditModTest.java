@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import core.base.Core;
@@ -39,6 +40,7 @@ import nlk.event.cmap.CMapEntityLocationModifiedEvt;
 import nlk.event.cmap.CMapMouseClickedEvt;
 import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.folderBrowser.FolderBrowserWnd;
+import nlk.profile.ProfileDialog;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapComponent;
 
@@ -295,7 +297,13 @@ public class CMapEditModTest {
 
 	@Test
 	public void withoutLinkingPhrasesANewLinkIsOneConnection() throws Exception {
-		mod._prefsPanel._bDoNotAddLinkingPhrases = true;
+		JMenuItem prefs = item(wnd, "Edit", "Preferences...");
+		SwingUtilities.invokeLater(() -> prefs.doClick(0));
+		JTabbedPane tabs = PreferencesTest.await(JTabbedPane.class);
+		CMapEditPreferencesPanel p = (CMapEditPreferencesPanel) tabs.getComponentAt(tabs.indexOfTab("Editing"));
+		SwingUtilities.invokeAndWait(() -> p._jcbAddLinkingPhrases.setSelected(false));
+		PreferencesTest.click(PreferencesTest.await(ProfileDialog.class), "OK");
+		waitFor(() -> p._bDoNotAddLinkingPhrases);
 		GraphicalNode sun = node("Sun"), heat = node("Heat");
 		drag(0, miniBar(sun), at(heat));
 		assertSame(sun.getNodeRef(), ((Connection) heat.getNodeRef().getIncomingConnectionRefs().nextElement()).getFirstNodeRef());

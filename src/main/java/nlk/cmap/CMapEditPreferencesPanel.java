@@ -174,7 +174,7 @@ public class CMapEditPreferencesPanel extends ProfilePanel implements ActionList
         }
 
         String dontAddLinkingPhrases = (String) (settings.get(PREF_DONT_ADD_LINKING_PHRASES));
-        if (dontAddLinkingPhrases == null) dontAddLinkingPhrases = (String) (settings.get("editor.dont.add.linkingphrases")); // ...old name
+        if (dontAddLinkingPhrases == null) dontAddLinkingPhrases = (String) (settings.get("editor.dont.add.linkingphrases")); // the old name
         // now set this setting
         if (dontAddLinkingPhrases != null) {
             _bDoNotAddLinkingPhrases = dontAddLinkingPhrases.trim().toLowerCase().equals("true");

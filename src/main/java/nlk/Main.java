@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 
 import nlk.cmap.CMapEditMod;
+import nlk.cmap.CMapPrintingMod;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
@@ -49,6 +50,7 @@ public class Main {
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
+		core.addModule(new CMapPrintingMod());
 
 		core.initModules();
 		core.createWnd("FolderBrowserWnd", true);

@@ -9,6 +9,7 @@ import nlk.bigNodes.BigNodesMod;
 import nlk.cmap.CMapEditMod;
 import nlk.cmap.CMapExportMod;
 import nlk.cmap.CMapImageExporter;
+import nlk.cmap.CMapPrintingMod;
 import nlk.cmap.CMapViewerMod;
 import nlk.cmap.CMapWnd;
 import nlk.folderBrowser.FolderBrowserWnd;
@@ -51,7 +52,7 @@ public class Main {
 		core.registerWndType("CMapWnd", CMapWnd.class);
 		core.registerWndType("LinkValidatorWnd", LinkValidatorWnd.class);
 
-		// modules, in load order: the program's own, then the first commit's (CMapPrintingMod joins after CMapExportMod)
+		// modules, in load order: the program's own, then the first commit's
 		core.addModule(new LocalResourceManagerMod());
 		core.addModule(new CMapViewerMod());
 		core.addModule(new CMapEditMod());
@@ -60,6 +61,7 @@ public class Main {
 		core.addModule(new ProfileMod());
 		core.addModule(new CXLMod());
 		core.addModule(new CMapExportMod());
+		core.addModule(new CMapPrintingMod());
 		core.addModule(new LinkValidatorMod());
 		core.addModule(new SpellCheckerMod());
 		core.addModule(new BigNodesMod());

@@ -72,9 +72,16 @@ public class Connection extends Entity
         for (java.util.Enumeration e = c._htGraphicalReps.elements(); e.hasMoreElements();) {
             GraphicalConnection gc = (GraphicalConnection)e.nextElement();
             ObjectId gcmId = gc.getGraphicalContainerId();
-            gc.setFirstGraphicalNodeRef((GraphicalNode)c._first.rep(gcmId));
-            gc.setSecondGraphicalNodeRef((GraphicalNode)c._second.rep(gcmId));
+            gc.setFirstGraphicalNodeRef(end(c._first, gcmId));
+            gc.setSecondGraphicalNodeRef(end(c._second, gcmId));
         }
+    }
+
+    /** The copied node's representation in gcmId, or the one a paste into another map has already moved it to. */
+    private static GraphicalNode end(Node n, ObjectId gcmId)
+    {
+        GraphicalEntity ge = n.rep(gcmId);
+        return (GraphicalNode)(ge != null ? ge : n.getSelectedGraphicalRepRef());
     }
 
     protected void saveRefIds(Entity copy)

@@ -316,13 +316,26 @@ public class CMapEditModTest {
 		keys(0, KeyEvent.VK_DELETE);
 		assertEquals(List.of("Light", "Sun"), concepts(cmc));
 
+		CMapWnd sky = open("Sky.cxl");
+		CMapComponent skyc = sky.getCMapComponentInFocus();
+		click(at(node("Sun")), 0, 1);
+		click(at(node("gives")), SHIFT_DOWN_MASK, 1);
+		click(at(node("Light")), SHIFT_DOWN_MASK, 1);
+		choose(wnd, "Edit", "Copy");
+		choose(sky, "Edit", "Paste");
+		assertEquals(List.of("Light", "Sky", "Sun"), concepts(skyc));
+		List<Connection> pasted = Collections.list(skyc.getGraphicalConceptMapRef().getConceptMapRef().getConnectionRefs());
+		assertEquals(2, pasted.size());
+		for (Connection c : pasted) {
+			GraphicalConnection gc = (GraphicalConnection) c.getSelectedGraphicalRepRef();
+			assertSame(node(skyc, c.getFirstNodeRef().getLabel()), gc.getFirstGraphicalNodeRef());
+			assertSame(node(skyc, c.getSecondNodeRef().getLabel()), gc.getSecondGraphicalNodeRef());
+		}
+
 		click(at(node("Sun")), 0, 1);
 		choose(wnd, "Edit", "Copy");
 		choose(wnd, "Edit", "Paste");
 		assertEquals(List.of("Light", "Sun", "Sun"), concepts(cmc));
-		CMapWnd sky = open("Sky.cxl");
-		choose(sky, "Edit", "Paste");
-		assertEquals(List.of("Sky", "Sun"), concepts(sky.getCMapComponentInFocus()));
 	}
 
 	@Test

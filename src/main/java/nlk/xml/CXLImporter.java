@@ -2732,8 +2732,7 @@ public class CXLImporter
 				String qName) throws SAXException {
 			if ("image".equalsIgnoreCase(localName) && _parsingImage) {
 				_parsingImage = false;
-				_ii.image = new ExtIcon(_baos.toByteArray(),true);
-				_images.put(_ii.id, _ii);
+				addImage(_ii.id.toString(), _baos.toString());
 				return;
 			}
 			super.endElement(namespaceURI, localName, qName);

@@ -210,7 +210,9 @@ public class CXLModTest
         answer(out, "Separate Images)");
         waitFor(() -> out.list().length == 3 && labels(CXLTest.read(Files.readString(new File(out, "Trees.cxl").toPath())))
                       .equals(List.of("Leaf", "Root", "Tree")));
-        assertEquals(List.of("Leaves", "Plants"), labels(CXLTest.read(Files.readString(new File(out, "Plants.cxl").toPath()))));
+        CXLMod mod = (CXLMod)core.getModule(CXLMod.class.getName());
+        assertEquals(CXLTest.describe(CXLTest.read(CXLTest.CXL)),
+                     CXLTest.describe(CXLImporter.getDecodedMapWithXcp(mod.new MyInputStreamManager(new File(out, "Plants.cxl")))));
     }
 
     @Test

@@ -34,7 +34,7 @@ import nlk.util.FolderFetcher;
 import nlk.util.ServerList;
 
 /**
- * The folder browser: the local place "My Maps" as an FBTree. Selecting posts
+ * The folder browser: the local place "My Maps" as an FBTree, which opens selected. Selecting posts
  * ViewNodeSelectedEvt (ViewNodeDeselectedEvt when nothing is left selected); double-clicking a
  * map reads it through the resource manager and posts ShowResourceInWnd_Res_ResInfoEvt; a right
  * click shows the popup "FolderBrowserWndPopup". It posts as the local resource manager module.
@@ -58,6 +58,7 @@ public class FolderBrowserWnd extends CoreWnd {
 		_tree = new FBTree(_placeNode);
 		refresh();
 		_tree.addTreeSelectionListener(e -> postSelection());
+		_tree.setSelectionRow(0); // the place, so the modules have this window before the user picks anything
 		_tree.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				showPopup(e);

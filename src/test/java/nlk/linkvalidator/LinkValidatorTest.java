@@ -137,7 +137,6 @@ public class LinkValidatorTest {
 	public void searchAndFixFromTheFolderBrowserRelinksTheMovedMapAndLeavesTheRestToTheManualWindow() throws Exception {
 		start();
 		FolderBrowserWnd fb = (FolderBrowserWnd) core.getAllWndInstances("FolderBrowserWnd").nextElement();
-		SwingUtilities.invokeAndWait(() -> ((FBTree) fb.getComponentShowing()).setSelectionRow(0)); // the place, taken whole
 		validate(fb, "Search and Fix");
 		Enumeration<CoreWnd> wnds = core.getAllWndInstances("LinkValidatorWnd");
 		for (int i = 0; i < 200 && !wnds.hasMoreElements(); i++, Thread.sleep(50))
@@ -156,19 +155,32 @@ public class LinkValidatorTest {
 		assertFalse(Files.readString(new File(maps, "Main.cxl").toPath()).contains("/missing"));
 	}
 
-	@Test
-	public void searchOnlyFromAMapWindowReportsTheBrokenLinksAndChangesNothing() throws Exception {
-		start();
-		LocalResourceManagerMod rm = (LocalResourceManagerMod) core.getModule(LocalResourceManagerMod.class.getName());
-		File main = new File(maps, "Main.cxl");
-		String before = Files.readString(main.toPath());
-		((FolderBrowserWnd) core.getAllWndInstances("FolderBrowserWnd").nextElement()).openMap(rm.getResourceInfo(main));
-		validate((CMapWnd) core.getAllWndInstances("CMapWnd").nextElement(), "Search Only");
+	/** The progress window of the run, once it has finished. */
+	static ProgressWindow finished() throws Exception {
 		ProgressWindow progress = null;
 		for (int i = 0; i < 200 && (progress == null || progress._timer.isRunning()); i++, Thread.sleep(50))
 			for (Window w : Window.getWindows())
 				if (w instanceof ProgressWindow && w.isShowing())
 					progress = (ProgressWindow) w;
+		return progress;
+	}
+
+	@Test
+	public void searchOnlyRightAfterStartAndFromAMapWindowReportsTheBrokenLinksAndChangesNothing() throws Exception {
+		start();
+		FolderBrowserWnd fb = (FolderBrowserWnd) core.getAllWndInstances("FolderBrowserWnd").nextElement();
+		assertEquals(0, ((FBTree) fb.getComponentShowing()).getMinSelectionRow()); // My Maps
+		validate(fb, "Search Only");
+		ProgressWindow progress = finished();
+		assertEquals(List.of("Gone", "Lost", "Moved"), names(progress._wkShop._broken));
+		SwingUtilities.invokeAndWait(progress::dispose);
+
+		LocalResourceManagerMod rm = (LocalResourceManagerMod) core.getModule(LocalResourceManagerMod.class.getName());
+		File main = new File(maps, "Main.cxl");
+		String before = Files.readString(main.toPath());
+		fb.openMap(rm.getResourceInfo(main));
+		validate((CMapWnd) core.getAllWndInstances("CMapWnd").nextElement(), "Search Only");
+		progress = finished();
 		assertEquals(List.of("Gone", "Lost", "Moved"), names(progress._wkShop._broken));
 		assertTrue(progress._report.getText().startsWith("Broken links: 3"));
 		assertFalse(core.getAllWndInstances("LinkValidatorWnd").hasMoreElements());

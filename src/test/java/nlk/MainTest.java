@@ -200,10 +200,10 @@ public class MainTest {
 		JMenu file = wnd.getJMenuBar().getMenu(0);
 		assertEquals("Save", file.getItem(0).getText());
 		SwingUtilities.invokeAndWait(() -> file.getItem(0).doClick(0));
-		for (int i = 0; i < 100 && posted.size() < 3; i++)
+		for (int i = 0; i < 100 && posted.stream().noneMatch(e -> e instanceof SaveResourceEvt); i++)
 			Thread.sleep(50);
 		assertSame(wnd.getCMapComponentInFocus(), ((CMapSaveMapPreEvt) posted.get(1))._cmapComp);
-		assertTrue(posted.get(2) instanceof SaveResourceEvt);
+		assertTrue(posted.stream().anyMatch(e -> e instanceof SaveResourceEvt)); // the browser's refresh may post its deselection first
 		assertTrue(labels((ConceptMap) readerOf(lrm.getId(plants))._resourceReader.readResource()).contains("Tree"));
 	}
 

@@ -91,16 +91,20 @@ public class LDAPUserDirectory implements UserDirectory
         _searchFilterInfo = new LDAPSearchFilterInfo();
         try
         {
-            // If the factory cannot be created, _contextFactory stays null and binds continue
-            // without it. The keystore password is decrypted first.
+            // If the factory cannot be created, binds continue without it, unless ssl or tls is
+            // asked for: then every bind fails rather than send passwords in clear. The keystore
+            // password is decrypted first.
             _contextFactory = new SSLInitialContextFactory(keystore, PKIParams.decryptPassword(keystorePass), trustStore, protocol);
             if(protocol.equals("ssl") || protocol.equals("tls"))
                 ((SSLInitialContextFactory)_contextFactory).addProviderURL(_ldapUrl);
         }
         catch(Exception exc)
         {
-            System.err.println("LDAPUserDirectory: Warning -- unable to initialize SSLInitialContextFactory, will try to connect without SSL");
+            boolean secure = "ssl".equals(protocol) || "tls".equals(protocol);
+            System.err.println("LDAPUserDirectory: Warning -- unable to initialize SSLInitialContextFactory, " + (secure ? "binds will fail" : "will try to connect without SSL"));
             exc.printStackTrace();
+            if(secure)
+                _contextFactory = env -> { throw new CommunicationException("unable to initialize SSLInitialContextFactory: " + exc); };
         }
         // Debug output is enabled only when this system property is exactly "true", compared
         // case-insensitively.

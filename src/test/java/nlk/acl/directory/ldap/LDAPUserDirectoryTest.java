@@ -3,6 +3,7 @@ package nlk.acl.directory.ldap;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -16,6 +17,7 @@ import javax.naming.directory.ModificationItem;
 import nlk.acl.Group;
 import nlk.acl.PrincipalImpl;
 import nlk.acl.directory.AccessDeniedXcp;
+import nlk.acl.directory.DirectoryXcp;
 import nlk.acl.directory.PrincipalNotFoundXcp;
 import nlk.acl.directory.SearchFilter;
 import nlk.acl.directory.TooManyResultsXcp;
@@ -134,5 +136,17 @@ public class LDAPUserDirectoryTest
         SearchFilter all = new SearchFilter();
         all.put("userType", "individual");
         assertThrows(TooManyResultsXcp.class, () -> directory(2).getPrincipals(all, ADMIN, ADMIN_PW));
+    }
+
+    @Test
+    public void sslWithUnreadableKeyStoreDoesNotBindInClear() throws Exception
+    {
+        String keystore = new File(System.getProperty("java.io.tmpdir"), "no-such-keystore.jks").getPath();
+        for(String protocol : new String[] {"ssl", "tls"})
+        {
+            LDAPUserDirectory secure = new LDAPUserDirectory("127.0.0.1", server.getListenPort(), protocol, keystore, "pw", null, PEOPLE, "ou=groups," + BASE,
+                LDAPUserDirectory.SUBTREE_SCOPE, "uid", "cn", 10);
+            assertEquals(DirectoryXcp.class, assertThrows(DirectoryXcp.class, () -> secure.authenticateUser("alice", "alicepw")).getClass());
+        }
     }
 }

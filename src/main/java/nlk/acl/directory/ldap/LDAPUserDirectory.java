@@ -485,23 +485,36 @@ public class LDAPUserDirectory implements UserDirectory
     public Principal getPrincipalByDN(String dn, String bindUser, String bindPass)
         throws DirectoryXcp, NamingException
     {
-        // This context is never closed, and naming errors propagate unwrapped. If the entry lacks
-        // _userAttr, get(_userAttr) is null and dereferencing it throws NullPointerException
-        // before the null check below.
+        // Naming errors propagate unwrapped. If the entry lacks _userAttr, get(_userAttr) is null
+        // and dereferencing it throws NullPointerException before the null check below.
         DirContext ctx = bind(bindUser, bindPass);
-        Attributes attrs = ctx.getAttributes(dn, (String[])_userNameAttribs.toArray(new String[0]));
-        String userId = (String)attrs.get(_userAttr).get();
-        Attribute userNameAttr = attrs.get(_userNameAttr);
-        String userName = "";
-        if(userNameAttr != null)
-            userName = (String)userNameAttr.get();
-        if(userId == null)
+        try
         {
-            throw new DirectoryXcp("Could not get attribute " + _userAttr + " for " + dn);
-        } else
+            Attributes attrs = ctx.getAttributes(dn, (String[])_userNameAttribs.toArray(new String[0]));
+            String userId = (String)attrs.get(_userAttr).get();
+            Attribute userNameAttr = attrs.get(_userNameAttr);
+            String userName = "";
+            if(userNameAttr != null)
+                userName = (String)userNameAttr.get();
+            if(userId == null)
+            {
+                throw new DirectoryXcp("Could not get attribute " + _userAttr + " for " + dn);
+            } else
+            {
+                LDAPPrincipalImpl p = new LDAPPrincipalImpl(dn, userId, userName);
+                return p;
+            }
+        }
+        finally
         {
-            LDAPPrincipalImpl p = new LDAPPrincipalImpl(dn, userId, userName);
-            return p;
+            try
+            {
+                ctx.close();
+            }
+            catch(NamingException exc)
+            {
+                exc.printStackTrace();
+            }
         }
     }
 

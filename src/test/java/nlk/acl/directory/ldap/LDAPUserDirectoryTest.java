@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -148,5 +150,26 @@ public class LDAPUserDirectoryTest
                 LDAPUserDirectory.SUBTREE_SCOPE, "uid", "cn", 10);
             assertEquals(DirectoryXcp.class, assertThrows(DirectoryXcp.class, () -> secure.authenticateUser("alice", "alicepw")).getClass());
         }
+    }
+
+    @Test
+    public void getPrincipalByDNClosesItsConnection() throws Exception
+    {
+        long before = openConnections();
+        for(int i = 0; i < 3; i++)
+            assertEquals("uid=alice," + PEOPLE, dir.getPrincipalByDN("uid=alice," + PEOPLE, ADMIN, ADMIN_PW).getName());
+        // at most as many: connections that earlier tests leave open may be closed by the collector meanwhile
+        assertTrue(openConnections() <= before);
+    }
+
+    // established client connections to the server, from the system's TCP tables
+    static long openConnections() throws Exception
+    {
+        String port = String.format(":%04X", server.getListenPort());
+        long n = 0;
+        for(String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+            n += Files.readAllLines(Paths.get(table)).stream().map(l -> l.trim().split("\\s+"))
+                .filter(f -> f[2].endsWith(port) && f[3].equals("01")).count();
+        return n;
     }
 }

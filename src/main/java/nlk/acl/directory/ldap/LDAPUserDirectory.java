@@ -485,13 +485,13 @@ public class LDAPUserDirectory implements UserDirectory
     public Principal getPrincipalByDN(String dn, String bindUser, String bindPass)
         throws DirectoryXcp, NamingException
     {
-        // Naming errors propagate unwrapped. If the entry lacks _userAttr, get(_userAttr) is null
-        // and dereferencing it throws NullPointerException before the null check below.
+        // Naming errors propagate unwrapped. An entry without _userAttr gives a DirectoryXcp.
         DirContext ctx = bind(bindUser, bindPass);
         try
         {
             Attributes attrs = ctx.getAttributes(dn, (String[])_userNameAttribs.toArray(new String[0]));
-            String userId = (String)attrs.get(_userAttr).get();
+            Attribute userIdAttr = attrs.get(_userAttr);
+            String userId = userIdAttr == null ? null : (String)userIdAttr.get();
             Attribute userNameAttr = attrs.get(_userNameAttr);
             String userName = "";
             if(userNameAttr != null)

@@ -409,19 +409,18 @@ public class LDAPUserDirectory implements UserDirectory
             if(userType.equals("all") || userType.equals("individual"))
             {
                 Vector individuals = getIndividuals(ctx, filter);
-                // Individual results are capped by the search count limit of _maxResults. Reaching
-                // that count is treated as overflow, so exactly _maxResults hits also throws
-                // TooManyResultsXcp with the partial list. Groups use a limit of _maxResults+1,
-                // but the same >= test. Because individuals are checked first, an overflow there
-                // skips the group search entirely.
-                if(individuals.size() >= _maxResults)
+                // Individual and group results are capped by a search count limit of
+                // _maxResults+1, so more than _maxResults hits is overflow and throws
+                // TooManyResultsXcp with the partial list. Because individuals are checked first,
+                // an overflow there skips the group search entirely.
+                if(individuals.size() > _maxResults)
                     throw new TooManyResultsXcp(individuals);
                 results.addAll(individuals);
             }
             if(userType.equals("all") || userType.equals("group"))
             {
                 Vector groups = getGroups(ctx, filter);
-                if(groups.size() >= _maxResults)
+                if(groups.size() > _maxResults)
                     throw new TooManyResultsXcp(groups);
                 results.addAll(groups);
             }
@@ -532,7 +531,7 @@ public class LDAPUserDirectory implements UserDirectory
         // Example: with userAttr "uid", the search becomes (&(uid=*)<filter>), which matches only
         // entries that carry a user id.
         String filterString = "(&(" + _userAttr + "=*)" + LDAPHelper.toRFC2254FilterString(filter, _userNameAttribs) + ")";
-        constraints.setCountLimit((long)_maxResults);
+        constraints.setCountLimit((long)_maxResults + 1L);
         NamingEnumeration result = ctx.search(_usersBaseDN, filterString, constraints);
         while(result.hasMoreElements()) // ends at the count limit without the SizeLimitExceededException that hasMore() throws there
         {

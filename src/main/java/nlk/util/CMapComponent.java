@@ -957,6 +957,7 @@ public class CMapComponent extends LayerComponent
 		Enumeration e2 = vGEs.elements();
 		while (e2.hasMoreElements()) {
 			GraphicalEntity geCur = (GraphicalEntity) e2.nextElement();
+			if (geCur == null) continue;
 			// Every entity and its referenced entity are registered before any resolving, so
 			// references between entries of vGEs resolve whatever their order.
 			htGraphicalEntitysIdObject.put(geCur.getIdNonTransient().toString(),geCur);
@@ -2287,8 +2288,8 @@ public class CMapComponent extends LayerComponent
             if (strOldSelectionName != null)
             {
                 ((Vector)_htGEsSelectedByName.get(strOldSelectionName)).remove(geRendered);
-                // The old and the new selection name share the same one-element veChanged Vector.
-                htChanged.put(strOldSelectionName, veChanged);
+                // The old selection name gets its own copy, so later merges under the new name do not add to it.
+                htChanged.put(strOldSelectionName, veChanged.clone());
             }
             else;
             veSelection.addElement(geRendered);

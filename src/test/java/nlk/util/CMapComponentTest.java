@@ -100,6 +100,26 @@ public class CMapComponentTest {
 	}
 
 	@Test
+	public void selectingEntitiesOfTwoSelectionsListsEachUnderItsOwnName() {
+		GraphicalNode sun = node("Sun"), heat = node("Heat");
+		cmc.selectGraphicalEntity(sun, "a");
+		cmc.selectGraphicalEntity(heat, "b");
+		Hashtable changed = cmc.selectVectorOfEntities(new Vector(List.of(sun, heat)), "c");
+		assertEquals(List.of(sun), changed.get("a"));
+		assertEquals(List.of(heat), changed.get("b"));
+		assertEquals(List.of(sun, heat), changed.get("c"));
+	}
+
+	@Test
+	public void convertsIdsToRefsSkippingANullEntry() throws Exception {
+		GraphicalNode sun = node("Sun");
+		Vector copies = cmc.CloneAndConvertToIDs(new Vector(List.of(connection(sun.getNodeRef()))));
+		copies.add(0, null);
+		cmc.ConvertIDsToRefs(copies);
+		assertSame(sun, ((GraphicalConnection) copies.get(1)).getFirstGraphicalNodeRef());
+	}
+
+	@Test
 	public void paintsEachConceptWhereTheModelPutsIt() throws Exception {
 		GraphicalNode sun = node("Sun");
 		Rectangle before = box(sun);

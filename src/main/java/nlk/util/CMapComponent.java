@@ -8019,14 +8019,14 @@ public class CMapComponent extends LayerComponent
 							}
 						}
 
-						// When the matched group now has links and ndCurrent holds it as
-						// transient, the group is switched to a regular group on ndCurrent.
-						if (gri.getResourceGroupRef().getResourceLinkCount() > 0 && ndCurrent.containsTransientResourceGroup(gri.getResourceGroupRef().getId()))
+						// When the matched group now has links and the base node holds it as
+						// transient, the group is switched to a regular group on the base node.
+						if (gri.getResourceGroupRef().getResourceLinkCount() > 0 && ndToRemain.containsTransientResourceGroup(gri.getResourceGroupRef().getId()))
 						{
 							try
 							{
-								ndCurrent.removeTransientResourceGroup(gri.getResourceGroupRef().getId());
-								ndCurrent.addResourceGroupRef(gri.getResourceGroupRef());
+								ndToRemain.removeTransientResourceGroup(gri.getResourceGroupRef().getId());
+								ndToRemain.addResourceGroupRef(gri.getResourceGroupRef());
 							}
 							catch (Exception exc)
 							{

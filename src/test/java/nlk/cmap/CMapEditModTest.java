@@ -32,7 +32,13 @@ import nlk.base.Connection;
 import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalEntity;
 import nlk.base.GraphicalNode;
+import nlk.base.GraphicalResourceGroup;
+import nlk.base.GraphicalResourceLink;
+import nlk.base.MIMEType;
 import nlk.base.Node;
+import nlk.base.ObjectId;
+import nlk.base.ResourceGroup;
+import nlk.base.ResourceReference;
 import nlk.event.cmap.CMapChangedEvt;
 import nlk.event.cmap.CMapDraggingEntityEvt;
 import nlk.event.cmap.CMapDroppedEntityEvt;
@@ -43,6 +49,7 @@ import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.profile.ProfileDialog;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapComponent;
+import nlk.util.CMapCreationHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -343,6 +350,38 @@ public class CMapEditModTest {
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("Star"), null);
 		choose(wnd, "Edit", "Paste");
 		assertEquals(List.of(node("Star")), selected());
+	}
+
+	/** A group of web pages under gn, with one link to a page. */
+	GraphicalResourceLink webLink(GraphicalNode gn, boolean bTransient) throws Exception {
+		GraphicalResourceGroup grg = CMapCreationHelper.addResourceGroup(gn, null, null, "rg:text/html", null, null, null, null, bTransient);
+		return CMapCreationHelper.addResourceLink(grg, null, null, new ResourceReference(new ObjectId(), new ObjectId(), new ObjectId()),
+				"page", null, "page.html", null, new MIMEType("text/html"), null, null, null, null, bTransient);
+	}
+
+	@Test
+	public void pastingACopiedTransientLinkOnAConceptAddsItThere() throws Exception {
+		GraphicalNode heat = node("Heat");
+		cmc.copyGraphicalEntity(webLink(node("Sun"), true));
+		click(at(heat), 0, 1);
+		choose(wnd, "Edit", "Paste");
+		List<Object> groups = Collections.list(heat.getNodeRef().getTransientResourceGroupRefs());
+		assertEquals(1, groups.size());
+		assertEquals(1, ((ResourceGroup) groups.get(0)).getTransientResourceLinkCount());
+	}
+
+	@Test
+	public void mergingANormalLinkIntoTheBaseConceptsTransientGroupMakesTheGroupNormal() throws Exception {
+		GraphicalNode heat = node("Heat"), light = node("Light");
+		ResourceGroup rg = webLink(heat, true).getGraphicalResourceGroupRef().getResourceGroupRef();
+		webLink(light, false);
+		click(at(heat), 0, 1);
+		click(at(light), SHIFT_DOWN_MASK, 1);
+		choose(wnd, "Format", "Merge Concepts");
+		assertEquals(List.of("Heat", "Sun"), concepts(cmc));
+		assertEquals(1, rg.getResourceLinkCount());
+		assertTrue(heat.getNodeRef().containsResourceGroup(rg.getId()));
+		assertFalse(heat.getNodeRef().containsTransientResourceGroup(rg.getId()));
 	}
 
 	@Test

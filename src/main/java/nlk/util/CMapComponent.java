@@ -6281,7 +6281,9 @@ public class CMapComponent extends LayerComponent
        	// in the list once.
        	for(Enumeration e = _vSelectedGraphicalEntitys.elements(); e.hasMoreElements(); ) { 
        		GraphicalEntity ge = (GraphicalEntity) e.nextElement();
-       		vSelectedWithDescendants.add(ge);
+       		if( ! vSelectedWithDescendants.contains(ge)) { 
+       			vSelectedWithDescendants.add(ge);
+       		}
        		if(ge instanceof GraphicalNode) { 
        			for(Enumeration en = getAllDescendants((GraphicalNode)ge).elements(); en.hasMoreElements(); ) { 
        				GraphicalEntity gEn = (GraphicalEntity) en.nextElement();
@@ -7274,7 +7276,7 @@ public class CMapComponent extends LayerComponent
                 rectNormal = rectTransient;
               }
               else if( rectTransient != null) {
-                rectNormal.createUnion(rectTransient);
+                rectNormal = rectNormal.union(rectTransient);
               }
 
               Rectangle rcViewableAreaRectangle = getViewableArea();
@@ -7304,6 +7306,8 @@ public class CMapComponent extends LayerComponent
           }//if - AllEntities
         }
         catch(UnsupportedFlavorException ufe) {
+          ufe.printStackTrace();
+          return null;
         }
         catch (Exception ex) {
           System.out.println("CMapComponent::pasteFromClipboard()");

@@ -957,6 +957,7 @@ public class CMapComponent extends LayerComponent
 		Enumeration e2 = vGEs.elements();
 		while (e2.hasMoreElements()) {
 			GraphicalEntity geCur = (GraphicalEntity) e2.nextElement();
+			if (geCur == null) continue;
 			// Every entity and its referenced entity are registered before any resolving, so
 			// references between entries of vGEs resolve whatever their order.
 			htGraphicalEntitysIdObject.put(geCur.getIdNonTransient().toString(),geCur);
@@ -2287,8 +2288,8 @@ public class CMapComponent extends LayerComponent
             if (strOldSelectionName != null)
             {
                 ((Vector)_htGEsSelectedByName.get(strOldSelectionName)).remove(geRendered);
-                // The old and the new selection name share the same one-element veChanged Vector.
-                htChanged.put(strOldSelectionName, veChanged);
+                // The old selection name gets its own copy, so later merges under the new name do not add to it.
+                htChanged.put(strOldSelectionName, veChanged.clone());
             }
             else;
             veSelection.addElement(geRendered);
@@ -6280,7 +6281,9 @@ public class CMapComponent extends LayerComponent
        	// in the list once.
        	for(Enumeration e = _vSelectedGraphicalEntitys.elements(); e.hasMoreElements(); ) { 
        		GraphicalEntity ge = (GraphicalEntity) e.nextElement();
-       		vSelectedWithDescendants.add(ge);
+       		if( ! vSelectedWithDescendants.contains(ge)) { 
+       			vSelectedWithDescendants.add(ge);
+       		}
        		if(ge instanceof GraphicalNode) { 
        			for(Enumeration en = getAllDescendants((GraphicalNode)ge).elements(); en.hasMoreElements(); ) { 
        				GraphicalEntity gEn = (GraphicalEntity) en.nextElement();
@@ -7273,7 +7276,7 @@ public class CMapComponent extends LayerComponent
                 rectNormal = rectTransient;
               }
               else if( rectTransient != null) {
-                rectNormal.createUnion(rectTransient);
+                rectNormal = rectNormal.union(rectTransient);
               }
 
               Rectangle rcViewableAreaRectangle = getViewableArea();
@@ -7303,6 +7306,8 @@ public class CMapComponent extends LayerComponent
           }//if - AllEntities
         }
         catch(UnsupportedFlavorException ufe) {
+          ufe.printStackTrace();
+          return null;
         }
         catch (Exception ex) {
           System.out.println("CMapComponent::pasteFromClipboard()");
@@ -8018,14 +8023,14 @@ public class CMapComponent extends LayerComponent
 							}
 						}
 
-						// When the matched group now has links and ndCurrent holds it as
-						// transient, the group is switched to a regular group on ndCurrent.
-						if (gri.getResourceGroupRef().getResourceLinkCount() > 0 && ndCurrent.containsTransientResourceGroup(gri.getResourceGroupRef().getId()))
+						// When the matched group now has links and the base node holds it as
+						// transient, the group is switched to a regular group on the base node.
+						if (gri.getResourceGroupRef().getResourceLinkCount() > 0 && ndToRemain.containsTransientResourceGroup(gri.getResourceGroupRef().getId()))
 						{
 							try
 							{
-								ndCurrent.removeTransientResourceGroup(gri.getResourceGroupRef().getId());
-								ndCurrent.addResourceGroupRef(gri.getResourceGroupRef());
+								ndToRemain.removeTransientResourceGroup(gri.getResourceGroupRef().getId());
+								ndToRemain.addResourceGroupRef(gri.getResourceGroupRef());
 							}
 							catch (Exception exc)
 							{

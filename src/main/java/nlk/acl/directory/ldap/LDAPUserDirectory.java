@@ -141,6 +141,7 @@ public class LDAPUserDirectory implements UserDirectory
             if(!searchResults.hasMore())
                 throw new PrincipalNotFoundXcp(userId);
             SearchResult res = (SearchResult)searchResults.next();
+            searchResults.close();
             String userDN = res.getName() + "," + _usersBaseDN;
             return new LDAPUser(userDN, res.getAttributes());
         }
@@ -745,6 +746,7 @@ public class LDAPUserDirectory implements UserDirectory
                 if(result.hasMore()) 
                 {
                     SearchResult res = (SearchResult)result.next();
+                    result.close();
                     _lookupUserDNSucceeded = true;
                     if(_debug)
                         System.out.println("getUserDN got result: " + res.getName());

@@ -344,6 +344,7 @@ public class CMapPrintingMod implements Module {
 			
 			ppdlg.setVisible(true);
 			
+			boolean bPrinted = false;
 			if (ppdlg.iRetVal != 0) {
 		        /* get the page format & use it when we do our
 		         * printing, and set the scale when we draw 
@@ -357,7 +358,8 @@ public class CMapPrintingMod implements Module {
 					    
 			        /* User asked us to print this. */
 					    
-			        if (printMap(gcm)) {
+			        bPrinted = printMap(gcm);
+			        if (bPrinted) {
 					    
 					    _cpd = new CoreProgressDialog(_i18N.getString("Batch_Print_Progress_Dialog_Title"), _i18N.getString("Batch_Print_Printing_Map_Messsage", new String [] {ri.getResourceName()}), null,1, _fbWnd, false);
 					    _cpd.addCancelActionListener(new MyCancelActionListener(Thread.currentThread()));
@@ -385,9 +387,10 @@ public class CMapPrintingMod implements Module {
 				if(bError) {
 					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Error_Dialog_Title"), errorMsg,  1);
 				}
-				else {
+				else if (bPrinted) {
 					// The count shown is every selected map, including any that were skipped, but
-					// this message appears only when no error was recorded.
+					// this message appears only when the print dialog was confirmed and no error was
+					// recorded.
 					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Progress_Dialog_Title"),((Object) (_i18N.getString("Batch_Print_Dialog_Success_Message", new String [] {_cmapSelectedInViews.size()+""}))),
 					    2);
 					

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import core.base.Core;
 
 import java.awt.Color;
+import java.awt.Dialog;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -29,6 +31,7 @@ import javax.swing.SwingUtilities;
 import nlk.Main;
 import nlk.base.ConceptMap;
 import nlk.base.GraphicalConceptMap;
+import nlk.folderBrowser.FBTree;
 import nlk.folderBrowser.FolderBrowserWnd;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.JComponentVista;
@@ -190,5 +193,33 @@ public class CMapPrintingModTest {
 		assertEquals(mod.getVectorFromPageFormat(pf), mod.getVectorFromPageFormat(CMapPrintingMod._pageFormat));
 		assertEquals(600, CMapPrintPreviewDLG.getPrinterDPI());
 		assertEquals(mod.getVectorFromPageFormat(pf), mod.getVectorFromPageFormat(mod.getPageFormatFromVector(mod.getVectorFromPageFormat(pf))));
+	}
+
+	/** The dialog showing other than the given one, once one shows within tries * 50 ms. */
+	static Dialog dialogBesides(Window not, int tries) throws Exception {
+		for (int i = 0; i < tries; i++, Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && w != not) return (Dialog) w;
+		return null;
+	}
+
+	@Test
+	public void aBatchPrintThatKeepsOnlyTheLayoutOrWhosePrintDialogIsClosedClaimsNoMapPrinted() throws Exception {
+		core = Main.start(mapsDir().getParent());
+		FolderBrowserWnd fb = (FolderBrowserWnd) core.getAllWndInstances("FolderBrowserWnd").nextElement();
+		SwingUtilities.invokeAndWait(() -> ((FBTree) fb.getComponentShowing()).setSelectionRow(1));
+		JMenuItem print = fb.getJMenuBar().getMenu(0).getItem(0);
+		assertEquals("Print...", print.getText());
+		for (int close = 1; close <= 2; close++) {
+			SwingUtilities.invokeAndWait(() -> print.doClick(0));
+			CMapPrintPreviewDLG d = (CMapPrintPreviewDLG) dialogBesides(null, 100);
+			int c = close;
+			SwingUtilities.invokeAndWait(() -> d.close(c));
+			if (close == 2) { // the print dialog (with no printer, its note that none was found) is closed
+				Dialog pd = dialogBesides(d, 100);
+				SwingUtilities.invokeAndWait(() -> pd.dispatchEvent(new WindowEvent(pd, WindowEvent.WINDOW_CLOSING)));
+			}
+			assertNull(dialogBesides(d, 20));
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import core.base.Core;
 import core.base.CoreWnd;
+import core.util.CoreProgressDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -168,5 +170,27 @@ public class ImageExportTest {
 		assertEquals("The maps were exported into " + out + ".", answer(0));
 		for (String map : List.of("Animals", "Plants"))
 			assertDrawn(ImageIO.read(new File(out, map + ".jpg")));
+	}
+
+	@Test
+	public void cancelDuringAnExportClosesTheProgressDialogAndCutsNoFile() throws Exception {
+		approve(export(openPlants(), "PNG"), new File(out, "plants"));
+		Thread[] saver = new Thread[1];
+		CoreProgressDialog[] cpd = new CoreProgressDialog[1];
+		// The saver waits for this Swing thread to draw the map when Cancel is pressed.
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < 200 && (saver[0] == null || !Arrays.toString(saver[0].getStackTrace()).contains("invokeAndWait")); i++) {
+				try { Thread.sleep(25); } catch (InterruptedException e) {}
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.getName().equals("CMapEditMod-ImageSaver")) saver[0] = t;
+			}
+			for (Window w : Window.getWindows())
+				if (w instanceof CoreProgressDialog) cpd[0] = (CoreProgressDialog) w;
+			find(cpd[0], JButton.class).doClick(0);
+		});
+		saver[0].join(5000);
+		Thread.sleep(1500);
+		assertFalse(cpd[0].isShowing());
+		assertDrawn(ImageIO.read(new File(out, "plants.png")));
 	}
 }

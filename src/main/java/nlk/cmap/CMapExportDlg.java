@@ -604,8 +604,7 @@ public class CMapExportDlg extends JFileChooserPlus
           1,
           _cwnd,
           true);
-      // run() executes on the saver thread, so cancel acts on that thread and not on the GUI
-      // thread.
+      // Cancel marks the dialog aborted; run() checks that between maps and ends the export.
       MyCancelActionListener cancelActionListener =
           new MyCancelActionListener(Thread.currentThread());
       progressDialog.addCancelActionListener(cancelActionListener);
@@ -651,7 +650,7 @@ public class CMapExportDlg extends JFileChooserPlus
           path = intendedPath.getAbsolutePath();
           String defaultExt = _extHandler.getDefaultExtension();
           Enumeration eRI = _vRIs.elements();
-          while (eRI.hasMoreElements())
+          while (eRI.hasMoreElements() && ! progressDialog.checkAbort())
           {
             ResourceInfo ri = (ResourceInfo)eRI.nextElement();
             fileName = ri.getResourceName();
@@ -668,6 +667,11 @@ public class CMapExportDlg extends JFileChooserPlus
 
       // Close the progress dialog.
       progressDialog.dispose();
+      // A cancelled export shows only the errors met before the cancel.
+      if (progressDialog.checkAbort() && ! bError)
+      {
+        return;
+      }
 
       String[] argStrings = new String[2];
       // In batch mode this holds the last resource's name.
@@ -730,10 +734,8 @@ public class CMapExportDlg extends JFileChooserPlus
      */
     public void actionPerformed(ActionEvent e)
     {
-      // Stop the thread.
-      if (_t != null)
-        _t.stop();
-
+      // The saver thread sees the cancel through the progress dialog's checkAbort(), so it is not
+      // stopped in the middle of writing a file.
       if (SimpleCMapComp._tempScmc != null)
       {
         SimpleCMapComp._tempScmc.cleanUpComputedData();

@@ -304,7 +304,9 @@ public class CMapPrintingMod implements Module {
 	}else if (_cmapSelectedInViews.size() > 0) {
 	    System.out.println("==============>>>>>>>>>>>>>> Need to print the selected maps!!!");
 	    
-	    // Print the maps selected in the folder browser on a background thread.
+	    // Print the maps selected in the folder browser on a background thread. It works on a copy
+	    // of the selection, since the folder browser refills the list whenever the selection changes.
+	    final Vector<ResourceInfo> vMaps = new Vector<ResourceInfo>(_cmapSelectedInViews);
 	    Thread t = new Thread(new Runnable() {
 		
 		public void run() {
@@ -316,7 +318,7 @@ public class CMapPrintingMod implements Module {
 			// Only the first map goes through the preview and print dialog. The rest reuse its
 			// page format, layout and PrinterJob through printAnother, so no dialog appears for
 			// them.
-			ResourceInfo ri = (ResourceInfo) _cmapSelectedInViews.firstElement();
+			ResourceInfo ri = (ResourceInfo) vMaps.firstElement();
 			
 			_cpd = new CoreProgressDialog(_i18N.getString("Batch_Print_Progress_Dialog_Title"), _i18N.getString("Batch_Print_Loading_Map_Message", new String [] {ri.getResourceName()}), null,1, _fbWnd, false);
 			 _cpd.addCancelActionListener(new MyCancelActionListener(Thread.currentThread()));
@@ -368,8 +370,8 @@ public class CMapPrintingMod implements Module {
 					    // Starts at 1 because element 0 was already printed by printMap. A map
 					    // that fails to load is skipped, and its error is shown once the loop
 					    // ends.
-					    for (int i = 1; i < _cmapSelectedInViews.size(); i++) {
-					    	ri = (ResourceInfo) _cmapSelectedInViews.elementAt(i);
+					    for (int i = 1; i < vMaps.size(); i++) {
+					    	ri = (ResourceInfo) vMaps.elementAt(i);
 					    	
 					    	
 					    	_cpd.updateUpperMessage(_i18N.getString("Batch_Print_Loading_Map_Message", new String [] {ri.getResourceName()}));
@@ -391,7 +393,7 @@ public class CMapPrintingMod implements Module {
 					// The count shown is every selected map, including any that were skipped, but
 					// this message appears only when the print dialog was confirmed and no error was
 					// recorded.
-					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Progress_Dialog_Title"),((Object) (_i18N.getString("Batch_Print_Dialog_Success_Message", new String [] {_cmapSelectedInViews.size()+""}))),
+					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Progress_Dialog_Title"),((Object) (_i18N.getString("Batch_Print_Dialog_Success_Message", new String [] {vMaps.size()+""}))),
 					    2);
 					
 				}
@@ -530,7 +532,7 @@ public class CMapPrintingMod implements Module {
     protected PrinterJob _pj = null;
     /**
      * Depends on _pj having been set up and confirmed by printMap. It prints straight away with no
-     * dialog, and a failure is only printed, not recorded in bError.
+     * dialog, and a failure is recorded in bError and errorMsg.
      */
     public void printAnother(GraphicalConceptMap gcm) {
         SimpleCMapComp scmc = new SimpleCMapComp(gcm);
@@ -549,6 +551,8 @@ public class CMapPrintingMod implements Module {
 		_pj.print();
 
 	    } catch (Exception pe) {
+		 bError = true;
+		 errorMsg += _i18N.getString("Batch_Print_Print_Error_Dialog_Message", new String [] {gcm.getConceptMapRef().getResourceInfoRef().getResourceName()}) + "\n";
 		 pe.printStackTrace();
 	    }
 	      

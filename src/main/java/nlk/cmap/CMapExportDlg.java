@@ -130,10 +130,11 @@ public class CMapExportDlg extends JFileChooserPlus
       // Any non-OK value keeps the chooser open and lets the user correct the name.
       retval = JOptionPane.CANCEL_OPTION;
 
-      // Display invalid file name error message.
+      // Display the missing folder or invalid file name error message.
       String[] argStrings = new String[1];
       argStrings[0] = EditLinkDialog.getInvalidCharacterStringForDisplay();
-      String msg = i18n.getString("ErrMsgNameContainsInvalidChar", argStrings);
+      String msg = !getSelectedFile().getParentFile().exists() ? i18n.getString("ErrMsgNoSuchFolder")
+          : i18n.getString("ErrMsgNameContainsInvalidChar", argStrings);
 
       CoreOptionPane.showMessageDialog(_cwnd.getDialogParentFrame(),
               msg,
@@ -287,7 +288,7 @@ public class CMapExportDlg extends JFileChooserPlus
         // deleted aborts the export with -2.
         if (destFile.exists())
         {
-          boolean bDelete = true;
+          boolean bDelete = false;
           try
           {
             bDelete = destFile.delete();
@@ -312,13 +313,15 @@ public class CMapExportDlg extends JFileChooserPlus
     catch (Exception e)
     {
       e.printStackTrace();
+      return -2;
     }
     catch (OutOfMemoryError oome)
     {
       oome.printStackTrace();
+      return -2;
     }
-    // 0 means the saver thread was started, but it is also returned after an exception or
-    // OutOfMemoryError caught above. -1 means cancelled.
+    // 0 means the saver thread was started. -1 means cancelled, -2 that the export failed before
+    // it started (an exception or OutOfMemoryError caught above, or an undeletable file).
     return 0;
   }
 
@@ -570,7 +573,7 @@ public class CMapExportDlg extends JFileChooserPlus
 
       if (destFile.exists())
       {
-        boolean bDelete = true;
+        boolean bDelete = false;
         try
         {
           bDelete = destFile.delete();
@@ -653,7 +656,9 @@ public class CMapExportDlg extends JFileChooserPlus
           while (eRI.hasMoreElements() && ! progressDialog.checkAbort())
           {
             ResourceInfo ri = (ResourceInfo)eRI.nextElement();
-            fileName = ri.getResourceName();
+            // Separators and other characters a name may not contain are dropped, so the file
+            // stays in the chosen folder.
+            fileName = EditLinkDialog.cleanupInvalidResourceName(ri.getResourceName());
             // _cmc is replaced for each resource because doExport() reads it. A failed read does
             // not stop the remaining resources.
             _cmc = readCMapComponent(ri, progressDialog);

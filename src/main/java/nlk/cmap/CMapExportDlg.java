@@ -130,10 +130,11 @@ public class CMapExportDlg extends JFileChooserPlus
       // Any non-OK value keeps the chooser open and lets the user correct the name.
       retval = JOptionPane.CANCEL_OPTION;
 
-      // Display invalid file name error message.
+      // Display the missing folder or invalid file name error message.
       String[] argStrings = new String[1];
       argStrings[0] = EditLinkDialog.getInvalidCharacterStringForDisplay();
-      String msg = i18n.getString("ErrMsgNameContainsInvalidChar", argStrings);
+      String msg = !getSelectedFile().getParentFile().exists() ? i18n.getString("ErrMsgNoSuchFolder")
+          : i18n.getString("ErrMsgNameContainsInvalidChar", argStrings);
 
       CoreOptionPane.showMessageDialog(_cwnd.getDialogParentFrame(),
               msg,
@@ -287,7 +288,7 @@ public class CMapExportDlg extends JFileChooserPlus
         // deleted aborts the export with -2.
         if (destFile.exists())
         {
-          boolean bDelete = true;
+          boolean bDelete = false;
           try
           {
             bDelete = destFile.delete();
@@ -312,13 +313,15 @@ public class CMapExportDlg extends JFileChooserPlus
     catch (Exception e)
     {
       e.printStackTrace();
+      return -2;
     }
     catch (OutOfMemoryError oome)
     {
       oome.printStackTrace();
+      return -2;
     }
-    // 0 means the saver thread was started, but it is also returned after an exception or
-    // OutOfMemoryError caught above. -1 means cancelled.
+    // 0 means the saver thread was started. -1 means cancelled, -2 that the export failed before
+    // it started (an exception or OutOfMemoryError caught above, or an undeletable file).
     return 0;
   }
 
@@ -570,7 +573,7 @@ public class CMapExportDlg extends JFileChooserPlus
 
       if (destFile.exists())
       {
-        boolean bDelete = true;
+        boolean bDelete = false;
         try
         {
           bDelete = destFile.delete();
@@ -604,8 +607,7 @@ public class CMapExportDlg extends JFileChooserPlus
           1,
           _cwnd,
           true);
-      // run() executes on the saver thread, so cancel acts on that thread and not on the GUI
-      // thread.
+      // Cancel marks the dialog aborted; run() checks that between maps and ends the export.
       MyCancelActionListener cancelActionListener =
           new MyCancelActionListener(Thread.currentThread());
       progressDialog.addCancelActionListener(cancelActionListener);
@@ -651,10 +653,12 @@ public class CMapExportDlg extends JFileChooserPlus
           path = intendedPath.getAbsolutePath();
           String defaultExt = _extHandler.getDefaultExtension();
           Enumeration eRI = _vRIs.elements();
-          while (eRI.hasMoreElements())
+          while (eRI.hasMoreElements() && ! progressDialog.checkAbort())
           {
             ResourceInfo ri = (ResourceInfo)eRI.nextElement();
-            fileName = ri.getResourceName();
+            // Separators and other characters a name may not contain are dropped, so the file
+            // stays in the chosen folder.
+            fileName = EditLinkDialog.cleanupInvalidResourceName(ri.getResourceName());
             // _cmc is replaced for each resource because doExport() reads it. A failed read does
             // not stop the remaining resources.
             _cmc = readCMapComponent(ri, progressDialog);
@@ -668,6 +672,11 @@ public class CMapExportDlg extends JFileChooserPlus
 
       // Close the progress dialog.
       progressDialog.dispose();
+      // A cancelled export shows only the errors met before the cancel.
+      if (progressDialog.checkAbort() && ! bError)
+      {
+        return;
+      }
 
       String[] argStrings = new String[2];
       // In batch mode this holds the last resource's name.
@@ -730,10 +739,8 @@ public class CMapExportDlg extends JFileChooserPlus
      */
     public void actionPerformed(ActionEvent e)
     {
-      // Stop the thread.
-      if (_t != null)
-        _t.stop();
-
+      // The saver thread sees the cancel through the progress dialog's checkAbort(), so it is not
+      // stopped in the middle of writing a file.
       if (SimpleCMapComp._tempScmc != null)
       {
         SimpleCMapComp._tempScmc.cleanUpComputedData();

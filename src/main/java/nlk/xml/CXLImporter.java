@@ -347,7 +347,7 @@ public class CXLImporter
 					}
 				}
 				if (!ht.isEmpty()) {
-					_mi.htExtraInfo = ht; // EntityType is a ResourceInfo
+					_mi.htExtraGInfo = ht; // EntityType is a ResourceInfo
 				}
 
 			} else if (_concepts.containsKey(id)) { // EntityType is a Concept
@@ -366,7 +366,7 @@ public class CXLImporter
 					}
 				}
 				if (!ht.isEmpty()) {
-					ni.htExtraInfo = ht;
+					ni.htExtraGInfo = ht;
 				}
 			} else if (_linkingPhrases.containsKey(id)) { // EntityType is a LinkingPhrase
 				NodeInfo ni = (NodeInfo) _linkingPhrases.get(id);
@@ -383,14 +383,14 @@ public class CXLImporter
 					}
 				}
 				if (!ht.isEmpty()) {
-					ni.htExtraInfo = ht;
+					ni.htExtraGInfo = ht;
 				}
 			} else if (_connections.containsKey(id)) { // EntityType is a Connection
 				ConnectionInfo ci = (ConnectionInfo) _connections.get(id);
-				ci.htExtraInfo = (Hashtable)data;
+				ci.htExtraGInfo = (Hashtable)data;
 			} else if (_resourceLinks.containsKey(id)) { // EntityType is a ResourceLink
 				ResourceLinkInfo ri = (ResourceLinkInfo) _resourceLinks.get(id);
-				ri.htExtraInfo = (Hashtable)data;
+				ri.htExtraGInfo = (Hashtable)data;
 			}
 		}
     }

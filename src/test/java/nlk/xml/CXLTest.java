@@ -240,6 +240,38 @@ public class CXLTest
             assertEquals(key, ss.get(key), back.get(key));
     }
 
+    /** "key=value" of each entity's extra properties, then of its graphical rep's. */
+    static List<String> extras(ConceptMap cm) throws Exception
+    {
+        GraphicalConceptMap g = gcm(cm);
+        Node plants = node(cm, "Plants");
+        ResourceLink rl = (ResourceLink)((ResourceGroup)plants.getResourceGroupRefs().nextElement()).getResourceLinkRefs().nextElement();
+        Connection k2 = (Connection)node(cm, "have").getOutgoingConnectionRefs().nextElement();
+        List<String> l = new ArrayList<>();
+        for (BaseStorableObject o : List.of(cm, g, plants, plants.getGraphicalRepRef(g.getId()), k2, k2.getGraphicalRepRef(g.getId()),
+                                            rl, rl.getGraphicalRepRef(g.getId())))
+            l.add(new java.util.TreeMap<>(o.getProperties()).toString());
+        return l;
+    }
+
+    @Test
+    public void extraGraphicalPropertiesGoToTheGraphicalReps() throws Exception
+    {
+        String both = "<properties-list id=\"R1\"><property key=\"m\" value=\"1\"/></properties-list>"
+            + "<properties-list id=\"k2\"><property key=\"w\" value=\"3\"/></properties-list>"
+            + "<properties-list id=\"r1\"><property key=\"seen\" value=\"yes\"/></properties-list></extra-properties-list>"
+            + "<extra-graphical-properties-list><properties-list id=\"R1\"><property key=\"gm\" value=\"2\"/></properties-list>"
+            + "<properties-list id=\"c1\"><property key=\"shade\" value=\"dark\"/></properties-list>"
+            + "<properties-list id=\"k2\"><property key=\"bend\" value=\"soft\"/></properties-list>"
+            + "<properties-list id=\"r1\"><property key=\"pin\" value=\"left\"/></properties-list></extra-graphical-properties-list>";
+        ConceptMap cm = read(CXL.replace("</extra-properties-list>", both));
+        List<String> expected = List.of("{m=1}", "{gm=2}", "{note=kept}", "{shade=dark}", "{w=3}", "{bend=soft}", "{seen=yes}", "{pin=left}");
+        assertEquals(expected, extras(cm));
+        File f = new File(tmp.getRoot(), "extras.cxl");
+        CXLExporter.writeEncodedMap(cm, f.getPath(), false, false);
+        assertEquals(expected, extras(CXLImporter.getDecodedMapWithXcp(new FileInputStream(f))));
+    }
+
     @Test
     public void malformedDocumentGivesSAXException() throws Exception
     {

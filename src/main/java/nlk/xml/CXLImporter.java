@@ -16,12 +16,16 @@ import java.io.PipedOutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import nlk.base.ConceptMap;
 import nlk.base.ExtColor;
@@ -52,6 +56,7 @@ import nlk.xml.util.XMLHelper;
 import org.apache.commons.digester.Digester;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import us.ihmc.util.ThreadPool;
 
@@ -1691,6 +1696,7 @@ public class CXLImporter
 		if (value.trim().toLowerCase().startsWith("<?xml ver")) {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(value.getBytes());
+				checkValueXML(value); // the decoder may build only plain values, as CXLExporter writes them
 				XMLDecoder xmlDecoder = new XMLDecoder(bais);
 				Object data = (Object)xmlDecoder.readObject();
 				_htProperties.put(key, data);
@@ -1701,6 +1707,32 @@ public class CXLImporter
 		} else {
 			_htProperties.put (key, value);
 		}
+	}
+
+	/** The elements, attributes, classes and methods of java.beans XML that build the plain values CXLExporter writes. */
+	protected static final List VALUE_TAGS = Arrays.asList(new String[] {"java", "object", "void", "array", "null", "string",
+		"boolean", "char", "byte", "short", "int", "long", "float", "double"});
+	protected static final List VALUE_ATTRIBUTES = Arrays.asList(new String[] {"version", "class", "method", "id", "idref", "index", "length"});
+	protected static final List VALUE_CLASSES = Arrays.asList(new String[] {"java.beans.XMLDecoder", "java.lang.Object", "java.lang.String",
+		"java.lang.Boolean", "java.lang.Character", "java.lang.Byte", "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+		"java.lang.Float", "java.lang.Double", "boolean", "char", "byte", "short", "int", "long", "float", "double",
+		"java.util.Vector", "java.util.Hashtable", "java.util.ArrayList", "java.util.HashMap", "java.util.Date", "nlk.base.ExtVector"});
+	protected static final List VALUE_METHODS = Arrays.asList(new String[] {"add", "put"});
+
+	/** Throws a SAXException when the java.beans XML would make or call anything but those plain values. */
+	protected static void checkValueXML(String xml) throws Exception
+	{
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes()), new DefaultHandler() {
+			public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
+				boolean plain = VALUE_TAGS.contains(qName);
+				for (int i = 0; i < attrs.getLength(); i++) {
+					String name = attrs.getQName(i);
+					plain &= VALUE_ATTRIBUTES.contains(name) && (!name.equals("class") || VALUE_CLASSES.contains(attrs.getValue(i)))
+						&& (!name.equals("method") || VALUE_METHODS.contains(attrs.getValue(i)));
+				}
+				if (!plain) throw new SAXException("not a plain value: <" + qName + ">");
+			}
+		});
 	}
 
 	public Date parseISO8601Date (String text)

@@ -272,6 +272,32 @@ public class CXLTest
         assertEquals(expected, extras(CXLImporter.getDecodedMapWithXcp(new FileInputStream(f))));
     }
 
+    public static class Probe
+    {
+        static boolean made;
+
+        public Probe()
+        {
+            made = true;
+        }
+    }
+
+    @Test
+    public void encodedValuesRoundTripButMakeNoOtherClass() throws Exception
+    {
+        ConceptMap cm = read(CXL);
+        java.util.Vector<Object> tags = new java.util.Vector<>(List.of("green", 3));
+        node(cm, "Plants").put("tags", tags);
+        File f = new File(tmp.getRoot(), "tags.cxl");
+        CXLExporter.writeEncodedMap(cm, f.getPath(), false, false);
+        assertEquals(tags, node(CXLImporter.getDecodedMapWithXcp(new FileInputStream(f)), "Plants").get("tags"));
+
+        String probe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><java><object class=\"" + Probe.class.getName() + "\"/></java>";
+        ConceptMap other = read(CXL.replace("value=\"kept\"", "value=\"" + probe.replace("\"", "&quot;").replace("<", "&lt;") + "\""));
+        assertFalse(Probe.made);
+        assertEquals(probe, node(other, "Plants").get("note"));
+    }
+
     @Test
     public void malformedDocumentGivesSAXException() throws Exception
     {

@@ -359,9 +359,10 @@ public class CXLMod implements Module {
 			return rval;
 		}
 	
-	private String fcResult[]=null; // holds the chooser result for the export thread.
+	private String fcResult[]=null; // holds the chooser result; the export thread takes its own copy.
     public void hndlFBExportCXL(MenuItemEvt evt) {
     	fcResult=null;
+    	final Vector<ResourceInfo> selected = new Vector<ResourceInfo>(_cmapSelectedInViews); // the maps the chooser is shown for
     	// Exactly one selected map gives a file chooser pre-filled with that map's name; zero or
     	// several give a folder chooser.
     	int iBatch=_cmapSelectedInViews.size();
@@ -374,14 +375,14 @@ public class CXLMod implements Module {
     		return;
     	else {
     	// The export runs on a separate daemon thread so reading and writing maps does not hold up
-    	// the menu event. The chooser result is handed over through the fcResult field, and the
-    	// thread reads _cmapSelectedInViews again, so a selection change while it runs alters what
-    	// gets exported.
+    	// the menu event. The thread works on the chooser result and the selection as they were when
+    	// the chooser was shown, so a selection change or a new Export while it runs alters nothing.
+    	final String[] chosen = fcResult;
     	Thread xportCXLthread=new Thread(new Runnable() {
     		public void run() {
-    	        String[] result = fcResult; //no menu choice...just the modal dlgs' results;
+    	        String[] result = chosen; //no menu choice...just the modal dlgs' results;
     	        CoreProgressDialog pbd=null;
-				int iBatch=_cmapSelectedInViews.size();    	        
+				int iBatch=selected.size();    	        
         		// One selected map means the chooser returned a file path; any other count means
         		// it returned a destination folder.
         		boolean isSingle=(iBatch == 1) ? true: false; //false implies DIRS_ONLY...ie BATCH
@@ -395,15 +396,15 @@ public class CXLMod implements Module {
     	        	pbd=new CoreProgressDialog(
     	        			_i18N.getString("exportingCXLDlgTitle"),
     	        			_i18N.getString("exportingCXLDlgMsg",
-    	        					new String[] {((ResourceInfo)_cmapSelectedInViews.firstElement()).getResourceName()}
+    	        					new String[] {((ResourceInfo)selected.firstElement()).getResourceName()}
     	        			),
     	        			result[0], 1,_fbWnd,true);
     	        else
     	        	pbd=new CoreProgressDialog(
     	        			_i18N.getString("exportingCXLDlgTitle"),
 							_i18N.getString("batchExportCXLDlgMsg",
-								new String[]{"1", "" + _cmapSelectedInViews.size(),
-										((ResourceInfo)_cmapSelectedInViews.firstElement()).getResourceName()
+								new String[]{"1", "" + selected.size(),
+										((ResourceInfo)selected.firstElement()).getResourceName()
 								}),
 								result[0], 1,_fbWnd,true);
     	        
@@ -437,13 +438,13 @@ public class CXLMod implements Module {
     	        // Each map is read and written independently; a failure is recorded in
     	        // failedExports and the loop goes on to the next map, so one bad map does not stop
     	        // the batch.
-    	        for(int i=0; i < _cmapSelectedInViews.size();i++) {
-    	        	ri=(ResourceInfo)_cmapSelectedInViews.elementAt(i); 
+    	        for(int i=0; i < selected.size();i++) {
+    	        	ri=(ResourceInfo)selected.elementAt(i); 
     	        	System.out.println("=  Batch Export to CXL  - "+ri.getResourceName()+" MT:"+
     	        			ri.getResourceMIMETypeRef().toString());
     	        	if(!isSingle) {
     	        		pbd.updateUpperMessage(_i18N.getString("batchExportCXLDlgMsg",
-    	        				new String[] {""+(i+1),""+_cmapSelectedInViews.size()}));
+    	        				new String[] {""+(i+1),""+selected.size()}));
     	        		pbd.updateLowerMessage(_i18N.getString("exportingCXLDlgMsg",
         	        			new String[]{ri.getResourceName()}));        	        		}
     	        	//THIS IS WHERE WE'LL GET THE CMAP

@@ -33,6 +33,7 @@ import nlk.base.GraphicalNode;
 import nlk.base.Node;
 import nlk.cmap.CMapWnd;
 import nlk.event.autolayout.AutolayoutReqEvt;
+import nlk.event.resourceManager.GetResourceReaderEvt;
 import nlk.event.resourceViewerFactory.ResourceWndShownEvt;
 import nlk.folderBrowser.FBTree;
 import nlk.folderBrowser.FolderBrowserWnd;
@@ -213,6 +214,30 @@ public class CXLModTest
         CXLMod mod = (CXLMod)core.getModule(CXLMod.class.getName());
         assertEquals(CXLTest.describe(CXLTest.read(CXLTest.CXL)),
                      CXLTest.describe(CXLImporter.getDecodedMapWithXcp(mod.new MyInputStreamManager(new File(out, "Plants.cxl")))));
+    }
+
+    /** Clears the folder browser's selection as the export asks for a map's reader. */
+    public class Deselector
+    {
+        public void hndl(GetResourceReaderEvt e) throws Exception
+        {
+            SwingUtilities.invokeAndWait(() -> ((FBTree)fb.getComponentShowing()).clearSelection());
+        }
+    }
+
+    @Test
+    public void folderBrowserExportKeepsTheMapsChosenWhenTheSelectionChanges() throws Exception
+    {
+        FBTree tree = (FBTree)fb.getComponentShowing();
+        TreeNode root = (TreeNode)tree.getModel().getRoot();
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionPaths(new TreePath[] {new TreePath(new Object[] {root, root.getChildAt(0)}),
+                                                                                 new TreePath(new Object[] {root, root.getChildAt(1)})}));
+        core.registerForModuleEvt(null, new GetResourceReaderEvt(), new Deselector(), "hndl", 1);
+        choose(fb, "File", "Export", "Export CXL...");
+        File out = tmp.newFolder("out");
+        answer(out, "1.0 Format");
+        waitFor(() -> labels(CXLTest.read(Files.readString(new File(out, "Trees.cxl").toPath()))).equals(List.of("Leaf", "Root", "Tree")));
+        assertEquals(List.of("Plants.cxl", "Trees.cxl"), Arrays.stream(out.list()).sorted().toList());
     }
 
     @Test

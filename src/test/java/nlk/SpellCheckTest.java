@@ -54,7 +54,7 @@ public class SpellCheckTest {
 		File maps = new File(wd, "My Maps");
 		maps.mkdir();
 		File map = new File(maps, "Spell.cxl");
-		Files.write(map.toPath(), MainTest.cxl("Spell", "Plnt blorg", "zorb roots 42 QZX").replace("\"has\"", "\"hass blorg\"")
+		Files.write(map.toPath(), MainTest.cxl("Spell", "Plnt blorg", "zorb roots 42 QZX").replace("\"has\"", "\"hass blorg roots oot\"")
 				.getBytes(StandardCharsets.UTF_8));
 		start();
 		LocalResourceManagerMod lrm = (LocalResourceManagerMod) core.getModule(LocalResourceManagerMod.class.getName());
@@ -132,8 +132,9 @@ public class SpellCheckTest {
 		answer("Plnt", "Plant", "Replace");
 		answer("blorg", "blorg", "Ignore All");
 		answer("hass", "has", "Replace");
+		answer("oot", "root", "Replace"); // in place, not inside "roots"
 		answer("zorb", "zorb", "Add");
-		assertEquals(List.of("Plant blorg", "has blorg", "zorb roots 42 QZX"), labels());
+		assertEquals(List.of("Plant blorg", "has blorg roots root", "zorb roots 42 QZX"), labels());
 		assertEquals(List.of("zorb"), Files.readAllLines(new File(wd, "dictionaries/test.txt").toPath()));
 	}
 
@@ -150,7 +151,7 @@ public class SpellCheckTest {
 		answer("zorb", "zorb", "Ignore");
 		answer("42", "42", "Ignore");
 		answer("QZX", "QZX", "Cancel");
-		assertEquals(List.of("Plnt blorg", "hass blorg", "zorb roots 42 QZX"), labels());
+		assertEquals(List.of("Plnt blorg", "hass blorg roots oot", "zorb roots 42 QZX"), labels());
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.swing.JScrollPane;
 
@@ -356,7 +354,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable {
 
             if (_holdCurrent == true) {
                 _holdCurrent = false;
-                _currentString = _currObjTokens[_currObjIndex];
+                _currentString = _currObjTokens[_currObjIndex++];
                 _currWord = new Word(_currentString, 0);
                 return _currWord;
             }
@@ -396,7 +394,13 @@ public class ConceptMapSpellCheckable implements SpellCheckable {
         public void replace(String newWord) {
             log("replace:: (" + _currentString + ") -> (" + newWord + ")");
 
-            String newLabel = _currNode.getNodeLabel().replaceFirst(Pattern.quote(_currentString), Matcher.quoteReplacement(newWord));
+            //the current word is token _currObjIndex - 1: find where it starts, past the tokens before it
+            String label = _currNode.getNodeLabel();
+            int pos = 0;
+            for (int i = 0; i < _currObjIndex; i++) {
+                pos = label.indexOf(_currObjTokens[i], i == 0 ? 0 : pos + _currObjTokens[i - 1].length());
+            }
+            String newLabel = label.substring(0, pos) + newWord + label.substring(pos + _currentString.length());
 
             CMapModifyEntityTextEvt evt = new CMapModifyEntityTextEvt(_mod);
             evt._cmapComp = _cmc;

@@ -177,12 +177,15 @@ public class SpellCheckerMod implements Module{
 ******************************************************/
     /**
      * Returns the directory of the personal dictionaries under the working
-     * directory, creating it if needed; null if it cannot be created.
+     * directory, creating it if needed; null if it cannot be created or there are no settings.
      */
     public String locatePersonalDictsDir() {
-        // Unlike initCompleted, this does not check the settings for null. A missing settings
-        // object throws here.
-        String workingDir = (( CMapSettings )_core.getAppSettings()).getWorkingDirectory();
+        // Like initCompleted, this allows for absent settings: there is then no working directory.
+        CMapSettings settings = (CMapSettings)_core.getAppSettings();
+        if (settings == null) {
+            return null;
+        }
+        String workingDir = settings.getWorkingDirectory();
         String dictsPath = workingDir + File.separator + PERSONAL_DICTS_DIRNAME;
 
         // If directory doesn't exist, create

@@ -525,6 +525,7 @@ public class LinkValidatorMod implements Module {
     		} 
     		catch (Exception e) {
     			e.printStackTrace();
+    			CoreOptionPane.showMessage(containerWnd, _i18n.getString("warningDlgTitle"), _i18n.getString("runError", new Object[] { e }), CoreOptionPane.ERROR_MESSAGE);
     		}
     }
    

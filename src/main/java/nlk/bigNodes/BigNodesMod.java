@@ -674,8 +674,10 @@ public class BigNodesMod implements Module {
 
     } else {
 
-      // The single-entity path doesn't check whether the node is locked or has a parent.
+      // A single node is skipped like one among many: locked, without a parent or in a locked hierarchy.
       if (evt._ge instanceof GraphicalNode &&
+        !((GraphicalNode) evt._ge).getNodeRef().getNodeLocked() &&
+        ((GraphicalNode) evt._ge).getNodeRef().getParentBigNodeRef() != null &&
         !isParentHierarchyEditLocked( ((GraphicalNode) evt._ge).getNodeRef() ) ) {
         vNodes = new Vector(1);
         vNodes.add(evt._ge);
@@ -742,6 +744,7 @@ public class BigNodesMod implements Module {
         bigNode = (GraphicalNode) bigNodeNode.getGraphicalRepRef(bigNode.getGraphicalContainerId());
       } catch (ItemNotFoundXcp ex) {
         // ok, keep quiet
+        bigNode = null;
       }
 
       // still need to get a grapical rep from somewhere, just get any graphical node

@@ -28,6 +28,7 @@ import nlk.base.GraphicalNode;
 import nlk.base.Node;
 import nlk.cmap.CMapWnd;
 import nlk.event.cmap.CMapChangedEvt;
+import nlk.event.cmap.CMapDraggingEntityEvt;
 import nlk.event.cmap.CMapDraggingVectorOfEntitiesEvt;
 import nlk.event.cmap.CMapDroppedEntityEvt;
 import nlk.event.cmap.CMapMouseClickedEvt;
@@ -220,13 +221,23 @@ public class BigNodesTest {
 	}
 
 	@Test
-	public void shiftDragTakesAMemberOutAndAPlainDragDoesNot() throws Exception {
+	public void shiftDragTakesAMemberOutAndAPlainDragOrALockedMemberDoesNot() throws Exception {
 		open();
 		select("A", "B");
 		choose("Tools", "Big Node", "Create");
 		drag("A", 0);
 		assertEquals(List.of("A", "B"), members(node("Big Node")));
 		drag("A", InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(List.of("B"), members(node("Big Node")));
+
+		// a lone locked member, dragged as the only node, stays in, as it does among others
+		Vector<Object> b = new Vector<Object>(List.of(node("B")));
+		SwingUtilities.invokeAndWait(() -> cmc.changeEntityEditLockTo(b, true));
+		CMapDraggingEntityEvt one = new CMapDraggingEntityEvt();
+		one._cmapComp = cmc;
+		one._ge = node("B");
+		one._mevt = mouse(new Point(300, 300), InputEvent.SHIFT_DOWN_MASK);
+		core.postModuleEvt(one);
 		assertEquals(List.of("B"), members(node("Big Node")));
 	}
 

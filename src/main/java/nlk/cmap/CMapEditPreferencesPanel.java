@@ -607,10 +607,16 @@ public class CMapEditPreferencesPanel extends ProfilePanel implements ActionList
                 CXLExporter.writeEncodedStyleSheet(_defaultStyleSheet, newFileName);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                CoreOptionPane.showMessage(_editMod._i18N.getString("EditPref_Export_Style_Title"), _editMod._i18N
+                        .getString("EditPref_Export_Failed_Message", new Object[] {newFileName}), CoreOptionPane.ERROR_MESSAGE);
             } catch (SAXException e1) {
                 e1.printStackTrace();
+                CoreOptionPane.showMessage(_editMod._i18N.getString("EditPref_Export_Style_Title"), _editMod._i18N
+                        .getString("EditPref_Export_Failed_Message", new Object[] {newFileName}), CoreOptionPane.ERROR_MESSAGE);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                CoreOptionPane.showMessage(_editMod._i18N.getString("EditPref_Export_Style_Title"), _editMod._i18N
+                        .getString("EditPref_Export_Failed_Message", new Object[] {newFileName}), CoreOptionPane.ERROR_MESSAGE);
             }
 
         } else if (e.getActionCommand().equals("import_style")) {

@@ -108,6 +108,7 @@ public class PreferencesTest {
 	@Test
 	public void optionsSetInEditPreferencesAreSavedAndTakeEffectAgainAfterARestart() throws Exception {
 		CMapEditPreferencesPanel p = openPreferences();
+		assertTrue(SwingUtilities.isDescendingFrom(p._jcbAddLinkingPhrases, p)); // the linking-phrase option is on the panel
 		SwingUtilities.invokeAndWait(() -> p._jcbAllowResizingOfNodes.setSelected(false));
 		pressAndWaitClosed("Cancel");
 		assertTrue(openPreferences()._jcbAllowResizingOfNodes.isSelected());

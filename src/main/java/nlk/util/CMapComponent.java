@@ -2935,16 +2935,21 @@ public class CMapComponent extends LayerComponent
             new_pos_info = (Vector)hsToReturn.get("new_pos_info");
 
         GraphicalNode geCur = null; // Current_Entity
+        Hashtable hsNested = null;
         // size() is read on every pass, so entries appended during the loop are visited too.
         for (int iPos = 0; iPos < entitys_new_locations.size( ); iPos++)
         {
           geCur = (GraphicalNode)entitys_new_locations.elementAt(iPos);
 
           // skip the parent itself, or we would recurse forever
-          if (geCur != gn && recomputeGroupNodeLocations(geCur, doLayOffsets) != null)
+          if (geCur != gn && (hsNested = recomputeGroupNodeLocations(geCur, doLayOffsets)) != null)
           {
-            Vector veToAdd = (Vector)hsToReturn.get("moved_entities");
-            Vector vePos = (Vector)hsToReturn.get("new_pos_info");
+            Vector veToAdd = (Vector)hsNested.get("moved_entities");
+            Vector vePos = (Vector)hsNested.get("new_pos_info");
+            // The nested group was laid out where geCur stands now, so its members are shifted by
+            // the distance geCur still moves here.
+            ExtPoint epCur = (ExtPoint)new_pos_info.elementAt(iPos);
+            int iDx = epCur.x - geCur.getX(), iDy = epCur.y - geCur.getY();
             if (veToAdd != null && !veToAdd.isEmpty( ))
             {
                 for (int i = 0; i < veToAdd.size( ); i++)
@@ -2953,7 +2958,7 @@ public class CMapComponent extends LayerComponent
                     if (!entitys_new_locations.contains(gnToAdd))
                     {
                         entitys_new_locations.add(gnToAdd);
-                        new_pos_info.add(vePos.elementAt(i));
+                        new_pos_info.add(new ExtPoint(((ExtPoint)vePos.elementAt(i)).x + iDx, ((ExtPoint)vePos.elementAt(i)).y + iDy));
                     }
                     else;
                 }

@@ -254,4 +254,25 @@ public class BigNodesTest {
 		assertFalse(item(wnd.getJMenuBar(), "Format", "Group Type", "Tree").isSelected());
 		assertTrue(wnd.getMenuItemState(null, "Format/GroupType/Stack"));
 	}
+
+	@Test
+	public void aGroupInsideATreeMovesAlongWithItsParentNode() throws Exception {
+		CMapSettings settings = (CMapSettings) core.getAppSettings();
+		settings.put("alternative.grouping.allowed", "true");
+		settings.put("alternative.grouping.type.default", "stack");
+		core.exit();
+		core = Main.start(settings.getWorkingDirectory());
+		open();
+		select("B", "C");
+		choose("Format", "Group");
+		GraphicalNode b = node("B"), c = node("C");
+		Point under = new Point(c.getX() - b.getX(), c.getY() - b.getY());
+
+		choose("Format", "Group Type", "Tree");
+		select("A", "B", "D");
+		choose("Format", "Group");
+		assertEquals(List.of("B", "D"), members(node("A")));
+		assertTrue(b.getY() < 100);
+		assertEquals(under, new Point(c.getX() - b.getX(), c.getY() - b.getY()));
+	}
 }

@@ -1178,6 +1178,7 @@ public class CMapComponent extends LayerComponent
 	public void setContainingScrollPane(JScrollPane pane) {
 		if (_scrollpane!=null) {
 			_scrollpane.getViewport().removeChangeListener(this);
+			_scrollpane.getViewport().removeComponentListener(_viewportResizeListener);
 		}
 		_scrollpane = pane;
 		if (_scrollpane==null) return;
@@ -5956,6 +5957,7 @@ public class CMapComponent extends LayerComponent
                     } else {
                         // A group attached to no node is removed straight from the concept map.
                         _gcm.getConceptMapRef().removeGenericEntity(rg.getId());
+                        if(!vRemovedElements.contains(ge)) vRemovedElements.addElement(ge);
                     }
                     
                     
@@ -6144,7 +6146,7 @@ public class CMapComponent extends LayerComponent
         // if its connection then call the set connection stuff on it
         else { // if its a graphical connection
             // An existing connection is reshaped in place, so stopping keeps it.
-            _geNewConnection = (GraphicalConnection)ge;
+            _geNewConnection = (GraphicalConnection)geFound;
             _geNewConnection.setMakingConnectionPoint(ptStart, _iConEnd);
             
             _bDeleteConOnStop = false;
@@ -8223,6 +8225,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 			GraphicalNode gnSecond = c.getSecondGraphicalNodeRef();
 			int iFirst = c.getFirstNodeConnectionPointPos();
 			int iSecond = c.getSecondNodeConnectionPointPos();
+			int iOldFirst = iFirst, iOldSecond = iSecond;
                         // Pre-swapping here cancels the swap at the setters below. With explicit
                         // placement allowed, the positions travel with their nodes (first 2,
                         // second 5 becomes first 5, second 2). Otherwise each end keeps its slot's
@@ -8267,8 +8270,8 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 					cOrig.setFirstNodeRef(nNewIncominging);
 					c.setFirstGraphicalNodeRef(gnFirst);
 					c.setSecondGraphicalNodeRef(gnSecond);
-					c.setFirstNodeConnectionPointPos(iFirst);
-					c.setSecondNodeConnectionPointPos(iSecond);
+					c.setFirstNodeConnectionPointPos(iOldFirst);
+					c.setSecondNodeConnectionPointPos(iOldSecond);
 					c.removeAllControlPoints();
 					ExtPoint epTmp;
 					for(int i = 0; i < vecRCPs.size(); i++) {

@@ -1179,6 +1179,7 @@ public class CMapComponent extends LayerComponent
 	public void setContainingScrollPane(JScrollPane pane) {
 		if (_scrollpane!=null) {
 			_scrollpane.getViewport().removeChangeListener(this);
+			_scrollpane.getViewport().removeComponentListener(_viewportResizeListener);
 		}
 		_scrollpane = pane;
 		if (_scrollpane==null) return;
@@ -2936,16 +2937,21 @@ public class CMapComponent extends LayerComponent
             new_pos_info = (Vector)hsToReturn.get("new_pos_info");
 
         GraphicalNode geCur = null; // Current_Entity
+        Hashtable hsNested = null;
         // size() is read on every pass, so entries appended during the loop are visited too.
         for (int iPos = 0; iPos < entitys_new_locations.size( ); iPos++)
         {
           geCur = (GraphicalNode)entitys_new_locations.elementAt(iPos);
 
           // skip the parent itself, or we would recurse forever
-          if (geCur != gn && recomputeGroupNodeLocations(geCur, doLayOffsets) != null)
+          if (geCur != gn && (hsNested = recomputeGroupNodeLocations(geCur, doLayOffsets)) != null)
           {
-            Vector veToAdd = (Vector)hsToReturn.get("moved_entities");
-            Vector vePos = (Vector)hsToReturn.get("new_pos_info");
+            Vector veToAdd = (Vector)hsNested.get("moved_entities");
+            Vector vePos = (Vector)hsNested.get("new_pos_info");
+            // The nested group was laid out where geCur stands now, so its members are shifted by
+            // the distance geCur still moves here.
+            ExtPoint epCur = (ExtPoint)new_pos_info.elementAt(iPos);
+            int iDx = epCur.x - geCur.getX(), iDy = epCur.y - geCur.getY();
             if (veToAdd != null && !veToAdd.isEmpty( ))
             {
                 for (int i = 0; i < veToAdd.size( ); i++)
@@ -2954,7 +2960,7 @@ public class CMapComponent extends LayerComponent
                     if (!entitys_new_locations.contains(gnToAdd))
                     {
                         entitys_new_locations.add(gnToAdd);
-                        new_pos_info.add(vePos.elementAt(i));
+                        new_pos_info.add(new ExtPoint(((ExtPoint)vePos.elementAt(i)).x + iDx, ((ExtPoint)vePos.elementAt(i)).y + iDy));
                     }
                     else;
                 }
@@ -5952,6 +5958,7 @@ public class CMapComponent extends LayerComponent
                     } else {
                         // A group attached to no node is removed straight from the concept map.
                         _gcm.getConceptMapRef().removeGenericEntity(rg.getId());
+                        if(!vRemovedElements.contains(ge)) vRemovedElements.addElement(ge);
                     }
                     
                     
@@ -6140,7 +6147,7 @@ public class CMapComponent extends LayerComponent
         // if its connection then call the set connection stuff on it
         else { // if its a graphical connection
             // An existing connection is reshaped in place, so stopping keeps it.
-            _geNewConnection = (GraphicalConnection)ge;
+            _geNewConnection = (GraphicalConnection)geFound;
             _geNewConnection.setMakingConnectionPoint(ptStart, _iConEnd);
             
             _bDeleteConOnStop = false;
@@ -8223,6 +8230,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 			GraphicalNode gnSecond = c.getSecondGraphicalNodeRef();
 			int iFirst = c.getFirstNodeConnectionPointPos();
 			int iSecond = c.getSecondNodeConnectionPointPos();
+			int iOldFirst = iFirst, iOldSecond = iSecond;
                         // Pre-swapping here cancels the swap at the setters below. With explicit
                         // placement allowed, the positions travel with their nodes (first 2,
                         // second 5 becomes first 5, second 2). Otherwise each end keeps its slot's
@@ -8267,8 +8275,8 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 					cOrig.setFirstNodeRef(nNewIncominging);
 					c.setFirstGraphicalNodeRef(gnFirst);
 					c.setSecondGraphicalNodeRef(gnSecond);
-					c.setFirstNodeConnectionPointPos(iFirst);
-					c.setSecondNodeConnectionPointPos(iSecond);
+					c.setFirstNodeConnectionPointPos(iOldFirst);
+					c.setSecondNodeConnectionPointPos(iOldSecond);
 					c.removeAllControlPoints();
 					ExtPoint epTmp;
 					for(int i = 0; i < vecRCPs.size(); i++) {

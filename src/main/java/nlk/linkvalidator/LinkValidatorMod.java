@@ -745,13 +745,13 @@ public class LinkValidatorMod implements Module {
 			Vector aFolder = resourceFetcher.getFolderTOC(resourceInfo.getCachedServerId(), resourceInfo.getResourceId(), "guest", "guest", null);
 			for (int i=0; i< aFolder.size();i++)
 			{
-				ResourceInfo tmp = (ResourceInfo) aFolder.elementAt(i);
+				ResourceInfo entry = (ResourceInfo) aFolder.elementAt(i);
 				
 				// Nested project folders are searched recursively, so a match anywhere below the
 				// starting folder counts. Each level issues its own folder fetch.
-				if (tmp.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
-					resourceInFolder(builder, tmp);
-				else if (tmp.getResourceName().equals(builder.getRlinkResourceName()))
+				if (entry.getResourceMIMETypeRef().getMajorType().equals("x-nlk-project"))
+					resourceInFolder(builder, entry);
+				else if (entry.getResourceName().equals(builder.getRlinkResourceName()))
 					_isResource= true;
 
 			}

@@ -102,10 +102,9 @@ public class LinkValidatorMod implements Module {
 
     // The getVersion method ~ returns the revision number of this module
     public String getVersion() {
-        String revS = revision;
         // Strips the keyword wrapper: skips the leading "$Revision: " (11 characters) and the
         // trailing " $" (2 characters), so "$Revision: 1.85 $" yields "1.85".
-        return revS.substring(11, revS.length() - 2);
+        return revision.substring(11, revision.length() - 2);
     }
 
     // The getDescription method

@@ -212,38 +212,38 @@ public class SpellCheckerMod implements Module{
         String slash = File.separator;
 
         //relative path
-        String nodePath = ".." + slash + APPLICATION_DICTS_DIRNAME;
-        File httpdDirObj = new File(nodePath);
-        if(httpdDirObj.exists() && httpdDirObj.isDirectory()){
-            appDictsDir = httpdDirObj.getAbsolutePath();
+        String dictsPath = ".." + slash + APPLICATION_DICTS_DIRNAME;
+        File dictsDirObj = new File(dictsPath);
+        if(dictsDirObj.exists() && dictsDirObj.isDirectory()){
+            appDictsDir = dictsDirObj.getAbsolutePath();
         }
         else{
-                log("Dictionaries directory not found in ["+ nodePath+"]");
+                log("Dictionaries directory not found in ["+ dictsPath+"]");
             }
 
                 //relative path: Mac bundle layout
                 if (appDictsDir == null){
                     // This location applies when the process runs from inside an application
                     // bundle.
-                    nodePath = "Contents" + slash + "Resources" + slash + APPLICATION_DICTS_DIRNAME;
-                    httpdDirObj = new File(nodePath);
-                    if(httpdDirObj.exists() && httpdDirObj.isDirectory()){
-                        appDictsDir = httpdDirObj.getAbsolutePath();
+                    dictsPath = "Contents" + slash + "Resources" + slash + APPLICATION_DICTS_DIRNAME;
+                    dictsDirObj = new File(dictsPath);
+                    if(dictsDirObj.exists() && dictsDirObj.isDirectory()){
+                        appDictsDir = dictsDirObj.getAbsolutePath();
                     }
                     else{
-                            log("Dictionaries directory not found in ["+ nodePath+"]");
+                            log("Dictionaries directory not found in ["+ dictsPath+"]");
                         }
                 }
 
 
                 if(appDictsDir == null){
-                        nodePath = ".." +  slash +"nlk"+slash+"spellChecker"+slash+APPLICATION_DICTS_DIRNAME;
-                        httpdDirObj = new File(nodePath);
-                        if(httpdDirObj.exists() && httpdDirObj.isDirectory()){
-                            appDictsDir = httpdDirObj.getAbsolutePath();
+                        dictsPath = ".." +  slash +"nlk"+slash+"spellChecker"+slash+APPLICATION_DICTS_DIRNAME;
+                        dictsDirObj = new File(dictsPath);
+                        if(dictsDirObj.exists() && dictsDirObj.isDirectory()){
+                            appDictsDir = dictsDirObj.getAbsolutePath();
                         }
                         else{
-                                log("Dictionaries directory not found in ["+ nodePath+"]");
+                                log("Dictionaries directory not found in ["+ dictsPath+"]");
                             }
                     }
 

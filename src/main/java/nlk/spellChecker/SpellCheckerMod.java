@@ -306,7 +306,7 @@ public class SpellCheckerMod implements Module{
     }
 
     private void log(String str) {
-        System.out.println("[" + "SpellCheckerMod] " + str);
+        System.out.println("[SpellCheckerMod] " + str);
     }
         
 /*****************************************************

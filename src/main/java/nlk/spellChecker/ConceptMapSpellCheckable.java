@@ -187,8 +187,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable {
             String sIdx = Integer.toString(i);
             String strForSorting = (bYcoordFirst) ? STR_SPACES.substring(0, 5 - sCoord.length()) + sCoord + STR_SPACES.substring(0, 5 - sCoord2.length()) + sCoord2 + STR_SPACES.substring(0, 5 - sIdx.length()) + sIdx
                     : STR_SPACES.substring(0, 5 - sCoord2.length()) + sCoord2 + STR_SPACES.substring(0, 5 - sCoord.length()) + sCoord + STR_SPACES.substring(0, 5 - sIdx.length()) + sIdx;
-            String sForSorting = strForSorting;
-            sortableVector.addElement(sForSorting);
+            sortableVector.addElement(strForSorting);
         }
         //now sort the sortable vector
         sortableVector.sort();

@@ -173,20 +173,20 @@ public class ConceptMapSpellCheckable implements SpellCheckable {
             GraphicalNode gn = (GraphicalNode) vIn.elementAt(i);
             Rectangle r = gn.getBounds(dc);
 
-            String sCoord;
-            String sCoord2;
+            String sYCoord;
+            String sXCoord;
             if (bSnapToGrid == true) {
-                sCoord = Integer.toString(r.y - (r.y % 50));
-                sCoord2 = Integer.toString(r.x - (r.x % 50));
+                sYCoord = Integer.toString(r.y - (r.y % 50));
+                sXCoord = Integer.toString(r.x - (r.x % 50));
             }
             else {
-                sCoord = Integer.toString(r.y);
-                sCoord2 = Integer.toString(r.x);
+                sYCoord = Integer.toString(r.y);
+                sXCoord = Integer.toString(r.x);
             }
 
             String sIdx = Integer.toString(i);
-            String strForSorting = (bYcoordFirst) ? STR_SPACES.substring(0, 5 - sCoord.length()) + sCoord + STR_SPACES.substring(0, 5 - sCoord2.length()) + sCoord2 + STR_SPACES.substring(0, 5 - sIdx.length()) + sIdx
-                    : STR_SPACES.substring(0, 5 - sCoord2.length()) + sCoord2 + STR_SPACES.substring(0, 5 - sCoord.length()) + sCoord + STR_SPACES.substring(0, 5 - sIdx.length()) + sIdx;
+            String strForSorting = (bYcoordFirst) ? STR_SPACES.substring(0, 5 - sYCoord.length()) + sYCoord + STR_SPACES.substring(0, 5 - sXCoord.length()) + sXCoord + STR_SPACES.substring(0, 5 - sIdx.length()) + sIdx
+                    : STR_SPACES.substring(0, 5 - sXCoord.length()) + sXCoord + STR_SPACES.substring(0, 5 - sYCoord.length()) + sYCoord + STR_SPACES.substring(0, 5 - sIdx.length()) + sIdx;
             sortableVector.addElement(strForSorting);
         }
         //now sort the sortable vector

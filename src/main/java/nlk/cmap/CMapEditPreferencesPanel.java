@@ -227,11 +227,11 @@ public class CMapEditPreferencesPanel extends ProfilePanel implements ActionList
                 // Style sheet given inline as CXL
                 System.out.println("Setting Default Style from Preference String:");
                 System.out.println(defaultStyleSheet); // ** DEBUG **
-                ByteArrayInputStream styleFile = new ByteArrayInputStream(
+                ByteArrayInputStream styleStream = new ByteArrayInputStream(
                         defaultStyleSheet.getBytes());
                 try {
                     _tempDefaultStyleSheet = getDefaultStyleSheetFromCmap(CXLImporter
-                            .getDecodedMap(styleFile));
+                            .getDecodedMap(styleStream));
                 } catch (Exception e) {
                     System.out.println("Failed to Parse the Default StyleSheet: \n"
                             + defaultStyleSheet);

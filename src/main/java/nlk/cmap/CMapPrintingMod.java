@@ -318,9 +318,9 @@ public class CMapPrintingMod implements Module {
 			// Only the first map goes through the preview and print dialog. The rest reuse its
 			// page format, layout and PrinterJob through printAnother, so no dialog appears for
 			// them.
-			ResourceInfo ri = (ResourceInfo) vMaps.firstElement();
+			ResourceInfo ri = vMaps.firstElement();
 			
-			_cpd = new CoreProgressDialog(_i18N.getString("Batch_Print_Progress_Dialog_Title"), _i18N.getString("Batch_Print_Loading_Map_Message", new String [] {ri.getResourceName()}), null,1, _fbWnd, false);
+			_cpd = new CoreProgressDialog(_i18N.getString("Batch_Print_Progress_Dialog_Title"), _i18N.getString("Batch_Print_Loading_Map_Message", new String [] {ri.getResourceName()}), null,CoreProgressDialog.CANCEL_BUTTON, _fbWnd, false);
 			 _cpd.addCancelActionListener(new MyCancelActionListener(Thread.currentThread()));
 		        
 			 _cpd.showDialog(1, true);
@@ -331,7 +331,7 @@ public class CMapPrintingMod implements Module {
 			 _cpd = null;
 			
 			if(bError || gcm == null){
-				CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Error_Dialog_Title"), errorMsg,  1);
+				CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Error_Dialog_Title"), errorMsg,  CoreOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			
@@ -363,7 +363,7 @@ public class CMapPrintingMod implements Module {
 			        bPrinted = printMap(gcm);
 			        if (bPrinted) {
 					    
-					    _cpd = new CoreProgressDialog(_i18N.getString("Batch_Print_Progress_Dialog_Title"), _i18N.getString("Batch_Print_Printing_Map_Messsage", new String [] {ri.getResourceName()}), null,1, _fbWnd, false);
+					    _cpd = new CoreProgressDialog(_i18N.getString("Batch_Print_Progress_Dialog_Title"), _i18N.getString("Batch_Print_Printing_Map_Messsage", new String [] {ri.getResourceName()}), null,CoreProgressDialog.CANCEL_BUTTON, _fbWnd, false);
 					    _cpd.addCancelActionListener(new MyCancelActionListener(Thread.currentThread()));
 					    _cpd.showDialog(1, true);
 					    
@@ -371,7 +371,7 @@ public class CMapPrintingMod implements Module {
 					    // that fails to load is skipped, and its error is shown once the loop
 					    // ends.
 					    for (int i = 1; i < vMaps.size(); i++) {
-					    	ri = (ResourceInfo) vMaps.elementAt(i);
+					    	ri = vMaps.elementAt(i);
 					    	
 					    	
 					    	_cpd.updateUpperMessage(_i18N.getString("Batch_Print_Loading_Map_Message", new String [] {ri.getResourceName()}));
@@ -387,14 +387,14 @@ public class CMapPrintingMod implements Module {
 			    }
 			  
 				if(bError) {
-					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Error_Dialog_Title"), errorMsg,  1);
+					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Error_Dialog_Title"), errorMsg,  CoreOptionPane.ERROR_MESSAGE);
 				}
 				else if (bPrinted) {
 					// The count shown is every selected map, including any that were skipped, but
 					// this message appears only when the print dialog was confirmed and no error was
 					// recorded.
-					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Progress_Dialog_Title"),((Object) (_i18N.getString("Batch_Print_Dialog_Success_Message", new String [] {vMaps.size()+""}))),
-					    2);
+					CoreOptionPane.showMessage(_fbWnd, _i18N.getString("Batch_Print_Progress_Dialog_Title"),_i18N.getString("Batch_Print_Dialog_Success_Message", new String [] {vMaps.size()+""}),
+					    CoreOptionPane.INFORMATION_MESSAGE);
 					
 				}
 			}	

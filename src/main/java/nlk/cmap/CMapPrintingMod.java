@@ -166,30 +166,30 @@ public class CMapPrintingMod implements Module {
 	/* Restore the printer DPI and the PageFormat from the
 	 * CMapSettings object, if it has any values for them.
 	 */
-	CMapSettings cmaps = (CMapSettings)_core.getAppSettings();
-	if (cmaps != null) {
-	    Object o = null;
+	CMapSettings settings = (CMapSettings)_core.getAppSettings();
+	if (settings != null) {
+	    Object storedPageFormat = null;
 	    
 	    //First, set the DPI:
-	    Integer dpi_value = (Integer)cmaps.get(PRINTER_DPI_VALUE);
+	    Integer dpi_value = (Integer)settings.get(PRINTER_DPI_VALUE);
 	    if (dpi_value != null)
 		CMapPrintPreviewDLG.setPrinterDPI(dpi_value.intValue());
 	    
 	    //now, get the _pageFormat value as a string...
-	    o = cmaps.get(PRINTER_PAGE_FORMAT);
+	    storedPageFormat = settings.get(PRINTER_PAGE_FORMAT);
 	    // _pageFormat is only set inside this block, so with no app settings it stays null and
 	    // later layout and printing receive null.
-	    if (o == null) {
+	    if (storedPageFormat == null) {
 		_pageFormat = new PageFormat();
-	    } else if (o instanceof Vector) {
-		_pageFormat = getPageFormatFromVector((Vector)o);
-	    } else if (o instanceof String) {
-		_pageFormat = getPageFormatFromString((String)o);
+	    } else if (storedPageFormat instanceof Vector) {
+		_pageFormat = getPageFormatFromVector((Vector)storedPageFormat);
+	    } else if (storedPageFormat instanceof String) {
+		_pageFormat = getPageFormatFromString((String)storedPageFormat);
 	    } 
 	    
 	    // Without a stored page format string, apply the border setting as margins.
-	    if (o == null || !(o instanceof String)) {
-		String borderStr = (String)cmaps.get(
+	    if (storedPageFormat == null || !(storedPageFormat instanceof String)) {
+		String borderStr = (String)settings.get(
 		    "editor.print.pageformat.border");
 		
 		if (borderStr != null) {
@@ -227,14 +227,14 @@ public class CMapPrintingMod implements Module {
     }
     
     public boolean okToTerminate() {
-	CMapSettings cmaps = (CMapSettings)_core.getAppSettings();
-	if (cmaps != null) {
+	CMapSettings settings = (CMapSettings)_core.getAppSettings();
+	if (settings != null) {
 	    try {
 		// The DPI and page format are written back here so initCompleted can restore them on the
 		// next start. A failure is only printed and never blocks termination.
-		cmaps.put(PRINTER_DPI_VALUE, 
+		settings.put(PRINTER_DPI_VALUE, 
 			new Integer(CMapPrintPreviewDLG.getPrinterDPI()));
-		cmaps.put(PRINTER_PAGE_FORMAT, getPageFormatAsString(_pageFormat));
+		settings.put(PRINTER_PAGE_FORMAT, getPageFormatAsString(_pageFormat));
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
@@ -524,8 +524,7 @@ public class CMapPrintingMod implements Module {
             newCM.setResourceInfoRef(ri);
             SimpleCMapComp.setResourceLinkURLs(newCM);
             // The map's selected graphical representation is the one printed.
-            GraphicalConceptMap gcm = (GraphicalConceptMap)newCM.getSelectedGraphicalRepRef();
-            return gcm;
+            return (GraphicalConceptMap)newCM.getSelectedGraphicalRepRef();
         }
     }
     
@@ -562,7 +561,7 @@ public class CMapPrintingMod implements Module {
     
     public boolean printMap(GraphicalConceptMap gcm) {
 	 
-	boolean b = false;
+	boolean bConfirmed = false;
 	// A new PrinterJob is kept in _pj so the rest of a batch prints with the printer chosen in
 	// this dialog.
 	_pj = PrinterJob.getPrinterJob();
@@ -584,17 +583,17 @@ public class CMapPrintingMod implements Module {
 	try {
 	    // print runs only if the user confirms the dialog. The return value tells the batch
 	    // whether to carry on.
-	    b = _pj.printDialog();
-	    if (b) _pj.print();
+	    bConfirmed = _pj.printDialog();
+	    if (bConfirmed) _pj.print();
 	} catch (Exception pe) {
-	    b = false;
+	    bConfirmed = false;
 	    pe.printStackTrace();
 	}
 	  
 	scmc.cleanUpComputedData();
 	SimpleCMapComp._tempScmc = null;
 	  
-	return b;
+	return bConfirmed;
     }
     
     // MODULE METHOD

@@ -532,7 +532,7 @@ public class LDAPUserDirectory implements UserDirectory
         // Example: with userAttr "uid", the search becomes (&(uid=*)<filter>), which matches only
         // entries that carry a user id.
         String filterString = "(&(" + _userAttr + "=*)" + LDAPHelper.toRFC2254FilterString(filter, _userNameAttribs) + ")";
-        constraints.setCountLimit((long)_maxResults + 1L);
+        constraints.setCountLimit(_maxResults + 1L);
         NamingEnumeration result = ctx.search(_usersBaseDN, filterString, constraints);
         while(result.hasMoreElements()) // ends at the count limit without the SizeLimitExceededException that hasMore() throws there
         {
@@ -577,7 +577,7 @@ public class LDAPUserDirectory implements UserDirectory
         // them as Group instances. Other results are skipped.
         constraints.setReturningObjFlag(true);
         constraints.setReturningAttributes((String[])_groupNameAttribs.toArray(new String[0]));
-        constraints.setCountLimit((long)_maxResults + 1L);
+        constraints.setCountLimit(_maxResults + 1L);
         String filterString = "(&(" + _groupAttr + "=*)" + LDAPHelper.toRFC2254FilterString(filter, _groupNameAttribs) + ")";
         try
         {
@@ -741,7 +741,7 @@ public class LDAPUserDirectory implements UserDirectory
                 String filter = "(&(" + _userAttr + "=" + escapeFilterValue(userId) + "))";
                 SearchControls constraints = new SearchControls();
                 constraints.setReturningObjFlag(false);
-                constraints.setSearchScope(2);
+                constraints.setSearchScope(SUBTREE_SCOPE);
                 NamingEnumeration result = guestContext.search(baseDN, filter, constraints);
                 if(result.hasMore()) 
                 {

@@ -612,11 +612,11 @@ public class LDAPUserDirectory implements UserDirectory
         // plain-name bind has once worked (_bindPlain), plain names are used as given. Otherwise
         // the name is mapped to a DN through getUserDN. A null bindUser with a non-guest password
         // reaches bindUser.indexOf and throws NullPointerException.
-        String _bindUser = null;
+        String bindName = null;
         boolean isDN = false;
         if(bindUser != null && bindUser.equals("guest") && bindPass != null && bindPass.equals("guest"))
         {
-            _bindUser = null;
+            bindName = null;
             bindPass = null;
         } else
         {
@@ -630,23 +630,23 @@ public class LDAPUserDirectory implements UserDirectory
             {
                 if(_debug)
                     System.out.println("case 1: bindPlain or isDN");
-                _bindUser = bindUser;
+                bindName = bindUser;
             } else
             if(bindUser != null)
             {
                 if(_debug)
                     System.out.println("case 2: getUserDN");
-                _bindUser = getUserDN(bindUser);
+                bindName = getUserDN(bindUser);
             }
         }
         if(_debug)
-            System.out.println("trying first bind with " + _bindUser);
+            System.out.println("trying first bind with " + bindName);
         try
         {
-            DirContext ctx = LDAPHelper.bind(_ldapUrl, _bindUser, bindPass, _contextFactory);
+            DirContext ctx = LDAPHelper.bind(_ldapUrl, bindName, bindPass, _contextFactory);
             // Only a successful named bind is recorded. Anonymous success must not block the
             // plain-name retry for a later named user.
-            if(_bindUser != null)
+            if(bindName != null)
                 _bindSucceeded = true;
             return ctx;
         }
@@ -689,7 +689,7 @@ public class LDAPUserDirectory implements UserDirectory
         // A second attempt is made only for a named user that was not given as a DN, and only
         // while no bind has yet succeeded. After any success, a failed credential is final, so a
         // wrong password never triggers the plain-name retry.
-        if(_bindUser == null || _bindSucceeded || isDN)
+        if(bindName == null || _bindSucceeded || isDN)
         {
             throw new AccessDeniedXcp("invalid credentials");
         } else

@@ -525,10 +525,10 @@ public class LDAPUserDirectory implements UserDirectory
         Vector results = new Vector();
         SearchControls constraints = new SearchControls();
         constraints.setSearchScope(_searchScope);
-        HashSet set = new HashSet(_userNameAttribs);
+        HashSet attribs = new HashSet(_userNameAttribs);
         if(_displayUserAttr != null)
-            set.add(_displayUserAttr);
-        constraints.setReturningAttributes((String[])set.toArray(new String[0]));
+            attribs.add(_displayUserAttr);
+        constraints.setReturningAttributes((String[])attribs.toArray(new String[0]));
         // Example: with userAttr "uid", the search becomes (&(uid=*)<filter>), which matches only
         // entries that carry a user id.
         String filterString = "(&(" + _userAttr + "=*)" + LDAPHelper.toRFC2254FilterString(filter, _userNameAttribs) + ")";

@@ -501,8 +501,7 @@ public class LDAPUserDirectory implements UserDirectory
                 throw new DirectoryXcp("Could not get attribute " + _userAttr + " for " + dn);
             } else
             {
-                LDAPPrincipalImpl p = new LDAPPrincipalImpl(dn, userId, userName);
-                return p;
+                return new LDAPPrincipalImpl(dn, userId, userName);
             }
         }
         finally

@@ -501,8 +501,7 @@ public class LDAPUserDirectory implements UserDirectory
                 throw new DirectoryXcp("Could not get attribute " + _userAttr + " for " + dn);
             } else
             {
-                LDAPPrincipalImpl p = new LDAPPrincipalImpl(dn, userId, userName);
-                return p;
+                return new LDAPPrincipalImpl(dn, userId, userName);
             }
         }
         finally
@@ -525,14 +524,14 @@ public class LDAPUserDirectory implements UserDirectory
         Vector results = new Vector();
         SearchControls constraints = new SearchControls();
         constraints.setSearchScope(_searchScope);
-        HashSet set = new HashSet(_userNameAttribs);
+        HashSet attribs = new HashSet(_userNameAttribs);
         if(_displayUserAttr != null)
-            set.add(_displayUserAttr);
-        constraints.setReturningAttributes((String[])set.toArray(new String[0]));
+            attribs.add(_displayUserAttr);
+        constraints.setReturningAttributes((String[])attribs.toArray(new String[0]));
         // Example: with userAttr "uid", the search becomes (&(uid=*)<filter>), which matches only
         // entries that carry a user id.
         String filterString = "(&(" + _userAttr + "=*)" + LDAPHelper.toRFC2254FilterString(filter, _userNameAttribs) + ")";
-        constraints.setCountLimit((long)_maxResults + 1L);
+        constraints.setCountLimit(_maxResults + 1L);
         NamingEnumeration result = ctx.search(_usersBaseDN, filterString, constraints);
         while(result.hasMoreElements()) // ends at the count limit without the SizeLimitExceededException that hasMore() throws there
         {
@@ -577,7 +576,7 @@ public class LDAPUserDirectory implements UserDirectory
         // them as Group instances. Other results are skipped.
         constraints.setReturningObjFlag(true);
         constraints.setReturningAttributes((String[])_groupNameAttribs.toArray(new String[0]));
-        constraints.setCountLimit((long)_maxResults + 1L);
+        constraints.setCountLimit(_maxResults + 1L);
         String filterString = "(&(" + _groupAttr + "=*)" + LDAPHelper.toRFC2254FilterString(filter, _groupNameAttribs) + ")";
         try
         {
@@ -612,11 +611,11 @@ public class LDAPUserDirectory implements UserDirectory
         // plain-name bind has once worked (_bindPlain), plain names are used as given. Otherwise
         // the name is mapped to a DN through getUserDN. A null bindUser with a non-guest password
         // reaches bindUser.indexOf and throws NullPointerException.
-        String _bindUser = null;
+        String bindName = null;
         boolean isDN = false;
         if(bindUser != null && bindUser.equals("guest") && bindPass != null && bindPass.equals("guest"))
         {
-            _bindUser = null;
+            bindName = null;
             bindPass = null;
         } else
         {
@@ -630,23 +629,23 @@ public class LDAPUserDirectory implements UserDirectory
             {
                 if(_debug)
                     System.out.println("case 1: bindPlain or isDN");
-                _bindUser = bindUser;
+                bindName = bindUser;
             } else
             if(bindUser != null)
             {
                 if(_debug)
                     System.out.println("case 2: getUserDN");
-                _bindUser = getUserDN(bindUser);
+                bindName = getUserDN(bindUser);
             }
         }
         if(_debug)
-            System.out.println("trying first bind with " + _bindUser);
+            System.out.println("trying first bind with " + bindName);
         try
         {
-            DirContext ctx = LDAPHelper.bind(_ldapUrl, _bindUser, bindPass, _contextFactory);
+            DirContext ctx = LDAPHelper.bind(_ldapUrl, bindName, bindPass, _contextFactory);
             // Only a successful named bind is recorded. Anonymous success must not block the
             // plain-name retry for a later named user.
-            if(_bindUser != null)
+            if(bindName != null)
                 _bindSucceeded = true;
             return ctx;
         }
@@ -689,7 +688,7 @@ public class LDAPUserDirectory implements UserDirectory
         // A second attempt is made only for a named user that was not given as a DN, and only
         // while no bind has yet succeeded. After any success, a failed credential is final, so a
         // wrong password never triggers the plain-name retry.
-        if(_bindUser == null || _bindSucceeded || isDN)
+        if(bindName == null || _bindSucceeded || isDN)
         {
             throw new AccessDeniedXcp("invalid credentials");
         } else
@@ -741,7 +740,7 @@ public class LDAPUserDirectory implements UserDirectory
                 String filter = "(&(" + _userAttr + "=" + escapeFilterValue(userId) + "))";
                 SearchControls constraints = new SearchControls();
                 constraints.setReturningObjFlag(false);
-                constraints.setSearchScope(2);
+                constraints.setSearchScope(SUBTREE_SCOPE);
                 NamingEnumeration result = guestContext.search(baseDN, filter, constraints);
                 if(result.hasMore()) 
                 {

@@ -564,7 +564,7 @@ public class BigNodesMod implements Module {
 
       // Only clicks that land exactly inside the expand/shrink button act. Other entities are
       // deselected first so that the toggle doesn't act on the selection.
-      if (gn.isPtInBigNodeExpandShrinkBtn(evt._cmapComp.getDrawingContext(), (int) usrDwn.x, (int) usrDwn.y)) {
+      if (gn.isPtInBigNodeExpandShrinkBtn(evt._cmapComp.getDrawingContext(), usrDwn.x, usrDwn.y)) {
 
         // deselect all selected ge if any
         if (evt._cmapComp.getSelectedGraphicalEntitys().hasMoreElements()) {
@@ -720,11 +720,11 @@ public class BigNodesMod implements Module {
       return;
     }
 
-    if (((GraphicalNode) evt._geDropTarget).getNodeRef().getNodeLocked()) {
+    if (evt._geDropTarget.getNodeRef().getNodeLocked()) {
       return;
     }
 
-    GraphicalNode bigNode = (GraphicalNode) evt._geDropTarget;
+    GraphicalNode bigNode = evt._geDropTarget;
     Node bigNodeNode = bigNode.getNodeRef();
     // the drop target can be a grouping, we should add the dropped nodes to the root grouping instead
     int iGroupOrderStartingPosition = 1;
@@ -801,7 +801,7 @@ public class BigNodesMod implements Module {
 
     // if the target Node wasn't already a BigNode, expand the target
     if (bExpandTarget &&
-      ((GraphicalNode) evt._geDropTarget).isExpanded() == false) {
+      evt._geDropTarget.isExpanded() == false) {
       CMapExpandShrinkBigNode eme = new CMapExpandShrinkBigNode(this);
       // This expand is given the ignore action id rather than the drop's action id, so it doesn't
       // join the drop's recorded action.
@@ -863,9 +863,9 @@ public class BigNodesMod implements Module {
       Object obj = selected.nextElement();
 
       if (obj instanceof GraphicalNode) {
-        vSelectedNodes.add((GraphicalNode) obj);
+        vSelectedNodes.add(obj);
         if( !isParentHierarchyEditLocked( ((GraphicalNode) obj).getNodeRef()) ) {
-          vSelectedNodesLocked.add((GraphicalNode) obj);
+          vSelectedNodesLocked.add(obj);
         }
       }
     }

@@ -857,7 +857,7 @@ public class BigNodesMod implements Module {
     Enumeration selected = cmapComp.getSelectedGraphicalEntitys();
     Vector vSelectedNodes = new Vector(5);
     // the selected nodes whose parent hierarchy isn't edit locked
-    Vector vSelectedNodesLocked = new Vector(5);
+    Vector vSelectedNodesUnlocked = new Vector(5);
 
     while (selected.hasMoreElements()) {
       Object obj = selected.nextElement();
@@ -865,7 +865,7 @@ public class BigNodesMod implements Module {
       if (obj instanceof GraphicalNode) {
         vSelectedNodes.add(obj);
         if( !isParentHierarchyEditLocked( ((GraphicalNode) obj).getNodeRef()) ) {
-          vSelectedNodesLocked.add(obj);
+          vSelectedNodesUnlocked.add(obj);
         }
       }
     }
@@ -885,19 +885,19 @@ public class BigNodesMod implements Module {
       }
 
       // invalid Group Operations
-      if (vSelectedNodesLocked.size() < 3 && groupType == 2 ||
-        vSelectedNodesLocked.size() < 2 && groupType == 1) {
+      if (vSelectedNodesUnlocked.size() < 3 && groupType == 2 ||
+        vSelectedNodesUnlocked.size() < 2 && groupType == 1) {
         return;
       }
 
       // all Nodes are added to the first selection target
-      GraphicalNode geBigNode = (GraphicalNode) vSelectedNodesLocked.remove(0);
+      GraphicalNode geBigNode = (GraphicalNode) vSelectedNodesUnlocked.remove(0);
 
       CMapAddVectorOfNodesToBigNodeEvt addEvt = new CMapAddVectorOfNodesToBigNodeEvt(this);
       addEvt._actionId = null;
       addEvt._cmapComp = cmapComp;
       addEvt._geBigNode = geBigNode;
-      addEvt._vNodes = vSelectedNodesLocked;
+      addEvt._vNodes = vSelectedNodesUnlocked;
 
       // set grouping type in event
       addEvt._groupType = groupType;
@@ -930,11 +930,11 @@ public class BigNodesMod implements Module {
       // Combine as parent for all selected nodes
 
       // invalid BigNode Create Operations
-      if (vSelectedNodesLocked.size() < 2) {
+      if (vSelectedNodesUnlocked.size() < 2) {
         return;
       }
 
-      Enumeration enumGE = vSelectedNodesLocked.elements();
+      Enumeration enumGE = vSelectedNodesUnlocked.elements();
       // Starts from the first node's bounds and grows the rectangle by union to frame the whole
       // selection. The selection was checked above to hold at least two nodes, so nextElement
       // can't fail here.
@@ -1038,7 +1038,7 @@ public class BigNodesMod implements Module {
 
         // if all the selected nodes share a BigNode as the parent,
         // add the BigNode graphical object to that parent BigNode
-        Enumeration enumNodes = vSelectedNodesLocked.elements();
+        Enumeration enumNodes = vSelectedNodesUnlocked.elements();
         GraphicalNode ge = (GraphicalNode) enumNodes.nextElement();
         Node node = ge.getNodeRef();
         Node parent = node.getParentBigNodeRef();
@@ -1079,7 +1079,7 @@ public class BigNodesMod implements Module {
         addVectorOfEntitiesToBigNodeEvt._cmapComp = cmapComp;
 
         addVectorOfEntitiesToBigNodeEvt._geBigNode = geBigNode;
-        addVectorOfEntitiesToBigNodeEvt._vNodes = vSelectedNodesLocked;
+        addVectorOfEntitiesToBigNodeEvt._vNodes = vSelectedNodesUnlocked;
 
 
         try {
@@ -1152,7 +1152,7 @@ public class BigNodesMod implements Module {
       } // end while Concept
 
     } else if (evt.menuSpec.endsWith("BigNode/Detach")) {
-      Enumeration enumNodes = vSelectedNodesLocked.elements();
+      Enumeration enumNodes = vSelectedNodesUnlocked.elements();
       Vector vGE = new Vector(11);
 
       while (enumNodes.hasMoreElements()) {
@@ -1194,7 +1194,7 @@ public class BigNodesMod implements Module {
     } else if (evt.menuSpec.endsWith("BigNode/Remove") || evt.menuSpec.endsWith("Ungroup")) {
       CMapRemoveVectorOfNodesFromBigNodeEvt removeEvt = new CMapRemoveVectorOfNodesFromBigNodeEvt(this);
       removeEvt._cmapComp = cmapComp;
-      removeEvt._vNodes = vSelectedNodesLocked;
+      removeEvt._vNodes = vSelectedNodesUnlocked;
 
       try {
         _core.postModuleEvt(removeEvt);

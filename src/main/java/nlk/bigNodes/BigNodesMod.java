@@ -289,20 +289,20 @@ public class BigNodesMod implements Module {
     if (appSettings != null) {
 
       // see if alternate grouping is enabled
-      Object unknown = null;
+      Object settingValue = null;
 
       // Alternative grouping stays off unless the setting is exactly "true", ignoring case.
       _bAlternativeGroupingAllowed = false;
 
-      if ((unknown = appSettings.get("alternative.grouping.allowed")) != null &&
-        ((String) unknown).equalsIgnoreCase("true")) {
+      if ((settingValue = appSettings.get("alternative.grouping.allowed")) != null &&
+        ((String) settingValue).equalsIgnoreCase("true")) {
         _bAlternativeGroupingAllowed = true;
       }
 
       // and also whether alternate grouping should instead default to tree grouping (2)
-      if ((unknown = appSettings.get("alternative.grouping.type.default")) != null &&
-        (((String) unknown).equalsIgnoreCase("tree") ||
-        ((String) unknown).equalsIgnoreCase("triangle"))) {
+      if ((settingValue = appSettings.get("alternative.grouping.type.default")) != null &&
+        (((String) settingValue).equalsIgnoreCase("tree") ||
+        ((String) settingValue).equalsIgnoreCase("triangle"))) {
         _iDefaultGroupingType = 2;
       }
 

@@ -527,15 +527,15 @@ public class BigNodesMod implements Module {
       GraphicalNode gn = (GraphicalNode) evt._ge;
       Point usrDwn = evt._scmap.convertFromComponentToMapSpace(evt._mevt.getPoint());
 
-      Rectangle rcNode = gn.getBigNodeExpandShrinkBtnBounds(evt._scmap.getDrawingContext());
+      Rectangle rcBtn = gn.getBigNodeExpandShrinkBtnBounds(evt._scmap.getDrawingContext());
 
-      if (rcNode == null || !gn.isVisible()) {
+      if (rcBtn == null || !gn.isVisible()) {
         return;
       }
 
 
       // clicks within 30 map units of the expand/shrink button toggle it
-      if (usrDwn.distance(rcNode.getCenterX(), rcNode.getCenterY()) < 30.0) {
+      if (usrDwn.distance(rcBtn.getCenterX(), rcBtn.getCenterY()) < 30.0) {
 
         if (gn.isExpanded()) {
           gn.setExpandedStatus(false);

@@ -289,20 +289,20 @@ public class BigNodesMod implements Module {
     if (appSettings != null) {
 
       // see if alternate grouping is enabled
-      Object unknown = null;
+      Object settingValue = null;
 
       // Alternative grouping stays off unless the setting is exactly "true", ignoring case.
       _bAlternativeGroupingAllowed = false;
 
-      if ((unknown = appSettings.get("alternative.grouping.allowed")) != null &&
-        ((String) unknown).equalsIgnoreCase("true")) {
+      if ((settingValue = appSettings.get("alternative.grouping.allowed")) != null &&
+        ((String) settingValue).equalsIgnoreCase("true")) {
         _bAlternativeGroupingAllowed = true;
       }
 
       // and also whether alternate grouping should instead default to tree grouping (2)
-      if ((unknown = appSettings.get("alternative.grouping.type.default")) != null &&
-        (((String) unknown).equalsIgnoreCase("tree") ||
-        ((String) unknown).equalsIgnoreCase("triangle"))) {
+      if ((settingValue = appSettings.get("alternative.grouping.type.default")) != null &&
+        (((String) settingValue).equalsIgnoreCase("tree") ||
+        ((String) settingValue).equalsIgnoreCase("triangle"))) {
         _iDefaultGroupingType = 2;
       }
 
@@ -527,15 +527,15 @@ public class BigNodesMod implements Module {
       GraphicalNode gn = (GraphicalNode) evt._ge;
       Point usrDwn = evt._scmap.convertFromComponentToMapSpace(evt._mevt.getPoint());
 
-      Rectangle rcNode = gn.getBigNodeExpandShrinkBtnBounds(evt._scmap.getDrawingContext());
+      Rectangle rcBtn = gn.getBigNodeExpandShrinkBtnBounds(evt._scmap.getDrawingContext());
 
-      if (rcNode == null || !gn.isVisible()) {
+      if (rcBtn == null || !gn.isVisible()) {
         return;
       }
 
 
       // clicks within 30 map units of the expand/shrink button toggle it
-      if (usrDwn.distance(rcNode.getCenterX(), rcNode.getCenterY()) < 30.0) {
+      if (usrDwn.distance(rcBtn.getCenterX(), rcBtn.getCenterY()) < 30.0) {
 
         if (gn.isExpanded()) {
           gn.setExpandedStatus(false);
@@ -564,7 +564,7 @@ public class BigNodesMod implements Module {
 
       // Only clicks that land exactly inside the expand/shrink button act. Other entities are
       // deselected first so that the toggle doesn't act on the selection.
-      if (gn.isPtInBigNodeExpandShrinkBtn(evt._cmapComp.getDrawingContext(), (int) usrDwn.x, (int) usrDwn.y)) {
+      if (gn.isPtInBigNodeExpandShrinkBtn(evt._cmapComp.getDrawingContext(), usrDwn.x, usrDwn.y)) {
 
         // deselect all selected ge if any
         if (evt._cmapComp.getSelectedGraphicalEntitys().hasMoreElements()) {
@@ -720,11 +720,11 @@ public class BigNodesMod implements Module {
       return;
     }
 
-    if (((GraphicalNode) evt._geDropTarget).getNodeRef().getNodeLocked()) {
+    if (evt._geDropTarget.getNodeRef().getNodeLocked()) {
       return;
     }
 
-    GraphicalNode bigNode = (GraphicalNode) evt._geDropTarget;
+    GraphicalNode bigNode = evt._geDropTarget;
     Node bigNodeNode = bigNode.getNodeRef();
     // the drop target can be a grouping, we should add the dropped nodes to the root grouping instead
     int iGroupOrderStartingPosition = 1;
@@ -801,7 +801,7 @@ public class BigNodesMod implements Module {
 
     // if the target Node wasn't already a BigNode, expand the target
     if (bExpandTarget &&
-      ((GraphicalNode) evt._geDropTarget).isExpanded() == false) {
+      evt._geDropTarget.isExpanded() == false) {
       CMapExpandShrinkBigNode eme = new CMapExpandShrinkBigNode(this);
       // This expand is given the ignore action id rather than the drop's action id, so it doesn't
       // join the drop's recorded action.
@@ -857,15 +857,15 @@ public class BigNodesMod implements Module {
     Enumeration selected = cmapComp.getSelectedGraphicalEntitys();
     Vector vSelectedNodes = new Vector(5);
     // the selected nodes whose parent hierarchy isn't edit locked
-    Vector vSelectedNodesLocked = new Vector(5);
+    Vector vSelectedNodesUnlocked = new Vector(5);
 
     while (selected.hasMoreElements()) {
       Object obj = selected.nextElement();
 
       if (obj instanceof GraphicalNode) {
-        vSelectedNodes.add((GraphicalNode) obj);
+        vSelectedNodes.add(obj);
         if( !isParentHierarchyEditLocked( ((GraphicalNode) obj).getNodeRef()) ) {
-          vSelectedNodesLocked.add((GraphicalNode) obj);
+          vSelectedNodesUnlocked.add(obj);
         }
       }
     }
@@ -885,19 +885,19 @@ public class BigNodesMod implements Module {
       }
 
       // invalid Group Operations
-      if (vSelectedNodesLocked.size() < 3 && groupType == 2 ||
-        vSelectedNodesLocked.size() < 2 && groupType == 1) {
+      if (vSelectedNodesUnlocked.size() < 3 && groupType == 2 ||
+        vSelectedNodesUnlocked.size() < 2 && groupType == 1) {
         return;
       }
 
       // all Nodes are added to the first selection target
-      GraphicalNode geBigNode = (GraphicalNode) vSelectedNodesLocked.remove(0);
+      GraphicalNode geBigNode = (GraphicalNode) vSelectedNodesUnlocked.remove(0);
 
       CMapAddVectorOfNodesToBigNodeEvt addEvt = new CMapAddVectorOfNodesToBigNodeEvt(this);
       addEvt._actionId = null;
       addEvt._cmapComp = cmapComp;
       addEvt._geBigNode = geBigNode;
-      addEvt._vNodes = vSelectedNodesLocked;
+      addEvt._vNodes = vSelectedNodesUnlocked;
 
       // set grouping type in event
       addEvt._groupType = groupType;
@@ -930,11 +930,11 @@ public class BigNodesMod implements Module {
       // Combine as parent for all selected nodes
 
       // invalid BigNode Create Operations
-      if (vSelectedNodesLocked.size() < 2) {
+      if (vSelectedNodesUnlocked.size() < 2) {
         return;
       }
 
-      Enumeration enumGE = vSelectedNodesLocked.elements();
+      Enumeration enumGE = vSelectedNodesUnlocked.elements();
       // Starts from the first node's bounds and grows the rectangle by union to frame the whole
       // selection. The selection was checked above to hold at least two nodes, so nextElement
       // can't fail here.
@@ -1038,7 +1038,7 @@ public class BigNodesMod implements Module {
 
         // if all the selected nodes share a BigNode as the parent,
         // add the BigNode graphical object to that parent BigNode
-        Enumeration enumNodes = vSelectedNodesLocked.elements();
+        Enumeration enumNodes = vSelectedNodesUnlocked.elements();
         GraphicalNode ge = (GraphicalNode) enumNodes.nextElement();
         Node node = ge.getNodeRef();
         Node parent = node.getParentBigNodeRef();
@@ -1079,7 +1079,7 @@ public class BigNodesMod implements Module {
         addVectorOfEntitiesToBigNodeEvt._cmapComp = cmapComp;
 
         addVectorOfEntitiesToBigNodeEvt._geBigNode = geBigNode;
-        addVectorOfEntitiesToBigNodeEvt._vNodes = vSelectedNodesLocked;
+        addVectorOfEntitiesToBigNodeEvt._vNodes = vSelectedNodesUnlocked;
 
 
         try {
@@ -1152,7 +1152,7 @@ public class BigNodesMod implements Module {
       } // end while Concept
 
     } else if (evt.menuSpec.endsWith("BigNode/Detach")) {
-      Enumeration enumNodes = vSelectedNodesLocked.elements();
+      Enumeration enumNodes = vSelectedNodesUnlocked.elements();
       Vector vGE = new Vector(11);
 
       while (enumNodes.hasMoreElements()) {
@@ -1194,7 +1194,7 @@ public class BigNodesMod implements Module {
     } else if (evt.menuSpec.endsWith("BigNode/Remove") || evt.menuSpec.endsWith("Ungroup")) {
       CMapRemoveVectorOfNodesFromBigNodeEvt removeEvt = new CMapRemoveVectorOfNodesFromBigNodeEvt(this);
       removeEvt._cmapComp = cmapComp;
-      removeEvt._vNodes = vSelectedNodesLocked;
+      removeEvt._vNodes = vSelectedNodesUnlocked;
 
       try {
         _core.postModuleEvt(removeEvt);

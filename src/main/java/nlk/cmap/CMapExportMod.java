@@ -306,13 +306,13 @@ public class CMapExportMod implements Module
 		{
 			try
 			{
-				String className = cree._menu;
+				String menuName = cree._menu;
 				// The registered _menu string is both the _exporters key and the last segment of
 				// every spec built here. The selection handlers rebuild "File/Export/" + key to
 				// cast votes, and the menu handlers read it back as the default extension, so all
 				// these places must stay in step.
-				String menuSpecString = "File/Export" + "/" + className;
-				String popupSpecString = "Export" + "/" + className;
+				String menuSpecString = "File/Export" + "/" + menuName;
+				String popupSpecString = "Export" + "/" + menuName;
 				
 				//add the exporter to the hashtable
 				_exporters.put(cree._menu, cree._ce);
@@ -424,14 +424,14 @@ public class CMapExportMod implements Module
 			{
 				// nothing selected: update the menu votes and stop
 				Enumeration exportKeys;
-				String className;
+				String menuName;
 				String menuSpecString;
 		
 				exportKeys = _exporters.keys();
 				while (exportKeys.hasMoreElements())
 				{
-					className =  (String) exportKeys.nextElement();
-					menuSpecString = "File/Export" + "/" + className;
+					menuName =  (String) exportKeys.nextElement();
+					menuSpecString = "File/Export" + "/" + menuName;
 					try
 					{
 						// This vote is always false, because _cmapSelectedInViews is empty at this
@@ -497,14 +497,14 @@ public class CMapExportMod implements Module
 		
 		//enable or disable the menu
 		Enumeration exportKeys;
-		String className;
+		String menuName;
 		String menuSpecString;
 
 		exportKeys = _exporters.keys();
 		while (exportKeys.hasMoreElements())
 		{
-			className =  (String) exportKeys.nextElement();
-			menuSpecString = "File/Export" + "/" + className;
+			menuName =  (String) exportKeys.nextElement();
+			menuSpecString = "File/Export" + "/" + menuName;
 			try
 			{
 				// Only the window's File/Export items are voted here. Failures are ignored so that
@@ -533,14 +533,14 @@ public class CMapExportMod implements Module
 	{
 		//disable the menu
 		Enumeration exportKeys;
-		String className;
+		String menuName;
 		String menuSpecString;
 
 		exportKeys = _exporters.keys();
 		while (exportKeys.hasMoreElements())
 		{
-			className =  (String) exportKeys.nextElement();
-			menuSpecString = "File/Export" + "/" + className;
+			menuName =  (String) exportKeys.nextElement();
+			menuSpecString = "File/Export" + "/" + menuName;
 			try
 			{
 				vnse._folderBrowserWnd.setMenuItemEnableVote(
@@ -565,16 +565,16 @@ public class CMapExportMod implements Module
 	 */
 	public void hndlFBPopupOpenEvts(PopupOpeningEvt poe)
 	{
-		String className;
+		String menuName;
 		String popupSpecString;
 		
 		Enumeration exportKeys = _exporters.keys();
     
 		while (exportKeys.hasMoreElements())
 		{
-			className =  (String) exportKeys.nextElement();
+			menuName =  (String) exportKeys.nextElement();
 
-			popupSpecString = "Export" + "/" + className;
+			popupSpecString = "Export" + "/" + menuName;
 
 			try
 			{

@@ -527,9 +527,9 @@ public class CMapExportMod implements Module
 	/**
 	 * Handles the <code>ViewNodeDeselectedEvt</code> thrown from the 
 	 * <code>FolderBrowserWnd</code> to notify the listener of a node deselection.
-	 * @param vnse A <code>ViewNodeDeselectedEvt</code> instance to be handled.
+	 * @param vnde A <code>ViewNodeDeselectedEvt</code> instance to be handled.
 	 */
-	public void handleViewNodeDeselected(ViewNodeDeselectedEvt vnse)
+	public void handleViewNodeDeselected(ViewNodeDeselectedEvt vnde)
 	{
 		//disable the menu
 		Enumeration exportKeys;
@@ -543,7 +543,7 @@ public class CMapExportMod implements Module
 			menuSpecString = "File/Export" + "/" + menuName;
 			try
 			{
-				vnse._folderBrowserWnd.setMenuItemEnableVote(
+				vnde._folderBrowserWnd.setMenuItemEnableVote(
 					this,
 					menuSpecString,
 					false);

@@ -192,7 +192,7 @@ public class CMapExportDlg extends JFileChooserPlus
         // See if this is a resource and if it is, set the name accordingly.
         if (_vRIs != null)
         {
-          title = EditLinkDialog.cleanupInvalidResourceName(((ResourceInfo)_vRIs.firstElement()).getResourceName());
+          title = EditLinkDialog.cleanupInvalidResourceName(_vRIs.firstElement().getResourceName());
         }
 
         setSelectedFile(new File(title));
@@ -357,7 +357,7 @@ public class CMapExportDlg extends JFileChooserPlus
     // Duplicate the first filter at the front; it serves as the default selection.
     alIF.add(0, alIF.get(0));
 
-    return (FileFilter[])alIF.toArray(new FileFilter[0]);
+    return alIF.toArray(new FileFilter[0]);
   }
 
   /**
@@ -631,7 +631,7 @@ public class CMapExportDlg extends JFileChooserPlus
       {
         if (_vRIs.size() == 1)
         {
-          _cmc = readCMapComponent((ResourceInfo)_vRIs.firstElement(), progressDialog);
+          _cmc = readCMapComponent(_vRIs.firstElement(), progressDialog);
           if (_cmc != null)
           {
             doExport(fileName, path, extension);

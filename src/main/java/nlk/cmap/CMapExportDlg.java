@@ -690,14 +690,14 @@ public class CMapExportDlg extends JFileChooserPlus
           CoreOptionPane.showMessage(_cwnd,
               _i18N.getString("Export_To_Image_Dialog_Title", new String[] { _extHandler.getShortDescription() }),
               _i18N.getString("Export_Done", argStrings),
-              2);
+              CoreOptionPane.INFORMATION_MESSAGE);
         }
         else
         {
           CoreOptionPane.showMessage(_cwnd,
                                      _i18N.getString("Batch_Export_Finished_Success_Title"),
                                      _i18N.getString("Batch_Export_Finished_Success_Text", new String[] { path }),
-                                     2);
+                                     CoreOptionPane.INFORMATION_MESSAGE);
         }
       }
       else
@@ -707,14 +707,14 @@ public class CMapExportDlg extends JFileChooserPlus
           CoreOptionPane.showMessage(_cwnd,
               _i18N.getString("Export_Error_Dialog_Title"),
               errorMsg,
-              1);
+              CoreOptionPane.ERROR_MESSAGE);
         }
         else
         {
           CoreOptionPane.showMessage(_cwnd,
               _i18N.getString("Batch_Export_Finished_Error_Title"),
               errorMsg,
-              1);
+              CoreOptionPane.ERROR_MESSAGE);
         }
       }
     }

@@ -93,9 +93,8 @@ public class CMapExportDlg extends JFileChooserPlus
       return;
     }
 
-    // 0 equals JOptionPane.OK_OPTION, so the selection is approved unless the overwrite prompt or
-    // the name check changes this.
-    int retval = 0;
+    // The selection is approved unless the overwrite prompt or the name check changes this.
+    int retval = JOptionPane.OK_OPTION;
     I18N i18n = new I18N("nlk.util.resourceChoosers.encodings.SaveCMapDialog");
 
     // Make sure the extension matches the FileFilter.

@@ -780,10 +780,10 @@ public class CMapExportDlg extends JFileChooserPlus
   public static String getBaseFileName(String path)
   {
     String fnBase = (new File(path)).getName();
-    int dotIndexA = fnBase.lastIndexOf('.');
-    if (dotIndexA > 0)
+    int dotIndex = fnBase.lastIndexOf('.');
+    if (dotIndex > 0)
     {
-      fnBase = fnBase.substring(0, dotIndexA);
+      fnBase = fnBase.substring(0, dotIndex);
     }
     return fnBase;
   }

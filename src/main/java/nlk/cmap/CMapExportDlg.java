@@ -464,7 +464,6 @@ public class CMapExportDlg extends JFileChooserPlus
      */
     public CMapComponent readCMapComponent(ResourceInfo ri, CoreProgressDialog cpd)
     {
-      CMapComponent cmc = null;
       EventSynchronizer evtSyn = null;
       try
       {
@@ -553,8 +552,7 @@ public class CMapExportDlg extends JFileChooserPlus
       SimpleCMapComp.setResourceLinkURLs(cmap);
 
       GraphicalConceptMap gcm = (GraphicalConceptMap)cmap.getSelectedGraphicalRepRef();
-      cmc = new CMapComponent(gcm);
-      return cmc;
+      return new CMapComponent(gcm);
     }
 
     /**

@@ -759,10 +759,10 @@ public class CMapExportMod implements Module
 		// Several menu names can map to the same exporter instance, so duplicates are dropped
 		// using equals. The order follows Hashtable enumeration, not registration order.
 		Vector v = new Vector(_exporters.size());
-		Enumeration cmaps = _exporters.elements();
-		while (cmaps.hasMoreElements())
+		Enumeration exporters = _exporters.elements();
+		while (exporters.hasMoreElements())
 		{
-			CMapExporter ce = (CMapExporter) cmaps.nextElement();
+			CMapExporter ce = (CMapExporter) exporters.nextElement();
 			if (!v.contains(ce))
 			{
 				v.add(ce);

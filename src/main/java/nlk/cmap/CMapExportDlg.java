@@ -93,9 +93,8 @@ public class CMapExportDlg extends JFileChooserPlus
       return;
     }
 
-    // 0 equals JOptionPane.OK_OPTION, so the selection is approved unless the overwrite prompt or
-    // the name check changes this.
-    int retval = 0;
+    // The selection is approved unless the overwrite prompt or the name check changes this.
+    int retval = JOptionPane.OK_OPTION;
     I18N i18n = new I18N("nlk.util.resourceChoosers.encodings.SaveCMapDialog");
 
     // Make sure the extension matches the FileFilter.
@@ -192,7 +191,7 @@ public class CMapExportDlg extends JFileChooserPlus
         // See if this is a resource and if it is, set the name accordingly.
         if (_vRIs != null)
         {
-          title = EditLinkDialog.cleanupInvalidResourceName(((ResourceInfo)_vRIs.firstElement()).getResourceName());
+          title = EditLinkDialog.cleanupInvalidResourceName(_vRIs.firstElement().getResourceName());
         }
 
         setSelectedFile(new File(title));
@@ -357,7 +356,7 @@ public class CMapExportDlg extends JFileChooserPlus
     // Duplicate the first filter at the front; it serves as the default selection.
     alIF.add(0, alIF.get(0));
 
-    return (FileFilter[])alIF.toArray(new FileFilter[0]);
+    return alIF.toArray(new FileFilter[0]);
   }
 
   /**
@@ -465,7 +464,6 @@ public class CMapExportDlg extends JFileChooserPlus
      */
     public CMapComponent readCMapComponent(ResourceInfo ri, CoreProgressDialog cpd)
     {
-      CMapComponent cmc = null;
       EventSynchronizer evtSyn = null;
       try
       {
@@ -554,8 +552,7 @@ public class CMapExportDlg extends JFileChooserPlus
       SimpleCMapComp.setResourceLinkURLs(cmap);
 
       GraphicalConceptMap gcm = (GraphicalConceptMap)cmap.getSelectedGraphicalRepRef();
-      cmc = new CMapComponent(gcm);
-      return cmc;
+      return new CMapComponent(gcm);
     }
 
     /**
@@ -631,7 +628,7 @@ public class CMapExportDlg extends JFileChooserPlus
       {
         if (_vRIs.size() == 1)
         {
-          _cmc = readCMapComponent((ResourceInfo)_vRIs.firstElement(), progressDialog);
+          _cmc = readCMapComponent(_vRIs.firstElement(), progressDialog);
           if (_cmc != null)
           {
             doExport(fileName, path, extension);
@@ -690,14 +687,14 @@ public class CMapExportDlg extends JFileChooserPlus
           CoreOptionPane.showMessage(_cwnd,
               _i18N.getString("Export_To_Image_Dialog_Title", new String[] { _extHandler.getShortDescription() }),
               _i18N.getString("Export_Done", argStrings),
-              2);
+              CoreOptionPane.INFORMATION_MESSAGE);
         }
         else
         {
           CoreOptionPane.showMessage(_cwnd,
                                      _i18N.getString("Batch_Export_Finished_Success_Title"),
                                      _i18N.getString("Batch_Export_Finished_Success_Text", new String[] { path }),
-                                     2);
+                                     CoreOptionPane.INFORMATION_MESSAGE);
         }
       }
       else
@@ -707,14 +704,14 @@ public class CMapExportDlg extends JFileChooserPlus
           CoreOptionPane.showMessage(_cwnd,
               _i18N.getString("Export_Error_Dialog_Title"),
               errorMsg,
-              1);
+              CoreOptionPane.ERROR_MESSAGE);
         }
         else
         {
           CoreOptionPane.showMessage(_cwnd,
               _i18N.getString("Batch_Export_Finished_Error_Title"),
               errorMsg,
-              1);
+              CoreOptionPane.ERROR_MESSAGE);
         }
       }
     }
@@ -781,10 +778,10 @@ public class CMapExportDlg extends JFileChooserPlus
   public static String getBaseFileName(String path)
   {
     String fnBase = (new File(path)).getName();
-    int dotIndexA = fnBase.lastIndexOf('.');
-    if (dotIndexA > 0)
+    int dotIndex = fnBase.lastIndexOf('.');
+    if (dotIndex > 0)
     {
-      fnBase = fnBase.substring(0, dotIndexA);
+      fnBase = fnBase.substring(0, dotIndex);
     }
     return fnBase;
   }

@@ -1893,8 +1893,8 @@ public class CXLImporter
 								 	 String border_shape_rr_arc,
 								 	 String border_shadow_value,
 								 	 String stylesheet_id,
-									 String rrarc_x,
-									 String rrarc_y, 
+									 String group_horiz_space,
+									 String group_vert_space, 
 									 Hashtable nodeHashtable)
     {
     	if (id == null) return; //not allowed
@@ -1969,7 +1969,7 @@ public class CXLImporter
     				        			  h_text_alignment,
     				        			  back_color, back_image, image_draw_mode, image_layout, border_color, 
     				        			  border_line_style, border_thickness, border_shape, border_shape_rr_arc,
-    				        			  border_shadow_value, minWidth, minHeight, maxWidth, rrarc_x, rrarc_y,
+    				        			  border_shadow_value, minWidth, minHeight, maxWidth, group_horiz_space, group_vert_space,
 						   				  entityStyleType);
     	ni.styleSheet.id = new ObjectId(); //auto-generate since XXXAppearance doesn't specify
     	_styleSheets.put(ni.styleSheet.id, ni.styleSheet);

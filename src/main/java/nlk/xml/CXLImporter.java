@@ -2044,124 +2044,124 @@ public class CXLImporter
 	 										 String group_vert_space, 
 	 										 String entityStyleType)
 	{
-    	StyleSheetInfo ni = new StyleSheetInfo();
+    	StyleSheetInfo ssi = new StyleSheetInfo();
     	String value = null;
 
     	if (font_name != null) {
 			value = entityStyleType + "." + "text.font.name";
-        	ni.styles.put(value, XMLHelper.b64decodeIfNeeded(font_name));
+        	ssi.styles.put(value, XMLHelper.b64decodeIfNeeded(font_name));
     	}
     	if (font_size != null) {
 			value =  entityStyleType + "." + "text.font.size";
-        	ni.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(font_size), 12));
+        	ssi.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(font_size), 12));
     	}
     	if (font_style != null) {
 			value =  entityStyleType + "." + "text.font.style";
-        	ni.styles.put(value, getNodeFontStyle(XMLHelper.b64decodeIfNeeded(font_style)));
+        	ssi.styles.put(value, getNodeFontStyle(XMLHelper.b64decodeIfNeeded(font_style)));
     	}
 		if (font_leading != null) {
 			value = entityStyleType + "." + "text.font.leading";
-        	ni.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(font_leading), Float.NaN));
+        	ssi.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(font_leading), Float.NaN));
     	}
     	if (blank_line_height != null) {
 			value = entityStyleType + "." + "text.blank.line.height";
-        	ni.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(blank_line_height), Float.NaN));
+        	ssi.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(blank_line_height), Float.NaN));
     	}
     	if (font_color != null) {
 			value =  entityStyleType + "." + "text.color";
-        	ni.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(font_color)));
+        	ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(font_color)));
     	}
     	if (text_margin != null) {
 			value =  entityStyleType + "." + "insets";
-        	ni.styles.put(value, getInsets (XMLHelper.b64decodeIfNeeded(text_margin)));
+        	ssi.styles.put(value, getInsets (XMLHelper.b64decodeIfNeeded(text_margin)));
     	}
 		// one text-alignment value sets both the horizontal and the vertical alignment
     	if (h_text_alignment != null) {
 			String tempVal = XMLHelper.b64decodeIfNeeded(h_text_alignment);
 			value =  entityStyleType + "." + "text.horizontal_alignment";
-        	ni.styles.put(value, getHorizontalAlignment(tempVal));
+        	ssi.styles.put(value, getHorizontalAlignment(tempVal));
 			value =  entityStyleType + "." + "text.vertical_alignment";
-			ni.styles.put(value, getVerticalAlignment(tempVal));
+			ssi.styles.put(value, getVerticalAlignment(tempVal));
     	}
     	if (back_color != null) {
 			value =  entityStyleType + "." + "background.color";
-        	ni.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
+        	ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
     	}
 
     	if (image_draw_mode != null) {
 			value =  entityStyleType + "." + "background.bitmap.draw_mode";
-        	ni.styles.put(value, getImageDrawMode (XMLHelper.b64decodeIfNeeded(image_draw_mode)));
+        	ssi.styles.put(value, getImageDrawMode (XMLHelper.b64decodeIfNeeded(image_draw_mode)));
     	}
     	if (back_image != null && !back_image.trim().toLowerCase().equals("none")) {
 			value =  entityStyleType + "." + "background.bitmap";
-        	ni.styles.put(value, getImageInfo (back_image));
+        	ssi.styles.put(value, getImageInfo (back_image));
     	}
     	if (image_layout != null) {
 			String tempVal = XMLHelper.b64decodeIfNeeded(image_layout);
 			value =  entityStyleType + "." + "background.bitmap.layout";
 			int alignment = getTextAlignment(tempVal).intValue();
-        	ni.styles.put(value, new Integer (alignment));
+        	ssi.styles.put(value, new Integer (alignment));
     	}
     	if (border_color != null) {
 			value =  entityStyleType + "." + "line.color";
-        	ni.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(border_color)));
+        	ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(border_color)));
     	}
     	if (border_line_style != null) {
 			value =  entityStyleType + "." + "line.type";
-        	ni.styles.put(value, getLineStyle (XMLHelper.b64decodeIfNeeded(border_line_style)));
+        	ssi.styles.put(value, getLineStyle (XMLHelper.b64decodeIfNeeded(border_line_style)));
     	}
     	if (border_thickness != null) {
 			value =  entityStyleType + "." + "line.thickness";
-        	ni.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(border_thickness), 1));
+        	ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(border_thickness), 1));
     	}
     	if (border_shape != null) {
 			value =  entityStyleType + "." + "border.shape";
-        	ni.styles.put(value, getBorderShape (XMLHelper.b64decodeIfNeeded(border_shape)));
+        	ssi.styles.put(value, getBorderShape (XMLHelper.b64decodeIfNeeded(border_shape)));
     	}
     	if (border_shape_rr_arc != null) {
 			value =  entityStyleType + "." + "border.shape.rrarc";
-        	ni.styles.put(value, getFloat (XMLHelper.b64decodeIfNeeded(border_shape_rr_arc), 15f));
+        	ssi.styles.put(value, getFloat (XMLHelper.b64decodeIfNeeded(border_shape_rr_arc), 15f));
     	}
     	if (border_shadow_color != null) {
     		value =  entityStyleType + "." + "border.has.shadow";
         	String temp = XMLHelper.b64decodeIfNeeded(border_shadow_color);
         	if (temp.equalsIgnoreCase("none")) {
-	        	ni.styles.put(value, new Boolean(false));
+	        	ssi.styles.put(value, new Boolean(false));
 			} else if (temp.equalsIgnoreCase("stylesheet-shadow-color")) {
-				ni.styles.put(value, new Boolean(true));
+				ssi.styles.put(value, new Boolean(true));
 			} else if (temp.startsWith("if-stylesheet-has-shadow")) {
 				int index = 25;
 				temp = temp.substring(index);
 				value = entityStyleType + "." + "border.shadow.color";
-				ni.styles.put(value, getRGBAColor (temp));
+				ssi.styles.put(value, getRGBAColor (temp));
 			} else {
-	        	ni.styles.put(value, new Boolean(true));
+	        	ssi.styles.put(value, new Boolean(true));
 	        	
 				value = entityStyleType + "." + "border.shadow.color";
-	        	ni.styles.put(value, getRGBAColor (temp));
+	        	ssi.styles.put(value, getRGBAColor (temp));
 	        }
     	}
 		if (min_width != null) {
 			value =  entityStyleType + "." + "width";
-			ni.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(min_width), -1));
+			ssi.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(min_width), -1));
 		}
 		if (min_height != null) {
 			value =  entityStyleType + "." + "height";
-			ni.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(min_height), -1));
+			ssi.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(min_height), -1));
 		}
 		if (max_width != null) {
 			value =  entityStyleType + "." + "text.max.width";
-			ni.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(max_width), -1));
+			ssi.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(max_width), -1));
 		}
     	if (group_horiz_space != null) {
 			value =  entityStyleType + "." + "group.child_space";
-			ni.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(group_horiz_space), 15));
+			ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(group_horiz_space), 15));
     	}
     	if (group_vert_space != null) {
 			value =  entityStyleType + "." + "group.parent_space";
-			ni.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(group_vert_space), 15));
+			ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(group_vert_space), 15));
     	}
-    	return ni;
+    	return ssi;
 	}
 
 	public StyleSheetInfo getConnectionStyleSheet (String line_color, 

@@ -1389,17 +1389,17 @@ public class CXLImporter
         } else {
         	ob_id = new ObjectId(id);
         }
-        ResourceLinkInfo nfi = (ResourceLinkInfo) _resourceLinks.get(ob_id);
-        if (nfi == null) {
-            nfi = new ResourceLinkInfo();
-            nfi.id = ob_id;
-            _resourceLinks.put(ob_id, nfi);
+        ResourceLinkInfo rli = (ResourceLinkInfo) _resourceLinks.get(ob_id);
+        if (rli == null) {
+            rli = new ResourceLinkInfo();
+            rli.id = ob_id;
+            _resourceLinks.put(ob_id, rli);
         }
-        nfi.styleSheet = getResourceLinkStyleSheet(font_name, font_size, font_style, font_color, back_color);
-        nfi.styleSheet.id = new ObjectId(); //auto-generate since XXXAppearance doesn't specify
-        _styleSheets.put(nfi.styleSheet.id, nfi.styleSheet);
+        rli.styleSheet = getResourceLinkStyleSheet(font_name, font_size, font_style, font_color, back_color);
+        rli.styleSheet.id = new ObjectId(); //auto-generate since XXXAppearance doesn't specify
+        _styleSheets.put(rli.styleSheet.id, rli.styleSheet);
         if (stylesheet_id == null) stylesheet_id = "_Default_";
-        nfi.styleSheet.parent_ss_id = new ObjectId(stylesheet_id);
+        rli.styleSheet.parent_ss_id = new ObjectId(stylesheet_id);
 	}
 
 	public void addStyleSheet (String id, String name, String parent_ss_id) 

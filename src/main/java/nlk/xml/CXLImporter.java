@@ -334,8 +334,8 @@ public class CXLImporter
 					Object keyObj = en2.nextElement ();
 
 					if (((String)keyObj).startsWith("StyleSheetGroup_")) {
-						data = ht.get ((String) keyObj);
-						ht.remove ((String) keyObj);
+						data = ht.get (keyObj);
+						ht.remove (keyObj);
 						StringTokenizer st = new StringTokenizer ((String)data,":");
 
 						//first token is the group name so create it
@@ -343,7 +343,7 @@ public class CXLImporter
 						ssgi.name = st.nextToken();
 
 						while (st.hasMoreTokens ()) {
-							StyleSheetInfo ssi = getStyleSheetInfo((String)st.nextToken ());
+							StyleSheetInfo ssi = getStyleSheetInfo(st.nextToken ());
 							ssgi.styleSheets.add (ssi);
 						}
 						//add the new stylesheetgroup to list;
@@ -1698,7 +1698,7 @@ public class CXLImporter
 				ByteArrayInputStream bais = new ByteArrayInputStream(value.getBytes());
 				checkValueXML(value); // the decoder may build only plain values, as CXLExporter writes them
 				XMLDecoder xmlDecoder = new XMLDecoder(bais);
-				Object data = (Object)xmlDecoder.readObject();
+				Object data = xmlDecoder.readObject();
 				_htProperties.put(key, data);
 			} catch (Exception ex) {
 				System.out.println("***>>> Tried to decode XML and failed : [" + key + "] = " + value);

@@ -211,7 +211,6 @@ public class CXLMod implements Module {
      * Register event handlers with Core.
      */
     public void addEvtHandlers() throws Exception {
-    	String logPrefix = "CXLMod::addEvtHandlers: ";
     	// export CXL from the CMapWnd
     	_core.registerForWndMenuItemEvt(this, "CMapWnd", "File/Export/ExportCXL",
     			new MenuItemChosenEvt(), this, "hndlExportCXL", 18);
@@ -390,13 +389,11 @@ public class CXLMod implements Module {
     	        // as separate files.
     	        boolean separateImages=result[1].equals(CXL_FILETYPE2);
 
-    	        Object o=null;
-
     	        if (isSingle)
     	        	pbd=new CoreProgressDialog(
     	        			_i18N.getString("exportingCXLDlgTitle"),
     	        			_i18N.getString("exportingCXLDlgMsg",
-    	        					new String[] {((ResourceInfo)selected.firstElement()).getResourceName()}
+    	        					new String[] {selected.firstElement().getResourceName()}
     	        			),
     	        			result[0], 1,_fbWnd,true);
     	        else
@@ -404,7 +401,7 @@ public class CXLMod implements Module {
     	        			_i18N.getString("exportingCXLDlgTitle"),
 							_i18N.getString("batchExportCXLDlgMsg",
 								new String[]{"1", "" + selected.size(),
-										((ResourceInfo)selected.firstElement()).getResourceName()
+										selected.firstElement().getResourceName()
 								}),
 								result[0], 1,_fbWnd,true);
     	        
@@ -439,7 +436,7 @@ public class CXLMod implements Module {
     	        // failedExports and the loop goes on to the next map, so one bad map does not stop
     	        // the batch.
     	        for(int i=0; i < selected.size();i++) {
-    	        	ri=(ResourceInfo)selected.elementAt(i); 
+    	        	ri=selected.elementAt(i); 
     	        	System.out.println("=  Batch Export to CXL  - "+ri.getResourceName()+" MT:"+
     	        			ri.getResourceMIMETypeRef().toString());
     	        	if(!isSingle) {
@@ -484,7 +481,7 @@ public class CXLMod implements Module {
     	        			}
     	        			try {
     	        				System.out.println("  =  writing CXL to : '"+File.separator+"' - "+targetFileStr);
-    	        				String[] saved=CXLExporter.writeEncodedMap(cMap, targetFileStr, separateImages, false);
+    	        				CXLExporter.writeEncodedMap(cMap, targetFileStr, separateImages, false);
     	        			} catch (FileNotFoundException fnfe) {
     	        				fnfe.printStackTrace();
     	        				failedExports.add(_i18N.getString("batchExportExportError",
@@ -539,7 +536,6 @@ public class CXLMod implements Module {
         
         boolean separateImages=result[1].equals(CXL_FILETYPE2);
 
-        Object o=null;
         ConceptMap cMap = null;
         // If the map cannot be read, the error is shown but execution continues, so
         // writeEncodedMap is still called with a null map; that failure is then reported as a

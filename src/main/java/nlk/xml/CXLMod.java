@@ -873,17 +873,17 @@ public class CXLMod implements Module {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ObjectId sessionId = null;
-        ObjectId userId = null;
+        ObjectId serverId = null;
+        ObjectId projectId = null;
         // If the local-info request fails, the server and project ids are cached as null.
         if ((ginre != null) && (ginre._exception == null)) {
-            sessionId = ginre._resourceInfo.getCachedServerId();
-            userId = ginre._resourceInfo.getResourceId();
+            serverId = ginre._resourceInfo.getCachedServerId();
+            projectId = ginre._resourceInfo.getResourceId();
         }
         
         try {
-            resInfo.cacheServerId(sessionId);
-            resInfo.cacheProjectId(userId);
+            resInfo.cacheServerId(serverId);
+            resInfo.cacheProjectId(projectId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -286,7 +286,7 @@ public class CXLMod implements Module {
 					// existence check, so overwriting "foo" is confirmed against "foo.cxl".
 					public void approveSelection(){
 						int res = 0;
-						I18N _i18N2 = new I18N("nlk.util.resourceChoosers.encodings.SaveCMapDialog");
+						I18N saveDialogI18N = new I18N("nlk.util.resourceChoosers.encodings.SaveCMapDialog");
 						File for_saving = getSelectedFile();
 						String name=for_saving.getPath();
 						if (!name.toLowerCase().endsWith(".cxl")) {
@@ -295,7 +295,7 @@ public class CXLMod implements Module {
 						}
 						if(for_saving.exists()) {
 							res = CoreOptionPane.showConfirmDialog(null,
-									_i18N2.getString("OverWriteMsg"));
+									saveDialogI18N.getString("OverWriteMsg"));
 					
 							// Declining the overwrite prompt keeps the chooser open.
 							if(res != JFileChooser.APPROVE_OPTION) return; //user must OK the overwrite of file
@@ -306,9 +306,9 @@ public class CXLMod implements Module {
 						if( (!for_saving.getParentFile().exists()) ||
 							(!EditLinkDialog.isResourceNameValid(for_saving.getName())) ) {
 							CoreOptionPane.showMessageDialog(null,
-									_i18N2.getString("ErrMsgNameContainsInvalidChar",
+									saveDialogI18N.getString("ErrMsgNameContainsInvalidChar",
 											new String[] {EditLinkDialog.getInvalidCharacterStringForDisplay()}),
-									_i18N2.getString("ErrMsgInvalidName"),
+									saveDialogI18N.getString("ErrMsgInvalidName"),
 									JOptionPane.ERROR_MESSAGE);
 							res=2;
 						}

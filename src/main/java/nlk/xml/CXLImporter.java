@@ -1433,37 +1433,37 @@ public class CXLImporter
 									   String width, 
 									   String height)
 	{
-		String value = null;
+		String key = null;
 		if (back_color != null) {
-			value = "nlk.base.graphicalconceptmap.background.color";
-			_htStyles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
+			key = "nlk.base.graphicalconceptmap.background.color";
+			_htStyles.put(key, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
 		}
 		if (back_image != null && !back_image.trim().toLowerCase().equals("none")) {
-			value = "nlk.base.graphicalconceptmap.background.bitmap";
-			_htStyles.put(value, getImageInfo (back_image));
+			key = "nlk.base.graphicalconceptmap.background.bitmap";
+			_htStyles.put(key, getImageInfo (back_image));
 		}
 		if (image_draw_mode != null) {
-			value = "nlk.base.graphicalconceptmap.background.bitmap.draw_mode";
-			 _htStyles.put(value, getImageDrawMode (XMLHelper.b64decodeIfNeeded(image_draw_mode)));
+			key = "nlk.base.graphicalconceptmap.background.bitmap.draw_mode";
+			 _htStyles.put(key, getImageDrawMode (XMLHelper.b64decodeIfNeeded(image_draw_mode)));
 		}
 		if (image_top_left != null) {
-			value = "nlk.base.graphicalconceptmap.background.bitmap.x1";
+			key = "nlk.base.graphicalconceptmap.background.bitmap.x1";
 			String temp = XMLHelper.b64decodeIfNeeded(image_top_left);
 			StringTokenizer st = null;
 			try {
 				st = new StringTokenizer(temp, ",");
-				 _htStyles.put(value, new Integer (st.nextToken().trim()));
-				 value = "nlk.base.graphicalconceptmap.background.bitmap.y1";
-				 _htStyles.put(value, new Integer (st.nextToken().trim()));
+				 _htStyles.put(key, new Integer (st.nextToken().trim()));
+				 key = "nlk.base.graphicalconceptmap.background.bitmap.y1";
+				 _htStyles.put(key, new Integer (st.nextToken().trim()));
 				 
 				 if (image_bottom_right != null) {
 				 	st = null;
 				 	temp = XMLHelper.b64decodeIfNeeded(image_bottom_right);
 				 	st = new StringTokenizer(temp, ",");
-					 value = "nlk.base.graphicalconceptmap.background.bitmap.x2";
-					 _htStyles.put(value, new Integer (st.nextToken().trim()));
-					 value = "nlk.base.graphicalconceptmap.background.bitmap.y2";
-					 _htStyles.put(value, new Integer (st.nextToken().trim()));
+					 key = "nlk.base.graphicalconceptmap.background.bitmap.x2";
+					 _htStyles.put(key, new Integer (st.nextToken().trim()));
+					 key = "nlk.base.graphicalconceptmap.background.bitmap.y2";
+					 _htStyles.put(key, new Integer (st.nextToken().trim()));
 				 }
 			} catch (Exception ex) {
 				System.out.println("***>>> Error parsing map background position. (" + image_top_left + ")" +
@@ -1472,12 +1472,12 @@ public class CXLImporter
 			}
 		}
 		if (width != null && !width.trim().equalsIgnoreCase("-1")) {
-			value = "nlk.base.graphicalconceptmap.width";
-			_htStyles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(width), -1));
+			key = "nlk.base.graphicalconceptmap.width";
+			_htStyles.put(key, getInteger(XMLHelper.b64decodeIfNeeded(width), -1));
 		}
 		if (height != null && !height.trim().equalsIgnoreCase("-1")) {
-			value = "nlk.base.graphicalconceptmap.height";
-			_htStyles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(height), -1));
+			key = "nlk.base.graphicalconceptmap.height";
+			_htStyles.put(key, getInteger(XMLHelper.b64decodeIfNeeded(height), -1));
 		}
 	}
 
@@ -2045,121 +2045,121 @@ public class CXLImporter
 	 										 String entityStyleType)
 	{
     	StyleSheetInfo ssi = new StyleSheetInfo();
-    	String value = null;
+    	String key = null;
 
     	if (font_name != null) {
-			value = entityStyleType + "." + "text.font.name";
-        	ssi.styles.put(value, XMLHelper.b64decodeIfNeeded(font_name));
+			key = entityStyleType + "." + "text.font.name";
+        	ssi.styles.put(key, XMLHelper.b64decodeIfNeeded(font_name));
     	}
     	if (font_size != null) {
-			value =  entityStyleType + "." + "text.font.size";
-        	ssi.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(font_size), 12));
+			key =  entityStyleType + "." + "text.font.size";
+        	ssi.styles.put(key, getInteger(XMLHelper.b64decodeIfNeeded(font_size), 12));
     	}
     	if (font_style != null) {
-			value =  entityStyleType + "." + "text.font.style";
-        	ssi.styles.put(value, getNodeFontStyle(XMLHelper.b64decodeIfNeeded(font_style)));
+			key =  entityStyleType + "." + "text.font.style";
+        	ssi.styles.put(key, getNodeFontStyle(XMLHelper.b64decodeIfNeeded(font_style)));
     	}
 		if (font_leading != null) {
-			value = entityStyleType + "." + "text.font.leading";
-        	ssi.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(font_leading), Float.NaN));
+			key = entityStyleType + "." + "text.font.leading";
+        	ssi.styles.put(key, getFloat(XMLHelper.b64decodeIfNeeded(font_leading), Float.NaN));
     	}
     	if (blank_line_height != null) {
-			value = entityStyleType + "." + "text.blank.line.height";
-        	ssi.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(blank_line_height), Float.NaN));
+			key = entityStyleType + "." + "text.blank.line.height";
+        	ssi.styles.put(key, getFloat(XMLHelper.b64decodeIfNeeded(blank_line_height), Float.NaN));
     	}
     	if (font_color != null) {
-			value =  entityStyleType + "." + "text.color";
-        	ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(font_color)));
+			key =  entityStyleType + "." + "text.color";
+        	ssi.styles.put(key, getRGBAColor (XMLHelper.b64decodeIfNeeded(font_color)));
     	}
     	if (text_margin != null) {
-			value =  entityStyleType + "." + "insets";
-        	ssi.styles.put(value, getInsets (XMLHelper.b64decodeIfNeeded(text_margin)));
+			key =  entityStyleType + "." + "insets";
+        	ssi.styles.put(key, getInsets (XMLHelper.b64decodeIfNeeded(text_margin)));
     	}
 		// one text-alignment value sets both the horizontal and the vertical alignment
     	if (h_text_alignment != null) {
 			String tempVal = XMLHelper.b64decodeIfNeeded(h_text_alignment);
-			value =  entityStyleType + "." + "text.horizontal_alignment";
-        	ssi.styles.put(value, getHorizontalAlignment(tempVal));
-			value =  entityStyleType + "." + "text.vertical_alignment";
-			ssi.styles.put(value, getVerticalAlignment(tempVal));
+			key =  entityStyleType + "." + "text.horizontal_alignment";
+        	ssi.styles.put(key, getHorizontalAlignment(tempVal));
+			key =  entityStyleType + "." + "text.vertical_alignment";
+			ssi.styles.put(key, getVerticalAlignment(tempVal));
     	}
     	if (back_color != null) {
-			value =  entityStyleType + "." + "background.color";
-        	ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
+			key =  entityStyleType + "." + "background.color";
+        	ssi.styles.put(key, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
     	}
 
     	if (image_draw_mode != null) {
-			value =  entityStyleType + "." + "background.bitmap.draw_mode";
-        	ssi.styles.put(value, getImageDrawMode (XMLHelper.b64decodeIfNeeded(image_draw_mode)));
+			key =  entityStyleType + "." + "background.bitmap.draw_mode";
+        	ssi.styles.put(key, getImageDrawMode (XMLHelper.b64decodeIfNeeded(image_draw_mode)));
     	}
     	if (back_image != null && !back_image.trim().toLowerCase().equals("none")) {
-			value =  entityStyleType + "." + "background.bitmap";
-        	ssi.styles.put(value, getImageInfo (back_image));
+			key =  entityStyleType + "." + "background.bitmap";
+        	ssi.styles.put(key, getImageInfo (back_image));
     	}
     	if (image_layout != null) {
 			String tempVal = XMLHelper.b64decodeIfNeeded(image_layout);
-			value =  entityStyleType + "." + "background.bitmap.layout";
+			key =  entityStyleType + "." + "background.bitmap.layout";
 			int alignment = getTextAlignment(tempVal).intValue();
-        	ssi.styles.put(value, new Integer (alignment));
+        	ssi.styles.put(key, new Integer (alignment));
     	}
     	if (border_color != null) {
-			value =  entityStyleType + "." + "line.color";
-        	ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(border_color)));
+			key =  entityStyleType + "." + "line.color";
+        	ssi.styles.put(key, getRGBAColor (XMLHelper.b64decodeIfNeeded(border_color)));
     	}
     	if (border_line_style != null) {
-			value =  entityStyleType + "." + "line.type";
-        	ssi.styles.put(value, getLineStyle (XMLHelper.b64decodeIfNeeded(border_line_style)));
+			key =  entityStyleType + "." + "line.type";
+        	ssi.styles.put(key, getLineStyle (XMLHelper.b64decodeIfNeeded(border_line_style)));
     	}
     	if (border_thickness != null) {
-			value =  entityStyleType + "." + "line.thickness";
-        	ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(border_thickness), 1));
+			key =  entityStyleType + "." + "line.thickness";
+        	ssi.styles.put(key, getInteger (XMLHelper.b64decodeIfNeeded(border_thickness), 1));
     	}
     	if (border_shape != null) {
-			value =  entityStyleType + "." + "border.shape";
-        	ssi.styles.put(value, getBorderShape (XMLHelper.b64decodeIfNeeded(border_shape)));
+			key =  entityStyleType + "." + "border.shape";
+        	ssi.styles.put(key, getBorderShape (XMLHelper.b64decodeIfNeeded(border_shape)));
     	}
     	if (border_shape_rr_arc != null) {
-			value =  entityStyleType + "." + "border.shape.rrarc";
-        	ssi.styles.put(value, getFloat (XMLHelper.b64decodeIfNeeded(border_shape_rr_arc), 15f));
+			key =  entityStyleType + "." + "border.shape.rrarc";
+        	ssi.styles.put(key, getFloat (XMLHelper.b64decodeIfNeeded(border_shape_rr_arc), 15f));
     	}
     	if (border_shadow_color != null) {
-    		value =  entityStyleType + "." + "border.has.shadow";
+    		key =  entityStyleType + "." + "border.has.shadow";
         	String temp = XMLHelper.b64decodeIfNeeded(border_shadow_color);
         	if (temp.equalsIgnoreCase("none")) {
-	        	ssi.styles.put(value, new Boolean(false));
+	        	ssi.styles.put(key, new Boolean(false));
 			} else if (temp.equalsIgnoreCase("stylesheet-shadow-color")) {
-				ssi.styles.put(value, new Boolean(true));
+				ssi.styles.put(key, new Boolean(true));
 			} else if (temp.startsWith("if-stylesheet-has-shadow")) {
 				int index = 25;
 				temp = temp.substring(index);
-				value = entityStyleType + "." + "border.shadow.color";
-				ssi.styles.put(value, getRGBAColor (temp));
+				key = entityStyleType + "." + "border.shadow.color";
+				ssi.styles.put(key, getRGBAColor (temp));
 			} else {
-	        	ssi.styles.put(value, new Boolean(true));
+	        	ssi.styles.put(key, new Boolean(true));
 	        	
-				value = entityStyleType + "." + "border.shadow.color";
-	        	ssi.styles.put(value, getRGBAColor (temp));
+				key = entityStyleType + "." + "border.shadow.color";
+	        	ssi.styles.put(key, getRGBAColor (temp));
 	        }
     	}
 		if (min_width != null) {
-			value =  entityStyleType + "." + "width";
-			ssi.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(min_width), -1));
+			key =  entityStyleType + "." + "width";
+			ssi.styles.put(key, getInteger(XMLHelper.b64decodeIfNeeded(min_width), -1));
 		}
 		if (min_height != null) {
-			value =  entityStyleType + "." + "height";
-			ssi.styles.put(value, getInteger(XMLHelper.b64decodeIfNeeded(min_height), -1));
+			key =  entityStyleType + "." + "height";
+			ssi.styles.put(key, getInteger(XMLHelper.b64decodeIfNeeded(min_height), -1));
 		}
 		if (max_width != null) {
-			value =  entityStyleType + "." + "text.max.width";
-			ssi.styles.put(value, getFloat(XMLHelper.b64decodeIfNeeded(max_width), -1));
+			key =  entityStyleType + "." + "text.max.width";
+			ssi.styles.put(key, getFloat(XMLHelper.b64decodeIfNeeded(max_width), -1));
 		}
     	if (group_horiz_space != null) {
-			value =  entityStyleType + "." + "group.child_space";
-			ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(group_horiz_space), 15));
+			key =  entityStyleType + "." + "group.child_space";
+			ssi.styles.put(key, getInteger (XMLHelper.b64decodeIfNeeded(group_horiz_space), 15));
     	}
     	if (group_vert_space != null) {
-			value =  entityStyleType + "." + "group.parent_space";
-			ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(group_vert_space), 15));
+			key =  entityStyleType + "." + "group.parent_space";
+			ssi.styles.put(key, getInteger (XMLHelper.b64decodeIfNeeded(group_vert_space), 15));
     	}
     	return ssi;
 	}
@@ -2171,26 +2171,26 @@ public class CXLImporter
 											 String arrowhead_type)
 	{
 		StyleSheetInfo ssi = new StyleSheetInfo();
-		String value = null;
+		String key = null;
 		if (line_color != null) {
-			value = "nlk.base.graphicalconnection.line.color";
-			ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(line_color)));
+			key = "nlk.base.graphicalconnection.line.color";
+			ssi.styles.put(key, getRGBAColor (XMLHelper.b64decodeIfNeeded(line_color)));
 		}
 		if (line_style != null) {
-			value = "nlk.base.graphicalconnection.line.type";
-			ssi.styles.put(value, getLineStyle (XMLHelper.b64decodeIfNeeded(line_style)));
+			key = "nlk.base.graphicalconnection.line.type";
+			ssi.styles.put(key, getLineStyle (XMLHelper.b64decodeIfNeeded(line_style)));
 		}
 		if (line_thickness != null) {
-			value = "nlk.base.graphicalconnection.line.thickness";
-			ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(line_thickness), 1));
+			key = "nlk.base.graphicalconnection.line.thickness";
+			ssi.styles.put(key, getInteger (XMLHelper.b64decodeIfNeeded(line_thickness), 1));
 		}
 		if (line_type != null) {
-			value = "nlk.base.graphicalconnection.line.style";
-			ssi.styles.put(value, getLineType(XMLHelper.b64decodeIfNeeded(line_type)));
+			key = "nlk.base.graphicalconnection.line.style";
+			ssi.styles.put(key, getLineType(XMLHelper.b64decodeIfNeeded(line_type)));
 		}
 		if (arrowhead_type != null) {
-			value = "nlk.base.graphicalconnection.direction";
-			ssi.styles.put(value, getArrowheadType(XMLHelper.b64decodeIfNeeded(arrowhead_type)));
+			key = "nlk.base.graphicalconnection.direction";
+			ssi.styles.put(key, getArrowheadType(XMLHelper.b64decodeIfNeeded(arrowhead_type)));
 		}
 		return ssi;
 	}
@@ -2202,26 +2202,26 @@ public class CXLImporter
 											String back_color)
 	{
 		StyleSheetInfo ssi = new StyleSheetInfo();
-		String value = null;
+		String key = null;
 		if (font_name != null) {
-			value = "nlk.base.graphicalresourcelink.text.font.name";
-			ssi.styles.put(value, XMLHelper.b64decodeIfNeeded(font_name));
+			key = "nlk.base.graphicalresourcelink.text.font.name";
+			ssi.styles.put(key, XMLHelper.b64decodeIfNeeded(font_name));
 		}
 		if (font_size != null) {
-			value = "nlk.base.graphicalresourcelink.text.font.size";
-			ssi.styles.put(value, getInteger (XMLHelper.b64decodeIfNeeded(font_size), 12));
+			key = "nlk.base.graphicalresourcelink.text.font.size";
+			ssi.styles.put(key, getInteger (XMLHelper.b64decodeIfNeeded(font_size), 12));
 		}
 		if (font_style != null) {
-			value = "nlk.base.graphicalresourcelink.text.font.style";
-			ssi.styles.put(value, getNodeFontStyle(XMLHelper.b64decodeIfNeeded (font_style)));
+			key = "nlk.base.graphicalresourcelink.text.font.style";
+			ssi.styles.put(key, getNodeFontStyle(XMLHelper.b64decodeIfNeeded (font_style)));
 		}
 		if (font_color != null) {
-			value = "nlk.base.graphicalresourcelink.text.color";
-			ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(font_color)));
+			key = "nlk.base.graphicalresourcelink.text.color";
+			ssi.styles.put(key, getRGBAColor (XMLHelper.b64decodeIfNeeded(font_color)));
 		}
 		if (back_color != null) {
-			value = "nlk.base.graphicalresourcelink.background.color";
-			ssi.styles.put(value, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
+			key = "nlk.base.graphicalresourcelink.background.color";
+			ssi.styles.put(key, getRGBAColor (XMLHelper.b64decodeIfNeeded(back_color)));
 		}
 		return ssi;
 	}

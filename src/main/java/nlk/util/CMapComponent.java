@@ -112,25 +112,20 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
 import us.ihmc.ds.spatialIndex.Simple2DRTree;
 
 /**
+ * Graphical Representation of an NLK Concept Map.
+ * <p>
+ * The CMapComponent class shows a concept map and handles its graphical
+ * entities, like removing a GraphicalEntity from the screen, etc.
+ * <p>
  * Swing canvas for one concept map. Entities live in _htGraphicalEntitys in map coordinates and
  * are drawn through dc, scaled by _dScaleFactor and shifted by _dTransX/_dTransY. The component
  * also tracks the enclosing scroll pane's viewport.
- */
-/**
- * Keeps named selections of the rendered entities; the select and unselect methods return a table
+ * <p>
+ * It keeps the current selection and, while a node's text is being edited, the active edit
+ * handler; both decide where a paste goes. Named selections of the rendered entities are kept as
+ * well; the select and unselect methods return a table
  * of selection name to Vector of entities whose membership changed, merged across multi-entity
  * calls.
- */
-/******************************************************************************
- * The CMapComponent class shows a concept map and handles its graphical
- * entities, like removing a GraphicalEntity from the screen, etc.
- *****************************************************************************/
-/**
- * Canvas for one graphical concept map. It keeps the current selection and, while a node's text is
- * being edited, the active edit handler; both decide where a paste goes.
- */
-/**
- * Graphical Representation of an NLK Concept Map.
  */
 public class CMapComponent extends LayerComponent
                            implements ChangeListener, ImageObserver

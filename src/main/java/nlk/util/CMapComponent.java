@@ -2172,7 +2172,6 @@ public class CMapComponent extends LayerComponent
         // merge a result without checking it first.
         if (htFrom == null || htInto == null)
             return htInto;
-        else;
 
         Enumeration eKeys = htFrom.keys( );
         while (eKeys.hasMoreElements( ))
@@ -2182,7 +2181,6 @@ public class CMapComponent extends LayerComponent
             Vector veInto = (Vector)htInto.get(oKey);
             if (veFrom == null)
                 continue;
-            else;
             if (veInto == null)
             {
                 // The Vector from htFrom is stored itself, not copied, so later merges under this
@@ -2190,7 +2188,6 @@ public class CMapComponent extends LayerComponent
                 htInto.put(oKey, veFrom);
                 continue;
             }
-            else;
             Enumeration eFrom = veFrom.elements( );
             while (eFrom.hasMoreElements( ))
             {
@@ -2198,7 +2195,6 @@ public class CMapComponent extends LayerComponent
                 // Duplicates are skipped by equals(), so an entity reported twice is listed once.
                 if (!veInto.contains(oCur))
                     veInto.addElement(oCur);
-                else;
             }
         }
         return htInto;
@@ -2210,7 +2206,6 @@ public class CMapComponent extends LayerComponent
         // Null stands for the default selection here and in every overload that passes null.
         if (strSelectionName == null)
             strSelectionName = "__default.name__";
-        else;
         Vector veSelection = null;
         try
         {
@@ -2226,7 +2221,6 @@ public class CMapComponent extends LayerComponent
             veSelection = new Vector(3);
             _htGEsSelectedByName.put(strSelectionName, veSelection);
         }
-        else;
         return veSelection;
     }
 
@@ -2246,7 +2240,6 @@ public class CMapComponent extends LayerComponent
             Object oCur = eVec.nextElement( );
             if (oCur instanceof GraphicalEntity)
                 mergeHashtablesOfVectors(selectGraphicalEntity((GraphicalEntity)oCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2263,16 +2256,13 @@ public class CMapComponent extends LayerComponent
         Hashtable htChanged = new Hashtable(1);
         if (ge == null)
             return htChanged;
-        else;
         // The stored instance is selected, not ge itself; an entity not rendered in this component
         // gives an empty result.
         GraphicalEntity geRendered = (GraphicalEntity)_htGraphicalEntitys.get(ge.getId( ));
         if (geRendered == null)
             return htChanged;
-        else;
         if (strSelectionName == null)
             strSelectionName = "__default.name__";
-        else;
 
         Vector veSelection = getSelectionVectorByName(strSelectionName);
         if (!veSelection.contains(geRendered))
@@ -2287,14 +2277,11 @@ public class CMapComponent extends LayerComponent
                 // The old selection name gets its own copy, so later merges under the new name do not add to it.
                 htChanged.put(strOldSelectionName, veChanged.clone());
             }
-            else;
             veSelection.addElement(geRendered);
             htChanged.put(strSelectionName, veChanged);
         }
-        else;
         if (!htChanged.isEmpty( ))
             repaintEntity(geRendered);
-        else;
         // Runs even when nothing changed; arrow keys stay enabled only for an empty selection or
         // one holding just the concept map.
         setJScrollPaneArrowKeysEnabled(veSelection.isEmpty( ) || veSelection.size( ) == 1
@@ -2319,7 +2306,6 @@ public class CMapComponent extends LayerComponent
                         && !(geCur instanceof GraphicalNode) && !(geCur instanceof GraphicalConnection)
                         && !(geCur instanceof GraphicalConceptMap) || veSelection.contains(geCur))
                     continue;
-                else;
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
             }
             return htChanged;
@@ -2344,7 +2330,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eOld.nextElement( );
             if (!(geCur instanceof GraphicalConcept))
                 mergeHashtablesOfVectors(unSelectGraphicalEntity(geCur), htChanged);
-            else;
         }
         Enumeration eEntitys = _htGraphicalEntitys.elements( );
         while (eEntitys.hasMoreElements( ))
@@ -2354,7 +2339,6 @@ public class CMapComponent extends LayerComponent
             // change table.
             if (geCur instanceof GraphicalConcept && !veOldSelection.contains(geCur))
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2370,7 +2354,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eOld.nextElement( );
             if (!(geCur instanceof GraphicalLinkingPhrase))
                 mergeHashtablesOfVectors(unSelectGraphicalEntity(geCur), htChanged);
-            else;
         }
         Enumeration eEntitys = _htGraphicalEntitys.elements( );
         while (eEntitys.hasMoreElements( ))
@@ -2378,7 +2361,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eEntitys.nextElement( );
             if (geCur instanceof GraphicalLinkingPhrase && !veOldSelection.contains(geCur))
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2394,7 +2376,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eOld.nextElement( );
             if (!(geCur instanceof GraphicalConnection))
                 mergeHashtablesOfVectors(unSelectGraphicalEntity(geCur), htChanged);
-            else;
         }
         Enumeration eEntitys = _htGraphicalEntitys.elements( );
         while (eEntitys.hasMoreElements( ))
@@ -2402,7 +2383,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eEntitys.nextElement( );
             if (geCur instanceof GraphicalConnection && !veOldSelection.contains(geCur))
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2424,10 +2404,8 @@ public class CMapComponent extends LayerComponent
             setJScrollPaneArrowKeysEnabled(veSelection.isEmpty( )
                     || veSelection.size( ) == 1 && veSelection.firstElement( ) instanceof GraphicalConceptMap);
         }
-        else;
         if (!htChanged.isEmpty( ))
             repaintEntity(ge);
-        else;
         return htChanged;
     }
 
@@ -2447,13 +2425,11 @@ public class CMapComponent extends LayerComponent
         veSelection.removeAllElements( );
         if (strSelectionName == null)
             strSelectionName = "__default.name__";
-        else;
         htChanged.put(strSelectionName, veOldSelection);
         // The table always holds an entry, so this always repaints, even for an already empty
         // selection.
         if (!htChanged.isEmpty( ))
             repaint( );
-        else;
         return htChanged;
     }
 
@@ -2467,7 +2443,6 @@ public class CMapComponent extends LayerComponent
             Object oCur = eVec.nextElement( );
             if (oCur instanceof GraphicalEntity)
                 mergeHashtablesOfVectors(unSelectGraphicalEntity((GraphicalEntity)oCur), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2503,17 +2478,13 @@ public class CMapComponent extends LayerComponent
         // Walks up the parent big nodes until a locked one or a node without a parent is found.
         if (n == null)
             return false;
-        else;
         Node ndParent = n.getParentBigNodeRef( );
         if (ndParent == null)
             return false;
-        else;
         if (ndParent.getNodeLocked( ))
             return true;
-        else;
         if (isParentHierarchyEditLocked(ndParent))
             return true;
-        else;
         return false;
     }
 
@@ -2524,7 +2495,6 @@ public class CMapComponent extends LayerComponent
         // changed.
         if (veEntitys == null || veEntitys.isEmpty( ))
             return null;
-        else;
 
         Vector veChangedGraphical = new Vector(veEntitys.size( ));
         Vector veChangedNodes = new Vector(veEntitys.size( ));
@@ -2545,9 +2515,7 @@ public class CMapComponent extends LayerComponent
                     containerId = gn.getGraphicalContainerId( );
                     veChangedNodes.addAll(gn.getNodeRef( ).setNodeLocked(bLocked));
                 }
-                else;
             }
-            else;
         }
         Enumeration eChanged = veChangedNodes.elements( );
         while (eChanged.hasMoreElements( ))
@@ -2569,7 +2537,6 @@ public class CMapComponent extends LayerComponent
     {
         if (veNodes == null || veNodes.isEmpty( ))
             return null;
-        else;
         // The rectangle returned for the first node is the accumulator and is overwritten with the
         // union; every element must be a GraphicalNode.
         Rectangle2D.Float rectUnion = ((GraphicalNode)veNodes.firstElement( )).getBounds2D(dc);
@@ -2589,7 +2556,6 @@ public class CMapComponent extends LayerComponent
         // Fewer than two entities, or fewer than two PositionalEntitys after filtering, give null.
         if (veGraphicalEntitys == null || veGraphicalEntitys.size( ) < 2)
             return null;
-        else;
 
         // Left/center/right alignment; when spacing, the entitys are stacked vertically
         boolean bHorz = alignStyle == 0 ||
@@ -2604,11 +2570,9 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity graphicalEntity = (GraphicalEntity)veGraphicalEntitys.elementAt(i);
             if (graphicalEntity instanceof PositionalEntity)
                 veForAlignVec.add((PositionalEntity)graphicalEntity);
-            else;
         }
         if (veForAlignVec.size( ) < 2)
             return null;
-        else;
         // One position is kept for each entity except the reference one.
         Vector new_pos_info = new Vector(veForAlignVec.size( ) - 1);
 
@@ -2617,7 +2581,6 @@ public class CMapComponent extends LayerComponent
                 bHorz,
                 1,
                 dc);
-        else;
 
         // Grab a reference to the first item in the entity vector
         PositionalEntity peToAlignWith = (PositionalEntity)veForAlignVec.elementAt(0);
@@ -2646,9 +2609,7 @@ public class CMapComponent extends LayerComponent
                 {
                     theSpaceBetweenDist = 1;
                 }
-                else;
             }
-            else;
         }
         else // don't add spaces - means no length to add at beginning
         {
@@ -2666,7 +2627,6 @@ public class CMapComponent extends LayerComponent
         if (bHorz)
             iCurrentEntityCoord = rectForPEToAlign.y + rectForPEToAlign.height + 
                 theSpaceBetweenDist;
-        else;
 
         PositionalEntity peCur = null;
         while (eVec.hasMoreElements( ))
@@ -2768,26 +2728,21 @@ public class CMapComponent extends LayerComponent
         {
             strPrefix = "nlk.base.graphicallinkingphrase.";
         }
-        else;
 
         Object oTemp = null;
         // A style value that is not an Integer makes this cast throw.
         if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.child_space",
                                               gn.getStyleSheet( ))) != null)
             iChildSpace = ((Integer)oTemp).intValue( );
-        else;
         if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.parent_space",
                                               gn.getStyleSheet( ))) != null)
             iParentSpace = ((Integer)oTemp).intValue( );
-        else;
         if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.alignment",
                                               gn.getStyleSheet( ))) != null)
             iAlignment = ((Integer)oTemp).intValue( );
-        else;
         if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.layout",
                                               gn.getStyleSheet( ))) != null)
             iLayout = ((Integer)oTemp).intValue( );
-        else;
 
         oTemp = null;
 
@@ -2838,7 +2793,6 @@ public class CMapComponent extends LayerComponent
                                    iChildSpace);
             if (hsToReturn == null)
                 return null;
-            else;
             // Now we have to center the parent over the new child union rect
             Vector entitys_new_locations = (Vector)hsToReturn.get("moved_entities"),
                 new_pos_info = (Vector)hsToReturn.get("new_pos_info");
@@ -2862,7 +2816,6 @@ public class CMapComponent extends LayerComponent
                     childUnionRect2DFloat.y = (float)(epNew.y - childUnionRect2DFloat.height / 2.0);
                     Rectangle.union(rectTemp, childUnionRect2DFloat, rectTemp);
                 }
-                else;
             }
             // Calculate the x offset and y offset that place the children below the parent
             childUnionRect2DFloat = gn.getBounds2D(dc);
@@ -2925,7 +2878,6 @@ public class CMapComponent extends LayerComponent
         {
           return null;
         }
-        else;
 
         // Children that are group parents themselves have to be laid out as well
         Vector entitys_new_locations = (Vector)hsToReturn.get("moved_entities"),
@@ -2957,12 +2909,9 @@ public class CMapComponent extends LayerComponent
                         entitys_new_locations.add(gnToAdd);
                         new_pos_info.add(new ExtPoint(((ExtPoint)vePos.elementAt(i)).x + iDx, ((ExtPoint)vePos.elementAt(i)).y + iDy));
                     }
-                    else;
                 }
             }
-            else;
           }
-          else;
         }
 
         return moveGraphicalEntitiesTo(entitys_new_locations, 

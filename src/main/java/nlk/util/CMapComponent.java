@@ -807,9 +807,7 @@ public class CMapComponent extends LayerComponent
             geOriginal = (GraphicalEntity) enumOverGEs.nextElement();
             try
             {
-                geClone = (GraphicalEntity)
-                             geOriginal.CloneConvertRefsToIDsAndAddToHT
-                                                  (htClonesOfOriginals);
+                geClone = geOriginal.CloneConvertRefsToIDsAndAddToHT(htClonesOfOriginals);
                 vClonedGEs.add(geClone);
             }
             catch (Exception e)
@@ -964,7 +962,7 @@ public class CMapComponent extends LayerComponent
 		Vector vBadGEs = new Vector(11);
 
 		while (e.hasMoreElements()) {
-			Object oCur = (Object) e.nextElement();
+			Object oCur = e.nextElement();
 
 			if (oCur==null) continue;
 			if (oCur instanceof GraphicalConnection) continue;
@@ -980,7 +978,7 @@ public class CMapComponent extends LayerComponent
 		//connections are resolved last, once the nodes they join are known
 		Enumeration eConns = vGEs.elements();
 		while (eConns.hasMoreElements()) {
-			Object oCur = (Object) eConns.nextElement();
+			Object oCur = eConns.nextElement();
 
 			if (oCur==null) continue;
 			if (oCur instanceof GraphicalConnection==false) continue;
@@ -1032,7 +1030,7 @@ public class CMapComponent extends LayerComponent
 				double[] coords = new double[6];
 				int iUnused = 0;
 				Point ptLast = new Point(0, 0);
-				Shape shape = ((GraphicalConnection) geCur).getShape(dc);
+				Shape shape = geCur.getShape(dc);
 				// A connection whose shape is not a GeneralPath is never added.
 				if (shape instanceof GeneralPath) {
 					PathIterator pathIterator = ((GeneralPath) shape).getPathIterator(new AffineTransform());
@@ -1455,10 +1453,10 @@ public class CMapComponent extends LayerComponent
 	 * Removing one that is not in the chain leaves it as it was.
 	 */
 	public synchronized void addMyKeyListener(KeyListener kl) {
-		myKeyListener = (KeyListener) AWTEventMulticaster.add(myKeyListener,kl);
+		myKeyListener = AWTEventMulticaster.add(myKeyListener,kl);
 	}
 	public synchronized void removeMyKeyListener(KeyListener kl) {
-		myKeyListener = (KeyListener) AWTEventMulticaster.remove(myKeyListener, kl);
+		myKeyListener = AWTEventMulticaster.remove(myKeyListener, kl);
 	}
 
 	/**
@@ -2569,7 +2567,7 @@ public class CMapComponent extends LayerComponent
         {
             GraphicalEntity graphicalEntity = (GraphicalEntity)veGraphicalEntitys.elementAt(i);
             if (graphicalEntity instanceof PositionalEntity)
-                veForAlignVec.add((PositionalEntity)graphicalEntity);
+                veForAlignVec.add(graphicalEntity);
         }
         if (veForAlignVec.size( ) < 2)
             return null;
@@ -2731,16 +2729,16 @@ public class CMapComponent extends LayerComponent
 
         Object oTemp = null;
         // A style value that is not an Integer makes this cast throw.
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.child_space",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.child_space",
                                               gn.getStyleSheet( ))) != null)
             iChildSpace = ((Integer)oTemp).intValue( );
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.parent_space",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.parent_space",
                                               gn.getStyleSheet( ))) != null)
             iParentSpace = ((Integer)oTemp).intValue( );
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.alignment",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.alignment",
                                               gn.getStyleSheet( ))) != null)
             iAlignment = ((Integer)oTemp).intValue( );
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.layout",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.layout",
                                               gn.getStyleSheet( ))) != null)
             iLayout = ((Integer)oTemp).intValue( );
 
@@ -3943,8 +3941,8 @@ public class CMapComponent extends LayerComponent
 				return ret;
 			}
 
-			Rectangle2D.Float r = new Rectangle2D.Float((float) rStart.x,
-					(float) rStart.y, rStart.width, rStart.height);
+			Rectangle2D.Float r = new Rectangle2D.Float(rStart.x,
+					rStart.y, rStart.width, rStart.height);
 
 			// the node grows symmetrically around its center
 			switch (what) {
@@ -4241,13 +4239,13 @@ public class CMapComponent extends LayerComponent
     if (g == null) {
       // a press on the mini bar picks the first selected entity
       if (_rMiniBarBounds != null && _rMiniBarBounds.contains(pPt) && _vSelectedGraphicalEntitys.size() > 0) {
-        return (GraphicalEntity) (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
+        return (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
       }
     }
     // A control point hit implies exactly one selected entity (see getCtrlPointAt), so
     // elementAt(0) is in range here.
     if ((g == null) && getCtrlPointAt(pPt) >= 0) {
-      GraphicalEntity geSelGuy = (GraphicalEntity) (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
+      GraphicalEntity geSelGuy = (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
       if (geSelGuy instanceof GraphicalConnection || geSelGuy instanceof GraphicalNode)
         return geSelGuy;
     }
@@ -4548,7 +4546,7 @@ public class CMapComponent extends LayerComponent
           while (e.hasMoreElements()) {
             try {
               geLinkGuy = (GraphicalConnection) e.nextElement();
-              (geLinkGuy).computeGraphicalData(dc);
+              geLinkGuy.computeGraphicalData(dc);
               processedGEs.add(geLinkGuy);
 
               repaintRect = geLinkGuy.getRepaintBounds(dc);
@@ -4654,7 +4652,7 @@ public class CMapComponent extends LayerComponent
       while (ecceGuys.hasMoreElements()) {
         try {
           cce = (GraphicalConnection) ecceGuys.nextElement();
-          (cce).computeGraphicalData(dc);
+          cce.computeGraphicalData(dc);
           repaintRect = cce.getRepaintBounds(dc);
           if (repaintRect != null) {
             if (r == null) {
@@ -5214,7 +5212,7 @@ public class CMapComponent extends LayerComponent
 							if(gn != null){										
 								Connection cnt = new Connection(n1, n);
 								GraphicalConnection gct = new GraphicalConnection(cnt);
-								gct.setStyleSheet((StyleSheet)nodeGraphicalConnection.getStyleSheet().copyForGUICutCopyPaste(null));
+								gct.setStyleSheet(nodeGraphicalConnection.getStyleSheet().copyForGUICutCopyPaste(null));
 								gct.setFirstGraphicalNodeRef(nodeGraphicalConnection.getFirstGraphicalNodeRef());
 								gct.setFirstNodeConnectionPointPos(nodeGraphicalConnection.getFirstNodeConnectionPointPos());
 								gct.setSecondGraphicalNodeRef(gn);
@@ -6948,8 +6946,8 @@ public class CMapComponent extends LayerComponent
                         while(copiedResLinks.hasMoreElements() == true) {
                           ResourceLink copiedLink = (ResourceLink)copiedResLinks.nextElement();
                           GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                          copiedLink.setResourceGroupRef((ResourceGroup)rg);
-                          copiedLinkGR.setGraphicalResourceGroupRef((tgr));
+                          copiedLink.setResourceGroupRef(rg);
+                          copiedLinkGR.setGraphicalResourceGroupRef(tgr);
                           rg.addResourceLinkRef(copiedLink);
                           if(bIsTransient == true) {
                             transient_entities.addElement(copiedLinkGR);
@@ -6966,8 +6964,8 @@ public class CMapComponent extends LayerComponent
 
                           ResourceLink copiedLink = (ResourceLink)tCopiedResLinks.nextElement();
                           GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                          copiedLink.setResourceGroupRef((ResourceGroup)rg);
-                          copiedLinkGR.setGraphicalResourceGroupRef((tgr));
+                          copiedLink.setResourceGroupRef(rg);
+                          copiedLinkGR.setGraphicalResourceGroupRef(tgr);
                           rg.addTransientResourceLinkRef(copiedLink);
 
                           transient_entities.addElement(copiedLinkGR);
@@ -6986,8 +6984,8 @@ public class CMapComponent extends LayerComponent
                       while(copiedResLinks.hasMoreElements() == true) {
                         ResourceLink copiedLink = (ResourceLink)copiedResLinks.nextElement();
                         GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                        copiedLink.setResourceGroupRef((ResourceGroup)n);
-                        copiedLinkGR.setGraphicalResourceGroupRef((tResGrpGR));
+                        copiedLink.setResourceGroupRef(n);
+                        copiedLinkGR.setGraphicalResourceGroupRef(tResGrpGR);
                       }
                       refNode.addTransientResourceGroupRef(n);
 
@@ -7035,8 +7033,8 @@ public class CMapComponent extends LayerComponent
                         while(copiedResLinks.hasMoreElements() == true) {
                           ResourceLink copiedLink = (ResourceLink)copiedResLinks.nextElement();
                           GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                          copiedLink.setResourceGroupRef((ResourceGroup)rg);
-                          copiedLinkGR.setGraphicalResourceGroupRef((tgr));
+                          copiedLink.setResourceGroupRef(rg);
+                          copiedLinkGR.setGraphicalResourceGroupRef(tgr);
                           rg.addResourceLinkRef(copiedLink);
                           normal_entities.addElement(copiedLinkGR);
                         }
@@ -7090,8 +7088,8 @@ public class CMapComponent extends LayerComponent
                       GraphicalResourceGroup tgr = (GraphicalResourceGroup)rg.getSelectedGraphicalRepRef();
                       if(tgr.getIconName() != null &&
                          tgr.getIconName().equalsIgnoreCase(sResGroupType) == true) {
-                        n.setResourceGroupRef((ResourceGroup)rg);
-                        resLinkGR.setGraphicalResourceGroupRef((tgr));
+                        n.setResourceGroupRef(rg);
+                        resLinkGR.setGraphicalResourceGroupRef(tgr);
                         rg.addTransientResourceLinkRef(n);
                         transient_entities.addElement(resLinkGR);
 
@@ -7114,8 +7112,8 @@ public class CMapComponent extends LayerComponent
                       tResGroupGR.setMIMETypeRef(new MIMEType(resLinkGR.getMIMETypeRef()));
                       tResGroupGR.setIconName(IconMapper.getAssociatedResourceGroupKey(tResGroupGR.getMIMETypeRef().toString()));
 
-                      n.setResourceGroupRef((ResourceGroup)tResGroup);
-                      resLinkGR.setGraphicalResourceGroupRef((tResGroupGR));
+                      n.setResourceGroupRef(tResGroup);
+                      resLinkGR.setGraphicalResourceGroupRef(tResGroupGR);
                       tResGroup.addTransientResourceLinkRef(n);
 
                       refNode.addTransientResourceGroupRef(tResGroup);
@@ -7153,8 +7151,8 @@ public class CMapComponent extends LayerComponent
                       GraphicalResourceGroup tgr = (GraphicalResourceGroup)rg.getSelectedGraphicalRepRef();
                       if(tgr.getIconName() != null &&
                          tgr.getIconName().equalsIgnoreCase(sResGroupType) == true) {
-                        n.setResourceGroupRef((ResourceGroup)rg);
-                        resLinkGR.setGraphicalResourceGroupRef((tgr));
+                        n.setResourceGroupRef(rg);
+                        resLinkGR.setGraphicalResourceGroupRef(tgr);
                         rg.addResourceLinkRef(n);
                         normal_entities.addElement(resLinkGR);
 
@@ -7184,8 +7182,8 @@ public class CMapComponent extends LayerComponent
                       tResGroupGR.setMIMETypeRef(new MIMEType(resLinkGR.getMIMETypeRef()));
                       tResGroupGR.setIconName(IconMapper.getAssociatedResourceGroupKey(tResGroupGR.getMIMETypeRef().toString()));
 
-                      n.setResourceGroupRef((ResourceGroup)tResGroup);
-                      resLinkGR.setGraphicalResourceGroupRef((tResGroupGR));
+                      n.setResourceGroupRef(tResGroup);
+                      resLinkGR.setGraphicalResourceGroupRef(tResGroupGR);
                       tResGroup.addResourceLinkRef(n);
 
                       refNode.addResourceGroupRef(tResGroup);
@@ -7342,7 +7340,7 @@ public class CMapComponent extends LayerComponent
 
 		for (int j = 0; j < vNodes.size(); j++)
 		{
-			Object o = (Object)vNodes.elementAt(j);
+			Object o = vNodes.elementAt(j);
 			if (o instanceof GraphicalNode)
 			{
 				GraphicalNode gnKid = (GraphicalNode)o;
@@ -7364,7 +7362,7 @@ public class CMapComponent extends LayerComponent
 
 		for (int j = 0; j < vEntitys.size(); j++)
 		{
-			Object o = (Object)vEntitys.elementAt(j);
+			Object o = vEntitys.elementAt(j);
 			if (o instanceof GraphicalEntity)
 			{
 				GraphicalEntity geCurrent = (GraphicalEntity)o;
@@ -8277,8 +8275,8 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 
 		if ( _dScaleFactor != d ) {
 			Dimension dSize = getSize();
-			dSize.width = (int) (((double) dSize.width / _dScaleFactor) * d);
-			dSize.height = (int) (((double) dSize.height / _dScaleFactor) * d);
+			dSize.width = (int) ((dSize.width / _dScaleFactor) * d);
+			dSize.height = (int) ((dSize.height / _dScaleFactor) * d);
 			_dScaleFactor = d;
 			setSize(dSize);
 		}

@@ -999,10 +999,6 @@ public class CMapComponent extends LayerComponent
 	 */
 	public Vector getSelectableEntitiesIn(Polygon polygon) {
 		Vector vFound = new Vector(11);
-		Object oCur = null;
-		Object oShape = null;
-		Object oBounds = null;
-		System.currentTimeMillis();
 		Enumeration e = _htGraphicalEntitys.elements();
 		while (e.hasMoreElements()) {
 			GraphicalEntity geCur = (GraphicalEntity) e.nextElement();
@@ -1028,7 +1024,6 @@ public class CMapComponent extends LayerComponent
 			if (geCur instanceof GraphicalConnection) {
 				int iAllInside = 1;
 				double[] coords = new double[6];
-				int iUnused = 0;
 				Point ptLast = new Point(0, 0);
 				Shape shape = geCur.getShape(dc);
 				// A connection whose shape is not a GeneralPath is never added.
@@ -1114,7 +1109,6 @@ public class CMapComponent extends LayerComponent
 				vFound.addElement(geCur);
 			}
 		}
-		System.currentTimeMillis();
 		return vFound;
 	}
 
@@ -1124,9 +1118,6 @@ public class CMapComponent extends LayerComponent
 	 */
 	public Vector getSelectableEntitiesIn(Rectangle rect) {
 		Vector vFound = new Vector(11);
-		Object oCur = null;
-		Object oShape = null;
-		System.currentTimeMillis();
 		Enumeration e = _htGraphicalEntitys.elements();
 		while (e.hasMoreElements()) {
 			GraphicalEntity geCur = (GraphicalEntity) e.nextElement();
@@ -1145,7 +1136,6 @@ public class CMapComponent extends LayerComponent
 				vFound.addElement(geCur);
 			}
 		}
-		System.currentTimeMillis();
 		return vFound;
 	}
 
@@ -1695,8 +1685,6 @@ public class CMapComponent extends LayerComponent
 			_bNeedRecomputeGraphicalData = false;
 
 			_gcm.computeGraphicalData(dc);
-			long timestamp3 = System.currentTimeMillis();
-			long timestamp4 = System.currentTimeMillis();
 
 			resizeCanvasIfNeeded();
 		}
@@ -2096,9 +2084,6 @@ public class CMapComponent extends LayerComponent
 		dc.graphics.setComposite(composite);
 		TextLayout layout = null;
 		Rectangle2D.Double bounds = new Rectangle2D.Double();
-
-		int tempx = (int)(rWindowBounds.getX());
-		int tempy = (int)(rWindowBounds.getY());
 
 		Shape outline = null;
 
@@ -3524,8 +3509,6 @@ public class CMapComponent extends LayerComponent
 			GraphicalConnection gc = (GraphicalConnection) eConns
 					.nextElement();
 			
-			GraphicalNode one = gc.getFirstGraphicalNodeRef();
-			GraphicalNode two = gc.getSecondGraphicalNodeRef();
 			bounds = gc.getBounds(dc);
 			if (bounds != null) {
 				if (rectRegionInit == null) {
@@ -4250,7 +4233,6 @@ public class CMapComponent extends LayerComponent
         return geSelGuy;
     }
     // regardless, run through all entitys looking for a point in a "selectable area"
-    long dfCollisionMapTime = System.currentTimeMillis();
     Object oArray[] = generatePickOrderVector(_gcm.getDrawOrderListOfGEs(dc)).toArray();
     GraphicalEntity goodies = null;
     GraphicalEntity geGuy = null;
@@ -4283,8 +4265,6 @@ public class CMapComponent extends LayerComponent
     if (goodies == null) {
       goodies = _gcm;
     }
-
-    dfCollisionMapTime = System.currentTimeMillis();
 
     return goodies;
   }
@@ -5024,7 +5004,6 @@ public class CMapComponent extends LayerComponent
 		Object oNextEntity = null;
 		Enumeration enumeration = vec.elements();
 		
-		long ltime = System.currentTimeMillis();
 		while(enumeration.hasMoreElements()){
 			oNextEntity = enumeration.nextElement();
 			if(oNextEntity instanceof GraphicalConnection){
@@ -5073,7 +5052,6 @@ public class CMapComponent extends LayerComponent
 			redrawVector(vReturn);
 		}
 	
-		ltime = System.currentTimeMillis();
 		return vReturn;
 	}
     
@@ -7243,10 +7221,8 @@ public class CMapComponent extends LayerComponent
             }
 
             //Rebuilding the drawing order list
-            long startTime=System.currentTimeMillis();
             // The draw order is rebuilt so the newly added entities take part in painting.
             _gcm.getDrawOrderListOfGEs(dc,true);
-            long stopTime=System.currentTimeMillis();
 
             //Rendering the pasted entities
             redrawVector(AllEntities);

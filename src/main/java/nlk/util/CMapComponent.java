@@ -3345,8 +3345,8 @@ public class CMapComponent extends LayerComponent
 		Vector vGraphicalConnections = new Vector(11);
 
 		// The three vectors run in step: index i of "orig_pos_info" and "new_pos_info" belongs to
-		// index i of "moved_entities". Nodes come first, then positional entities (appended at
-		// 268), then connections (appended at 338). A node or entity gets an ExtPoint and a
+		// index i of "moved_entities". Nodes come first, then positional entities, then
+		// connections. A node or entity gets an ExtPoint and a
 		// connection gets a Vector of control points, so all appends must keep this order.
 		htRet.put("moved_entities", vGraphicalNodes);
 		htRet.put("orig_pos_info", vOldPtsCtrlPts);
@@ -3834,7 +3834,7 @@ public class CMapComponent extends LayerComponent
 			bDidResize = true;
 		}
 
-		// Unreachable, since the rectangle was created at 487; the edit-bounds extent decides the
+		// Unreachable, since the rectangle was created above; the edit-bounds extent decides the
 		// size.
 		if (rectTmpRegionObjChangedBounds == null) {
 			rectTmpRegionObjChangedBounds = new Rectangle2D.Double(0, 0,
@@ -3991,7 +3991,7 @@ public class CMapComponent extends LayerComponent
 				ret = new ExtPoint(ptOld);
 
 				if (bChanged) {
-					// A style sheet created at 603 is attached here, so a node without styles only
+					// A style sheet created above is attached here, so a node without styles only
 					// gets one when something actually changed.
 					if (gn.getStyleSheet() == null) {
 						gn.setStyleSheet(sheet);

@@ -300,7 +300,7 @@ public class CMapComponent extends LayerComponent
     {  return _bHaveFocus;
     }
 
-    public boolean imageUpdate(Image img, int infoflags, int z, int s, int d, int q)
+    public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
     {  if ((infoflags & ImageObserver.FRAMEBITS) != 0 ||
             (infoflags & ImageObserver.ALLBITS)   != 0)
         {  dc.vUnfinishedImages.remove(img);
@@ -790,9 +790,9 @@ public class CMapComponent extends LayerComponent
               //a similar Vector, with duplicate copies of all the GEs
               //in it, with all their references converted to IDs
     */
-    public Vector CloneAndConvertToIDs(Vector vGortsToClone)
+    public Vector CloneAndConvertToIDs(Vector vGEsToClone)
     {
-        Enumeration enumOverGEs = vGortsToClone.elements();
+        Enumeration enumOverGEs = vGEsToClone.elements();
         GraphicalEntity geOriginal;
         GraphicalEntity geClone;
 

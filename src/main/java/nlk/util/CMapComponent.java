@@ -5072,16 +5072,16 @@ public class CMapComponent extends LayerComponent
 	 * 
 	 * @param entity the entity to add
 	 * @param linkTo the entity (node or resource group) that resources are added to
-	 * @param withRelationships add the entity as a transient entity
+	 * @param bTransient add the entity as a transient entity
 	 * @param redrawMap rebuild the draw order and redraw the added entity
 	 * @return the entities that were added, or null if none
 	 */
-    public Vector addGraphicalEntity(GraphicalEntity entity, GraphicalEntity linkTo, boolean withRelationships, boolean redrawMap)
+    public Vector addGraphicalEntity(GraphicalEntity entity, GraphicalEntity linkTo, boolean bTransient, boolean redrawMap)
             throws GenericXcp{
     	Vector entitiesAdded = new Vector(2);
     	
     	//If pure transient, just add the new object to the transient lists and add the object to the cmap ht of entities.
-    	if(withRelationships && !(entity instanceof GraphicalResourceGroup) && !(entity instanceof GraphicalResourceLink)){
+    	if(bTransient && !(entity instanceof GraphicalResourceGroup) && !(entity instanceof GraphicalResourceLink)){
     		try{
                 Entity ent = entity.getEntityRef();
 
@@ -5199,7 +5199,7 @@ public class CMapComponent extends LayerComponent
 								// The generated connection copies the first node and both
 								// connection-point positions from the triggering one, and goes
 								// through this same method with the same flags.
-								Vector vPart = addGraphicalEntity(gct, linkTo, withRelationships, redrawMap);										
+								Vector vPart = addGraphicalEntity(gct, linkTo, bTransient, redrawMap);										
 								if(vPart != null) if(!vPart.isEmpty()) entitiesAdded.addAll(vPart);
 							}
 						}
@@ -5209,10 +5209,10 @@ public class CMapComponent extends LayerComponent
 			//------------------------------------------------------------------
 			else if(entity instanceof GraphicalResourceGroup){
 				
-				ResourceGroup rgrg = null;
+				ResourceGroup rg = null;
 				GraphicalNode gn = null;
 				GraphicalResourceGroup gResGrp = (GraphicalResourceGroup)entity;
-				rgrg = gResGrp.getResourceGroupRef();
+				rg = gResGrp.getResourceGroupRef();
 				
 				Node nNode = null;
 				
@@ -5222,7 +5222,7 @@ public class CMapComponent extends LayerComponent
 					gn = (GraphicalNode)linkTo;
 					nNode = gn.getNodeRef();								
 				}else{
-					nNode = rgrg.getNodeRef();
+					nNode = rg.getNodeRef();
 					if(nNode != null) gn = (GraphicalNode)nNode.getGraphicalRepRef(_gcm.getId());					
 				}
 
@@ -5232,22 +5232,22 @@ public class CMapComponent extends LayerComponent
 						// Drops the group from the map's generic entities in case it was held
 						// there as an orphan; a failure, such as the group not being there, is
 						// ignored.
-						_gcm.getConceptMapRef().removeGenericEntity(rgrg.getId());
+						_gcm.getConceptMapRef().removeGenericEntity(rg.getId());
 					}catch(Exception ex){}
 					
-					rgrg.setNodeRef(nNode);
+					rg.setNodeRef(nNode);
 					
 					gResGrp.setGraphicalNodeRef(gn);
 					
-					try{rgrg.addGraphicalRepRef(_gcm, gResGrp);}catch(DuplicateElementXcp dx){}
+					try{rg.addGraphicalRepRef(_gcm, gResGrp);}catch(DuplicateElementXcp dx){}
 					
 					try{
-						if(withRelationships){
-							nNode.addTransientResourceGroupRef(rgrg);
+						if(bTransient){
+							nNode.addTransientResourceGroupRef(rg);
 							System.out.println("***>>> Added Transient ResourceGroup: " + gResGrp.getIconName());
 						}
 						else{
-							nNode.addResourceGroupRef(rgrg);
+							nNode.addResourceGroupRef(rg);
 							System.out.println("***>>> Added NON Trans ResourceGroup: " + gResGrp.getIconName());
 						}
 				
@@ -5262,7 +5262,7 @@ public class CMapComponent extends LayerComponent
 				}else{ //orphan resourceGroups (ones that don't have an associated node)
 					
 						try{
-							_gcm.getConceptMapRef().addGenericEntityRef(rgrg);
+							_gcm.getConceptMapRef().addGenericEntityRef(rg);
 						}catch(Exception ex){}
 						entitiesAdded.add(gResGrp);
 						addGraphicalEntityToHashtable(gResGrp); //add the resource-group to the hashtable
@@ -5323,7 +5323,7 @@ public class CMapComponent extends LayerComponent
 							grg.setIconName(sRGName);
 							resourceGroup.addGraphicalRepRef(_gcm, grg);
 						
-							if(!withRelationships)
+							if(!bTransient)
 								n.addResourceGroupRef(resourceGroup);
 							else
 								n.addTransientResourceGroupRef(resourceGroup);
@@ -5357,7 +5357,7 @@ public class CMapComponent extends LayerComponent
 						Node nodeRef = resourceGroup.getNodeRef();
 						
 						//Move the resource-group from the node's transient list to the non-transient list
-						if(!withRelationships && nodeRef != null && nodeRef.containsTransientResourceGroup(resourceGroup.getId())){
+						if(!bTransient && nodeRef != null && nodeRef.containsTransientResourceGroup(resourceGroup.getId())){
 							nodeRef.removeTransientResourceGroup(resourceGroup.getId());
 							nodeRef.addResourceGroupRef(resourceGroup);
 							System.out.println("***>>> Changed the ResGrp from Trans to Non-Trans: " + grg.getIconName());
@@ -5365,11 +5365,11 @@ public class CMapComponent extends LayerComponent
 
 						//Remove the link from the list of the other kind (transient / non-transient)
 						try{
-							if(!withRelationships && resourceGroup.containsTransientResourceLinkRef(rl.getId())){
+							if(!bTransient && resourceGroup.containsTransientResourceLinkRef(rl.getId())){
 								resourceGroup.removeTransientResourceLink(resourceGroup.getTransientResourceLinkRef(rl.getId()));										
 							}
 							
-							if(withRelationships && resourceGroup.containsResourceLinkRef(rl.getId())){
+							if(bTransient && resourceGroup.containsResourceLinkRef(rl.getId())){
 								resourceGroup.removeResourceLink(resourceGroup.getResourceLinkRef(rl.getId()));										
 							}
 						}catch(ItemNotFoundXcp ex){
@@ -5377,13 +5377,13 @@ public class CMapComponent extends LayerComponent
 						}
                      
 						// The contains checks make adding an already-present link a no-op.
-						if(withRelationships && !resourceGroup.containsTransientResourceLinkRef(rl.getId())){
+						if(bTransient && !resourceGroup.containsTransientResourceLinkRef(rl.getId())){
 						   	
 						   	resourceGroup.addTransientResourceLinkRef(rl);
 							System.out.println("***>>> Added a Trans RL '" + rl.getResourceName() + "' to " + grg.getIconName());		               
 												               
 						}
-	                    else if(!withRelationships && !resourceGroup.containsResourceLinkRef(rl.getId())){
+	                    else if(!bTransient && !resourceGroup.containsResourceLinkRef(rl.getId())){
 	                    	
 	                    	resourceGroup.addResourceLinkRef(rl);
 							System.out.println("***>>> Added a NON-Trans RL '" + rl.getResourceName() + "' to " + grg.getIconName());

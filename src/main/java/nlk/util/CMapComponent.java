@@ -8142,7 +8142,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 			Connection cOrig = c.getConnectionRef();
 			// placeholder node so the two ends can be swapped
 			Concept cBogus = new Concept();
-			Node nNewIncominging = cOrig.getFirstNodeRef();
+			Node nNewIncoming = cOrig.getFirstNodeRef();
 			Node nNewOutgoing = cOrig.getSecondNodeRef();
 			GraphicalNode gnFirst = c.getFirstGraphicalNodeRef();
 			GraphicalNode gnSecond = c.getSecondGraphicalNodeRef();
@@ -8167,7 +8167,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 				// The first end is parked on the placeholder before the second end takes the old
 				// first node, so the connection never has the same node at both ends mid-swap.
 				cOrig.setFirstNodeRef(cBogus);
-				cOrig.setSecondNodeRef(nNewIncominging);
+				cOrig.setSecondNodeRef(nNewIncoming);
 				cOrig.setFirstNodeRef(nNewOutgoing);
 				c.setFirstGraphicalNodeRef(gnSecond);
 				c.setSecondGraphicalNodeRef(gnFirst);
@@ -8181,8 +8181,8 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 					epTmp = (ExtPoint)vecRCPs.elementAt(i);
 					c.addControlPointRef(epTmp);
 				}
-				nNewIncominging.removeOutgoingConnection(cOrig.getId());
-				nNewIncominging.addIncomingConnectionRef(cOrig);
+				nNewIncoming.removeOutgoingConnection(cOrig.getId());
+				nNewIncoming.addIncomingConnectionRef(cOrig);
 				nNewOutgoing.removeIncomingConnection(cOrig.getId());
 				nNewOutgoing.addOutgoingConnectionRef(cOrig);
 			} catch ( Exception e ) {
@@ -8190,7 +8190,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 				try {
 					cOrig.setFirstNodeRef(cBogus);
 					cOrig.setSecondNodeRef(nNewOutgoing);
-					cOrig.setFirstNodeRef(nNewIncominging);
+					cOrig.setFirstNodeRef(nNewIncoming);
 					c.setFirstGraphicalNodeRef(gnFirst);
 					c.setSecondGraphicalNodeRef(gnSecond);
 					c.setFirstNodeConnectionPointPos(iOldFirst);

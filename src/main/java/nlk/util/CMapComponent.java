@@ -5607,14 +5607,14 @@ public class CMapComponent extends LayerComponent
                         
                         // remember the pair and redraw the parent
                         try {
-                            GraphicalNode ggr = 
+                            GraphicalNode gnParent = 
                                 (GraphicalNode)parentBigNode.getGraphicalRepRef(_gcm.getId());
                             // The parent/child pair is recorded so the caller knows which big node
                             // the child was taken out of.
-                            vBigNodeChild.add(new BigNodeNChild(ggr, ge));
+                            vBigNodeChild.add(new BigNodeNChild(gnParent, ge));
                             
                             _gcm.getDrawOrderListOfGEs(dc, true);
-                            redrawEntity(ggr);
+                            redrawEntity(gnParent);
                         } catch(Exception ite) {}
                     }
                     
@@ -5784,10 +5784,10 @@ public class CMapComponent extends LayerComponent
                     // with one incoming and no outgoing connection left, the phrase is removed as
                     // well.
                     boolean is_bidirectional = false;
-                    boolean in_count = false, out_count = false;
+                    boolean bHasIncoming = false, bHasOutgoing = false;
                     Enumeration ienum = r_lp1.getIncomingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        in_count = true;
+                        bHasIncoming = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         
                         if(temp_con.isBidirectional()) {
@@ -5796,24 +5796,24 @@ public class CMapComponent extends LayerComponent
                     }
                     ienum = r_lp1.getOutgoingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        out_count = true;
+                        bHasOutgoing = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         if(temp_con.isBidirectional()) {
                             is_bidirectional = true;
                         }
                     }
                     if(!is_bidirectional) {
-                        if(!(in_count && out_count)) {
+                        if(!(bHasIncoming && bHasOutgoing)) {
                             removeGraphicalEntity(r_glp1, htResData);
                         }
                     }
                 }
                 if(r_lp2 != null) {
                     boolean is_bidirectional = false;
-                    boolean in_count = false, out_count = false;
+                    boolean bHasIncoming = false, bHasOutgoing = false;
                     Enumeration ienum = r_lp2.getIncomingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        in_count = true;
+                        bHasIncoming = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         
                         if(temp_con.isBidirectional()) {
@@ -5822,14 +5822,14 @@ public class CMapComponent extends LayerComponent
                     }
                     ienum = r_lp2.getOutgoingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        out_count = true;
+                        bHasOutgoing = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         if(temp_con.isBidirectional()) {
                             is_bidirectional = true;
                         }
                     }
                     if(!is_bidirectional) {
-                        if(!(in_count && out_count))
+                        if(!(bHasIncoming && bHasOutgoing))
                             removeGraphicalEntity(r_glp2, htResData);
                     }
                 }

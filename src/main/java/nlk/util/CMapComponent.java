@@ -6687,11 +6687,11 @@ public class CMapComponent extends LayerComponent
             Hashtable vv = (Hashtable)t.getTransferData(CMapCutCopyPaste.EntityHashtableFlavor);
 
             Vector normal = null;
-            Vector transiant = null;
+            Vector transients = null;
 
             if(vv != null) {
               normal = (Vector)vv.get("normal_entities");
-              transiant = (Vector)vv.get("transient_entities");
+              transients = (Vector)vv.get("transient_entities");
             }
 
             if(normal != null && !normal.isEmpty()) {
@@ -6701,11 +6701,11 @@ public class CMapComponent extends LayerComponent
 
                 // The container id is read from the copy's current rep before replaceGraphicalRep
                 // rebinds the copy to this map.
-                ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+                ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
                 // A duplicate is ignored here; the entity is still added to the map and returned.
                 try {
-                  n.replaceGraphicalRep(ggr, _gcm);
+                  n.replaceGraphicalRep(containerId, _gcm);
                 }
                 catch(DuplicateElementXcp de) {
 
@@ -6735,15 +6735,15 @@ public class CMapComponent extends LayerComponent
 
             // Transient entities are kept apart: they go into the map's transient collection and
             // the transient_entities result.
-            if(transiant != null && !transiant.isEmpty()) {
-              for(int i = 0; i < transiant.size(); i++) {
-                Entity n = (Entity)transiant.elementAt(i);
+            if(transients != null && !transients.isEmpty()) {
+              for(int i = 0; i < transients.size(); i++) {
+                Entity n = (Entity)transients.elementAt(i);
                 n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-                ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+                ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
                 try {
-                  n.replaceGraphicalRep(ggr, _gcm);
+                  n.replaceGraphicalRep(containerId, _gcm);
                 }
                 catch(DuplicateElementXcp de) {
 
@@ -6763,10 +6763,10 @@ public class CMapComponent extends LayerComponent
               Entity n = (Entity)vv.elementAt(i);
               n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-              ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+              ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
               try {
-                n.replaceGraphicalRep(ggr, _gcm);
+                n.replaceGraphicalRep(containerId, _gcm);
               }
               catch(DuplicateElementXcp de) {
 
@@ -6798,10 +6798,10 @@ public class CMapComponent extends LayerComponent
               Entity n = (Entity)tt.elementAt(i);
               n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-              ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+              ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
               try {
-                n.replaceGraphicalRep(ggr, _gcm);
+                n.replaceGraphicalRep(containerId, _gcm);
               }
               catch(DuplicateElementXcp de) {
 
@@ -6816,10 +6816,10 @@ public class CMapComponent extends LayerComponent
             Entity n = (Entity)t.getTransferData(CMapCutCopyPaste.TransientEntity);
             n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-            ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+            ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
             try {
-              n.replaceGraphicalRep(ggr, _gcm);
+              n.replaceGraphicalRep(containerId, _gcm);
             }
             catch(DuplicateElementXcp de) {
 
@@ -6851,10 +6851,10 @@ public class CMapComponent extends LayerComponent
                 System.out.println(">>> Error:: No GraphicalRepRef!!");
               }
 
-              ObjectId ggr = tNode.getGraphicalContainerId();
+              ObjectId containerId = tNode.getGraphicalContainerId();
 
               try {
-                n.replaceGraphicalRep(ggr, _gcm);
+                n.replaceGraphicalRep(containerId, _gcm);
               }
               catch(DuplicateElementXcp de) {
 
@@ -6878,10 +6878,10 @@ public class CMapComponent extends LayerComponent
 
                     tNode = (GraphicalNode)n.getSelectedGraphicalRepRef();
 
-                    ObjectId ggr = tNode.getGraphicalContainerId();
+                    ObjectId containerId = tNode.getGraphicalContainerId();
 
                     try {
-                      n.replaceGraphicalRep(ggr, _gcm);
+                      n.replaceGraphicalRep(containerId, _gcm);
                     }
                     catch(DuplicateElementXcp de) {
 
@@ -6898,10 +6898,10 @@ public class CMapComponent extends LayerComponent
 
                   tResGrpGR = (GraphicalResourceGroup)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = tResGrpGR.getGraphicalContainerId();
+                  ObjectId containerId = tResGrpGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 
@@ -6981,10 +6981,10 @@ public class CMapComponent extends LayerComponent
 
                   tResGrpGR = (GraphicalResourceGroup)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = tResGrpGR.getGraphicalContainerId();
+                  ObjectId containerId = tResGrpGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 
@@ -7047,10 +7047,10 @@ public class CMapComponent extends LayerComponent
 
                   GraphicalResourceLink resLinkGR = (GraphicalResourceLink)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = resLinkGR.getGraphicalContainerId();
+                  ObjectId containerId = resLinkGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 
@@ -7109,10 +7109,10 @@ public class CMapComponent extends LayerComponent
 
                   GraphicalResourceLink resLinkGR = (GraphicalResourceLink)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = resLinkGR.getGraphicalContainerId();
+                  ObjectId containerId = resLinkGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 

@@ -2927,7 +2927,7 @@ public class CMapComponent extends LayerComponent
         results.put("moved_entities", selectedEntities);
         results.put("orig_pos_info", posOriginInfo);
         results.put("new_pos_info", posTargetInfo);
-        boolean b = true;
+        boolean bInsideCanvas = true;
 
         if (entities.size() != newPos.size()) {
             return null;
@@ -2938,7 +2938,7 @@ public class CMapComponent extends LayerComponent
         Rectangle sumBounds = null;
         objX = objY = entity = null;
         PositionalEntity posEntity;
-        ExtPoint point1, point2, pointAdjust, pointX;
+        ExtPoint point1, point2, pointAdjust, ptNew;
         GraphicalNode gnode = null;
         Vector conRefs = new Vector();
         Vector childNodes = new Vector();
@@ -2951,7 +2951,7 @@ public class CMapComponent extends LayerComponent
             pos = newPos.elementAt(j);
             if (entity instanceof PositionalEntity && pos instanceof ExtPoint) {
                 posEntity = (PositionalEntity) entity;
-                pointX = (ExtPoint) pos;
+                ptNew = (ExtPoint) pos;
                 // Cleared so that a positional entity that is not a node does not append the
                 // previous node's children a second time.
                 childNodes.removeAllElements();
@@ -3010,8 +3010,8 @@ public class CMapComponent extends LayerComponent
                     }
                 }
                 point1 = new ExtPoint(posEntity.getX(), posEntity.getY());
-                entity.moveBy(dc, pointX.x - point1.x, pointX.y - point1.y);
-                // The position is read back rather than taken from pointX, so children shift by
+                entity.moveBy(dc, ptNew.x - point1.x, ptNew.y - point1.y);
+                // The position is read back rather than taken from ptNew, so children shift by
                 // the delta that was actually applied. For example, a node moved from (10,20) to
                 // (15,20) puts a child at (30,40) at (35,40).
                 point2 = new ExtPoint(posEntity.getX(), posEntity.getY());
@@ -3024,7 +3024,7 @@ public class CMapComponent extends LayerComponent
                 // This check runs after the move has been recorded, so the rollback below also
                 // undoes this entity. Its children have not been appended yet and need no undo.
                 if (r != null && (r.x < 0 || r.y < 0)) {
-                    b = false;
+                    bInsideCanvas = false;
                     break;
                 }
 
@@ -3079,19 +3079,19 @@ public class CMapComponent extends LayerComponent
 
             else if (entity instanceof GraphicalResourceGroup
                     && pos instanceof ExtPoint) {
-                GraphicalResourceGroup grcopy = (GraphicalResourceGroup) entity;
+                GraphicalResourceGroup grg = (GraphicalResourceGroup) entity;
                 ExtPoint diffPoint = (ExtPoint) pos;
-                Rectangle oldBounds = grcopy.getBounds(dc);
+                Rectangle oldBounds = grg.getBounds(dc);
                 ExtPoint oldCoord = new ExtPoint(oldBounds.x, oldBounds.y);
                 // For a resource group the ExtPoint is the new top-left corner. The width and
                 // height are kept.
                 Rectangle newBounds = new Rectangle(diffPoint.x, diffPoint.y,
                         oldBounds.width, oldBounds.height);
-                grcopy.setBounds(dc, newBounds);
-                selectedEntities.addElement(grcopy);
+                grg.setBounds(dc, newBounds);
+                selectedEntities.addElement(grg);
                 posOriginInfo.add(oldCoord);
                 posTargetInfo.add(new ExtPoint(diffPoint));
-                Rectangle2D.Float tempBounds = grcopy.getRepaintBounds(dc);
+                Rectangle2D.Float tempBounds = grg.getRepaintBounds(dc);
                 if (tempBounds != null) {
                     if (sumBounds == null) {
                         sumBounds = new Rectangle();
@@ -3105,7 +3105,7 @@ public class CMapComponent extends LayerComponent
         // The rollback walks the recorded moves. Each positional entity is moved back by the
         // opposite delta, each connection gets its copied control points, and each resource group
         // gets its old corner.
-        if (!b) {
+        if (!bInsideCanvas) {
             // an entity ended up at a negative position: undo all moves
             for (int i = 0; i < selectedEntities.size(); i++) {
 
@@ -3130,12 +3130,12 @@ public class CMapComponent extends LayerComponent
                     }
 
                 } else if (entity instanceof GraphicalResourceGroup) {
-                    GraphicalResourceGroup grcopy = (GraphicalResourceGroup) entity;
+                    GraphicalResourceGroup grg = (GraphicalResourceGroup) entity;
                     ExtPoint oldCoord = (ExtPoint) objX;
-                    Rectangle oldBounds = grcopy.getBounds(dc);
+                    Rectangle oldBounds = grg.getBounds(dc);
                     Rectangle newBounds = new Rectangle(oldCoord.x, oldCoord.y,
                             oldBounds.width, oldBounds.height);
-                    grcopy.setBounds(dc, newBounds);
+                    grg.setBounds(dc, newBounds);
                 }
             }
             // After a rollback the result holds empty vectors and no is_transient_action key, and

@@ -4627,13 +4627,13 @@ public class CMapComponent extends LayerComponent
     }
 
     if (geGuyInHashTbl instanceof GraphicalNode) {
-      Enumeration ecceGuys = ((GraphicalNode) geGuyInHashTbl).getAllVisibleCons(_gcm.getId()).elements();
-      GraphicalConnection cce = null;
-      while (ecceGuys.hasMoreElements()) {
+      Enumeration eCons = ((GraphicalNode) geGuyInHashTbl).getAllVisibleCons(_gcm.getId()).elements();
+      GraphicalConnection gcon = null;
+      while (eCons.hasMoreElements()) {
         try {
-          cce = (GraphicalConnection) ecceGuys.nextElement();
-          cce.computeGraphicalData(dc);
-          repaintRect = cce.getRepaintBounds(dc);
+          gcon = (GraphicalConnection) eCons.nextElement();
+          gcon.computeGraphicalData(dc);
+          repaintRect = gcon.getRepaintBounds(dc);
           if (repaintRect != null) {
             if (r == null) {
               r = new Rectangle();
@@ -4888,7 +4888,7 @@ public class CMapComponent extends LayerComponent
 		_grgListVisible = refGRG;
 		// Container id of the group's node, used to pick each link's representation within that
 		// container.
-		ObjectId nRef =_grgListVisible.getGraphicalNodeRef().getGraphicalContainerId();
+		ObjectId containerId =_grgListVisible.getGraphicalNodeRef().getGraphicalContainerId();
 
 		ResourceGroup resRef = _grgListVisible.getResourceGroupRef();
 	
@@ -4936,12 +4936,12 @@ public class CMapComponent extends LayerComponent
 		
 		int addCount = 0;
 		
-		Enumeration numberEnum = resRef.getAllResourceLinkRefs();
-		while(numberEnum.hasMoreElements())
+		Enumeration eLinks = resRef.getAllResourceLinkRefs();
+		while(eLinks.hasMoreElements())
 		{
-			ResourceLink linkRef = (ResourceLink)numberEnum.nextElement();
+			ResourceLink linkRef = (ResourceLink)eLinks.nextElement();
 			try {
-				GraphicalResourceLink grl = (GraphicalResourceLink)linkRef.getGraphicalRepRef(nRef);
+				GraphicalResourceLink grl = (GraphicalResourceLink)linkRef.getGraphicalRepRef(containerId);
 				
 				//make sure we don't add in non-visible links...
 				if(!grl.isVisible()) continue;
@@ -4963,10 +4963,10 @@ public class CMapComponent extends LayerComponent
 			_ResLinkPopup.add(popupItem);
 		}
 		
-        Rectangle rcgrg = MapToComponent(_grgListVisible.getBounds(dc));
+        Rectangle rGroup = MapToComponent(_grgListVisible.getBounds(dc));
 		// Places the popup 1 pixel below the group. Bounds at (40,100) with height 16 give
 		// (40,117) before conversion to screen coordinates.
-		Point loc = new Point(rcgrg.x, rcgrg.y + rcgrg.height + 1);
+		Point loc = new Point(rGroup.x, rGroup.y + rGroup.height + 1);
 		//Convert popup location to screen coords.
 		SwingUtilities.convertPointToScreen(loc, this);
 		//Set Popup location

@@ -2675,8 +2675,8 @@ public class CMapComponent extends LayerComponent
         // The two Vectors run in parallel: the position at index i belongs to the entity at index
         // i.
         Hashtable hsIdOldNew = new Hashtable(2);
-        hsIdOldNew.put("moved_entities", veForAlignVec);
-        hsIdOldNew.put("new_pos_info", new_pos_info);
+        hsIdOldNew.put(MOVED_ENTITIES, veForAlignVec);
+        hsIdOldNew.put(NEW_POS_INFO, new_pos_info);
         return hsIdOldNew;
     }
 
@@ -2777,8 +2777,8 @@ public class CMapComponent extends LayerComponent
             if (hsToReturn == null)
                 return null;
             // Now we have to center the parent over the new child union rect
-            Vector entitys_new_locations = (Vector)hsToReturn.get("moved_entities"),
-                new_pos_info = (Vector)hsToReturn.get("new_pos_info");
+            Vector entitys_new_locations = (Vector)hsToReturn.get(MOVED_ENTITIES),
+                new_pos_info = (Vector)hsToReturn.get(NEW_POS_INFO);
             int iLength = entitys_new_locations.size( );
             Rectangle2D.Float childUnionRect2DFloat = ((GraphicalNode)entitys_new_locations.firstElement( )).getBounds2D(dc);
 
@@ -2863,8 +2863,8 @@ public class CMapComponent extends LayerComponent
         }
 
         // Children that are group parents themselves have to be laid out as well
-        Vector entitys_new_locations = (Vector)hsToReturn.get("moved_entities"),
-            new_pos_info = (Vector)hsToReturn.get("new_pos_info");
+        Vector entitys_new_locations = (Vector)hsToReturn.get(MOVED_ENTITIES),
+            new_pos_info = (Vector)hsToReturn.get(NEW_POS_INFO);
 
         GraphicalNode geCur = null; // Current_Entity
         Hashtable hsNested = null;
@@ -2876,8 +2876,8 @@ public class CMapComponent extends LayerComponent
           // skip the parent itself, or we would recurse forever
           if (geCur != gn && (hsNested = recomputeGroupNodeLocations(geCur, doLayOffsets)) != null)
           {
-            Vector veToAdd = (Vector)hsNested.get("moved_entities");
-            Vector vePos = (Vector)hsNested.get("new_pos_info");
+            Vector veToAdd = (Vector)hsNested.get(MOVED_ENTITIES);
+            Vector vePos = (Vector)hsNested.get(NEW_POS_INFO);
             // The nested group was laid out where geCur stands now, so its members are shifted by
             // the distance geCur still moves here.
             ExtPoint epCur = (ExtPoint)new_pos_info.elementAt(iPos);
@@ -2924,9 +2924,9 @@ public class CMapComponent extends LayerComponent
         Vector selectedEntities = new Vector(entities.size());
         Vector posOriginInfo = new Vector(entities.size());
         Vector posTargetInfo = new Vector(entities.size());
-        results.put("moved_entities", selectedEntities);
-        results.put("orig_pos_info", posOriginInfo);
-        results.put("new_pos_info", posTargetInfo);
+        results.put(MOVED_ENTITIES, selectedEntities);
+        results.put(ORIG_POS_INFO, posOriginInfo);
+        results.put(NEW_POS_INFO, posTargetInfo);
         boolean bInsideCanvas = true;
 
         if (entities.size() != newPos.size()) {
@@ -3156,7 +3156,7 @@ public class CMapComponent extends LayerComponent
                 redrawEntity(gnode);
             }
             repaint();
-            results.put("is_transient_action",
+            results.put(IS_TRANSIENT_ACTION,
                     new Boolean(containsOnlyTransients(selectedEntities)));
         }
         return results;
@@ -3348,9 +3348,9 @@ public class CMapComponent extends LayerComponent
 		// index i of "moved_entities". Nodes come first, then positional entities, then
 		// connections. A node or entity gets an ExtPoint and a
 		// connection gets a Vector of control points, so all appends must keep this order.
-		htRet.put("moved_entities", vGraphicalNodes);
-		htRet.put("orig_pos_info", vOldPtsCtrlPts);
-		htRet.put("new_pos_info", vNewPtsCtrlPts);
+		htRet.put(MOVED_ENTITIES, vGraphicalNodes);
+		htRet.put(ORIG_POS_INFO, vOldPtsCtrlPts);
+		htRet.put(NEW_POS_INFO, vNewPtsCtrlPts);
 
 		if (vSelectElems == null) {
 			return htRet;
@@ -3689,7 +3689,7 @@ public class CMapComponent extends LayerComponent
 
 		// Evaluated over the complete moved list, which at this point also includes entities and
 		// connections.
-		htRet.put("is_transient_action",
+		htRet.put(IS_TRANSIENT_ACTION,
 				new Boolean(containsOnlyTransients(vGraphicalNodes)));
 
 		return htRet;
@@ -4187,13 +4187,13 @@ public class CMapComponent extends LayerComponent
     // The mini bar is tested against the unmapped screen point, while the cancel and accept areas
     // are tested against the mapped one. Where they overlap, link creation wins.
     if (_rMiniBarBounds != null && _rMiniBarBounds.contains(pScreen)) {
-      return "link.creation";
+      return LINK_CREATION;
     }
     if (_rCancelBounds != null && _rCancelBounds.contains(pExternalView)) {
-      return "bg.change.cancel";
+      return BG_CHANGE_CANCEL;
     }
     if (_rCheckBounds != null && _rCheckBounds.contains(pExternalView)) {
-      return "bg.change.accept";
+      return BG_CHANGE_ACCEPT;
     }
     return null;
   }
@@ -5536,18 +5536,18 @@ public class CMapComponent extends LayerComponent
         if(htResData == null) {
             htResData = new Hashtable(3);
         } else {
-            vRemovedElements = (Vector)htResData.get("normal_entities");
-            vTransients = (Vector)htResData.get("transient_entities");
-            vBigNodeChild = (Vector)htResData.get("bignode_n_child");
+            vRemovedElements = (Vector)htResData.get(NORMAL_ENTITIY_KEY);
+            vTransients = (Vector)htResData.get(TRANSIENT_ENTITIY_KEY);
+            vBigNodeChild = (Vector)htResData.get(BIGNODE_N_CHILD_KEY);
         }
         
         // Missing vectors are created and stored, so callers always find all three keys.
         if(vRemovedElements == null)
-            htResData.put("normal_entities", vRemovedElements = new Vector<GraphicalEntity>(11));
+            htResData.put(NORMAL_ENTITIY_KEY, vRemovedElements = new Vector<GraphicalEntity>(11));
         if(vTransients == null)
-            htResData.put("transient_entities", vTransients = new Vector<GraphicalEntity>(2));
+            htResData.put(TRANSIENT_ENTITIY_KEY, vTransients = new Vector<GraphicalEntity>(2));
         if(vBigNodeChild == null)
-            htResData.put("bignode_n_child", vBigNodeChild = new Vector<BigNodeNChild>(2));
+            htResData.put(BIGNODE_N_CHILD_KEY, vBigNodeChild = new Vector<BigNodeNChild>(2));
         
         // The map itself is never removed.
         if (ge == null || ge instanceof GraphicalConceptMap) {
@@ -6384,15 +6384,15 @@ public class CMapComponent extends LayerComponent
     protected void copyGraphicalEntity(GraphicalEntity gE, Hashtable hsh, Hashtable clipboardEntitys) { 
     	if(hsh == null || clipboardEntitys == null) return;
     	System.out.println("***>>>  Copying :"+ gE.getClass().getName() + gE.hashCode());
-        Vector vFinal = (Vector)clipboardEntitys.get("normal_entities");
+        Vector vFinal = (Vector)clipboardEntitys.get(NORMAL_ENTITIY_KEY);
         if(vFinal == null) { 
             vFinal = new Vector(3);
-            clipboardEntitys.put("normal_entities", vFinal);
+            clipboardEntitys.put(NORMAL_ENTITIY_KEY, vFinal);
         }
-        Vector vFinalTransient = (Vector)clipboardEntitys.get("transient_entities");
+        Vector vFinalTransient = (Vector)clipboardEntitys.get(TRANSIENT_ENTITIY_KEY);
         if(vFinalTransient == null) { 
             vFinalTransient = new Vector(3);
-            clipboardEntitys.put("transient_entities", vFinalTransient);
+            clipboardEntitys.put(TRANSIENT_ENTITIY_KEY, vFinalTransient);
         }        
         
         Vector vChoose = vFinal;
@@ -6440,15 +6440,15 @@ public class CMapComponent extends LayerComponent
         // Empty only when nothing was copied. copyGraphicalEntity always adds both keys.
         if(clipboardEntitys.isEmpty()) return;
         CMapCutCopyPaste cmapCC;
-        Vector vFinal = (Vector)clipboardEntitys.get("normal_entities");
+        Vector vFinal = (Vector)clipboardEntitys.get(NORMAL_ENTITIY_KEY);
         if(vFinal == null) { 
             vFinal = new Vector(3);
-            clipboardEntitys.put("normal_entities", vFinal);
+            clipboardEntitys.put(NORMAL_ENTITIY_KEY, vFinal);
         }
-        Vector vFinalTransient = (Vector)clipboardEntitys.get("transient_entities");
+        Vector vFinalTransient = (Vector)clipboardEntitys.get(TRANSIENT_ENTITIY_KEY);
         if(vFinalTransient == null) { 
             vFinalTransient = new Vector(3);
-            clipboardEntitys.put("transient_entities", vFinalTransient);
+            clipboardEntitys.put(TRANSIENT_ENTITIY_KEY, vFinalTransient);
         } 
         
         System.out.println("***>>> Placing "+ vFinal.size() + " Normal Entities on the Clipboard.");
@@ -6674,8 +6674,8 @@ public class CMapComponent extends LayerComponent
         Hashtable retValue = new Hashtable(2);
         Vector normal_entities = new Vector(10);
         Vector transient_entities = new Vector(10);
-        retValue.put("normal_entities", normal_entities);
-        retValue.put("transient_entities", transient_entities);
+        retValue.put(NORMAL_ENTITIY_KEY, normal_entities);
+        retValue.put(TRANSIENT_ENTITIY_KEY, transient_entities);
 
         try {
           // An empty flavor array makes this throw; the generic catch below takes it and the
@@ -6690,8 +6690,8 @@ public class CMapComponent extends LayerComponent
             Vector transients = null;
 
             if(vv != null) {
-              normal = (Vector)vv.get("normal_entities");
-              transients = (Vector)vv.get("transient_entities");
+              normal = (Vector)vv.get(NORMAL_ENTITIY_KEY);
+              transients = (Vector)vv.get(TRANSIENT_ENTITIY_KEY);
             }
 
             if(normal != null && !normal.isEmpty()) {
@@ -7762,9 +7762,9 @@ public class CMapComponent extends LayerComponent
 		Hashtable hInfoToReturn = new Hashtable(11);
 		// Callers read the result through these three keys. Renaming them changes the returned
 		// contract.
-		hInfoToReturn.put("added_normal_entities_key", vNewWebLinkIcons);
-		hInfoToReturn.put("added_transient_entities_key", vNewTransientWebLinkIcons);
-		hInfoToReturn.put("bignode_n_kids", hBigNodeToBigNodesKids);
+		hInfoToReturn.put(ADDED_NORMAL_ENTITIY_KEY, vNewWebLinkIcons);
+		hInfoToReturn.put(ADDED_TRANSIENT_ENTITIY_KEY, vNewTransientWebLinkIcons);
+		hInfoToReturn.put(BIGNODE_N_KIDS_KEY, hBigNodeToBigNodesKids);
 
 		GraphicalNode gnCurrent = null;
 		ResourceGroup rgCurrent = null;

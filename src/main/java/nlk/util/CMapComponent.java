@@ -4024,7 +4024,7 @@ public class CMapComponent extends LayerComponent
 	 */
 	public Point moveGraphicalConnectionCtrlPtTo(GraphicalConnection gc,
 			int nCtrlNum, int x, int y) {
-		ExtPoint ret = null;
+		ExtPoint ptCtrl = null;
 		ExtPoint ptOld = new ExtPoint(-9999, -9999);
 
 		if (nCtrlNum != 0) {
@@ -4032,21 +4032,21 @@ public class CMapComponent extends LayerComponent
 			int i = 0;
 			while (eC.hasMoreElements()) {
 				i++;
-				ret = (ExtPoint) eC.nextElement();
+				ptCtrl = (ExtPoint) eC.nextElement();
 				if (i == nCtrlNum) {
 					break;
 				}
 			}
 
 			if (i == nCtrlNum) {
-				ptOld.x = ret.x;
-				ptOld.y = ret.y;
+				ptOld.x = ptCtrl.x;
+				ptOld.y = ptCtrl.y;
 
 				if (x >= 0) {
-					ret.x = x;
+					ptCtrl.x = x;
 				}
 				if (y >= 0) {
-					ret.y = y;
+					ptCtrl.y = y;
 				}
 			}
 		}

@@ -2074,9 +2074,7 @@ public class CMapComponent extends LayerComponent
 		Font f = GraphicalConceptMap._defaultHeaderFont;
 		// Header and footer are drawn at half opacity over the map. The previous composite is
 		// restored at the end.
-		int STYLE = AlphaComposite.SRC_OVER;
-		float ALPHA = 0.5f;
-		AlphaComposite composite = AlphaComposite.getInstance(STYLE, ALPHA);
+		AlphaComposite composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
 		Composite oldComposite = dc.graphics.getComposite();
 
 		dc.graphics.setFont(f);

@@ -6863,14 +6863,14 @@ public class CMapComponent extends LayerComponent
               normal_entities.addElement(tNode);
             }//if - ConceptFlavor
             else if(this._vSelectedGraphicalEntitys.size() == 1 && this._vSelectedGraphicalEntitys.elementAt(0) instanceof GraphicalNode) {
-              GraphicalNode zNode = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
-              Node refNode = zNode.getNodeRef();
+              GraphicalNode gnSelected = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
+              Node refNode = gnSelected.getNodeRef();
               if(refNode.getNodeLocked() != true) {
                 // A linking phrase is pasted only when the selected node is itself a linking
                 // phrase. Because this is an else-if chain, other flavors are not tried when this
                 // one is supported.
                 if(t.isDataFlavorSupported(CMapCutCopyPaste.LinkingPhraseFlavor)) {
-                  if(zNode instanceof GraphicalLinkingPhrase) {
+                  if(gnSelected instanceof GraphicalLinkingPhrase) {
                     Node n = (Node) t.getTransferData(CMapCutCopyPaste.LinkingPhraseFlavor);
                     n = (Node) n.copyForGUICutCopyPaste(IdTable);
 
@@ -6955,7 +6955,7 @@ public class CMapComponent extends LayerComponent
                     // node as a transient group, with all its links rebound to it.
                     if(bFound == false) {
                       n.setNodeRef(refNode);
-                      tResGrpGR.setGraphicalNodeRef(zNode);
+                      tResGrpGR.setGraphicalNodeRef(gnSelected);
                       Enumeration copiedResLinks = n.getAllResourceLinkRefs();
                       while(copiedResLinks.hasMoreElements() == true) {
                         ResourceLink copiedLink = (ResourceLink)copiedResLinks.nextElement();
@@ -7030,7 +7030,7 @@ public class CMapComponent extends LayerComponent
                     // No match: the copied group is attached to the node as a normal group.
                     if(bFound == false) {
                       n.setNodeRef(refNode);
-                      tResGrpGR.setGraphicalNodeRef(zNode);
+                      tResGrpGR.setGraphicalNodeRef(gnSelected);
                       refNode.addResourceGroupRef(n);
                       normal_entities.addElement(tResGrpGR);
                     }
@@ -7079,8 +7079,8 @@ public class CMapComponent extends LayerComponent
                       ResourceGroup tResGroup = new ResourceGroup();
                       tResGroup.setNodeRef(refNode);
 
-                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, zNode);
-                      tResGroupGR.setGraphicalNodeRef(zNode);
+                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, gnSelected);
+                      tResGroupGR.setGraphicalNodeRef(gnSelected);
 
                       tResGroup.addGraphicalRepRef(_gcm, tResGroupGR);
 
@@ -7150,8 +7150,8 @@ public class CMapComponent extends LayerComponent
                       ResourceGroup tResGroup = new ResourceGroup();
                       tResGroup.setNodeRef(refNode);
 
-                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, zNode);
-                      tResGroupGR.setGraphicalNodeRef(zNode);
+                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, gnSelected);
+                      tResGroupGR.setGraphicalNodeRef(gnSelected);
 
                       tResGroup.addGraphicalRepRef(_gcm, tResGroupGR);
 
@@ -7267,10 +7267,10 @@ public class CMapComponent extends LayerComponent
       // selected items, nothing is pasted.
       if(this._vSelectedGraphicalEntitys.size() == 1) {
         if(this._vSelectedGraphicalEntitys.elementAt(0) instanceof GraphicalNode) {
-          GraphicalNode zNode = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
-          zNode.getNodeRef().setLabel(scbt);
-          redrawEntity(zNode);
-          return zNode;
+          GraphicalNode gnSelected = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
+          gnSelected.getNodeRef().setLabel(scbt);
+          redrawEntity(gnSelected);
+          return gnSelected;
         }
       }
     }//if - System.Clip.Length > 0

@@ -2775,10 +2775,10 @@ public class CMapComponent extends LayerComponent
             if (hsToReturn == null)
                 return null;
             // Now we have to center the parent over the new child union rect
-            Vector entitys_new_locations = (Vector)hsToReturn.get(MOVED_ENTITIES),
+            Vector vMovedEntities = (Vector)hsToReturn.get(MOVED_ENTITIES),
                 new_pos_info = (Vector)hsToReturn.get(NEW_POS_INFO);
-            int iLength = entitys_new_locations.size( );
-            Rectangle2D.Float childUnionRect2DFloat = ((GraphicalNode)entitys_new_locations.firstElement( )).getBounds2D(dc);
+            int iLength = vMovedEntities.size( );
+            Rectangle2D.Float childUnionRect2DFloat = ((GraphicalNode)vMovedEntities.firstElement( )).getBounds2D(dc);
 
             ExtPoint epNew = (ExtPoint)new_pos_info.firstElement( );
             // Each new position is treated as the centre of the node's bounds to rebuild that
@@ -2789,7 +2789,7 @@ public class CMapComponent extends LayerComponent
             for (int i = 1; i < iLength; i++)
             {
                 // Get the bounds of the next item in the group at its new position
-                childUnionRect2DFloat = ((GraphicalNode)entitys_new_locations.elementAt(i)).getBounds2D(dc);
+                childUnionRect2DFloat = ((GraphicalNode)vMovedEntities.elementAt(i)).getBounds2D(dc);
                 if (childUnionRect2DFloat != null)
                 {
                     epNew = (ExtPoint)new_pos_info.elementAt(i);
@@ -2817,7 +2817,7 @@ public class CMapComponent extends LayerComponent
             //   off of the shape by the offset that we are going to use..
             //   We will do this by finding the leftmost item's new x location and then
             //   check it against the offset..
-            childUnionRect2DFloat = ((GraphicalNode)entitys_new_locations.firstElement( )).getBounds2D(dc);
+            childUnionRect2DFloat = ((GraphicalNode)vMovedEntities.firstElement( )).getBounds2D(dc);
             ExtPoint epLeftMostItem = (ExtPoint)new_pos_info.firstElement( );
             childUnionRect2DFloat.x = (float)(epLeftMostItem.x - childUnionRect2DFloat.width / 2.0);
             childUnionRect2DFloat.y = (float)(epLeftMostItem.y - childUnionRect2DFloat.height / 2.0);
@@ -2836,7 +2836,7 @@ public class CMapComponent extends LayerComponent
                              gn.getY() - epParentNewLocationOffset.y);
             // Inserting into these Vectors also changes the ones held in hsToReturn, so the parent
             // is moved with its children.
-            entitys_new_locations.insertElementAt(gn, 0);
+            vMovedEntities.insertElementAt(gn, 0);
             new_pos_info.insertElementAt(peParentNew, 0);
           }
 
@@ -2861,15 +2861,15 @@ public class CMapComponent extends LayerComponent
         }
 
         // Children that are group parents themselves have to be laid out as well
-        Vector entitys_new_locations = (Vector)hsToReturn.get(MOVED_ENTITIES),
+        Vector vMovedEntities = (Vector)hsToReturn.get(MOVED_ENTITIES),
             new_pos_info = (Vector)hsToReturn.get(NEW_POS_INFO);
 
         GraphicalNode geCur = null; // Current_Entity
         Hashtable hsNested = null;
         // size() is read on every pass, so entries appended during the loop are visited too.
-        for (int iPos = 0; iPos < entitys_new_locations.size( ); iPos++)
+        for (int iPos = 0; iPos < vMovedEntities.size( ); iPos++)
         {
-          geCur = (GraphicalNode)entitys_new_locations.elementAt(iPos);
+          geCur = (GraphicalNode)vMovedEntities.elementAt(iPos);
 
           // skip the parent itself, or we would recurse forever
           if (geCur != gn && (hsNested = recomputeGroupNodeLocations(geCur, doLayOffsets)) != null)
@@ -2885,9 +2885,9 @@ public class CMapComponent extends LayerComponent
                 for (int i = 0; i < veToAdd.size( ); i++)
                 {
                     GraphicalNode gnToAdd = (GraphicalNode)veToAdd.elementAt(i);
-                    if (!entitys_new_locations.contains(gnToAdd))
+                    if (!vMovedEntities.contains(gnToAdd))
                     {
-                        entitys_new_locations.add(gnToAdd);
+                        vMovedEntities.add(gnToAdd);
                         new_pos_info.add(new ExtPoint(((ExtPoint)vePos.elementAt(i)).x + iDx, ((ExtPoint)vePos.elementAt(i)).y + iDy));
                     }
                 }
@@ -2895,7 +2895,7 @@ public class CMapComponent extends LayerComponent
           }
         }
 
-        return moveGraphicalEntitiesTo(entitys_new_locations, 
+        return moveGraphicalEntitiesTo(vMovedEntities, 
                                        new_pos_info, 
                                        doLayOffsets);
     }

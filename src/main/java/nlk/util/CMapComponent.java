@@ -8027,9 +8027,9 @@ public class CMapComponent extends LayerComponent
 						if (!vNodesToMerge.contains(gnBNChild))
 							vBigNodesKidsThatOverlap.add(gnBNChild);
 					}
-					catch (Exception drc)
+					catch (Exception exc)
 					{
-						drc.printStackTrace();
+						exc.printStackTrace();
 					}
 				}
 

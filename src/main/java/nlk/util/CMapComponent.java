@@ -112,25 +112,20 @@ import nlk.util.nodeTextHandlers.TextEditHandler;
 import us.ihmc.ds.spatialIndex.Simple2DRTree;
 
 /**
+ * Graphical Representation of an NLK Concept Map.
+ * <p>
+ * The CMapComponent class shows a concept map and handles its graphical
+ * entities, like removing a GraphicalEntity from the screen, etc.
+ * <p>
  * Swing canvas for one concept map. Entities live in _htGraphicalEntitys in map coordinates and
  * are drawn through dc, scaled by _dScaleFactor and shifted by _dTransX/_dTransY. The component
  * also tracks the enclosing scroll pane's viewport.
- */
-/**
- * Keeps named selections of the rendered entities; the select and unselect methods return a table
+ * <p>
+ * It keeps the current selection and, while a node's text is being edited, the active edit
+ * handler; both decide where a paste goes. Named selections of the rendered entities are kept as
+ * well; the select and unselect methods return a table
  * of selection name to Vector of entities whose membership changed, merged across multi-entity
  * calls.
- */
-/******************************************************************************
- * The CMapComponent class shows a concept map and handles its graphical
- * entities, like removing a GraphicalEntity from the screen, etc.
- *****************************************************************************/
-/**
- * Canvas for one graphical concept map. It keeps the current selection and, while a node's text is
- * being edited, the active edit handler; both decide where a paste goes.
- */
-/**
- * Graphical Representation of an NLK Concept Map.
  */
 public class CMapComponent extends LayerComponent
                            implements ChangeListener, ImageObserver
@@ -305,7 +300,7 @@ public class CMapComponent extends LayerComponent
     {  return _bHaveFocus;
     }
 
-    public boolean imageUpdate(Image img, int infoflags, int z, int s, int d, int q)
+    public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
     {  if ((infoflags & ImageObserver.FRAMEBITS) != 0 ||
             (infoflags & ImageObserver.ALLBITS)   != 0)
         {  dc.vUnfinishedImages.remove(img);
@@ -795,9 +790,9 @@ public class CMapComponent extends LayerComponent
               //a similar Vector, with duplicate copies of all the GEs
               //in it, with all their references converted to IDs
     */
-    public Vector CloneAndConvertToIDs(Vector vGortsToClone)
+    public Vector CloneAndConvertToIDs(Vector vGEsToClone)
     {
-        Enumeration enumOverGEs = vGortsToClone.elements();
+        Enumeration enumOverGEs = vGEsToClone.elements();
         GraphicalEntity geOriginal;
         GraphicalEntity geClone;
 
@@ -812,9 +807,7 @@ public class CMapComponent extends LayerComponent
             geOriginal = (GraphicalEntity) enumOverGEs.nextElement();
             try
             {
-                geClone = (GraphicalEntity)
-                             geOriginal.CloneConvertRefsToIDsAndAddToHT
-                                                  (htClonesOfOriginals);
+                geClone = geOriginal.CloneConvertRefsToIDsAndAddToHT(htClonesOfOriginals);
                 vClonedGEs.add(geClone);
             }
             catch (Exception e)
@@ -969,7 +962,7 @@ public class CMapComponent extends LayerComponent
 		Vector vBadGEs = new Vector(11);
 
 		while (e.hasMoreElements()) {
-			Object oCur = (Object) e.nextElement();
+			Object oCur = e.nextElement();
 
 			if (oCur==null) continue;
 			if (oCur instanceof GraphicalConnection) continue;
@@ -985,7 +978,7 @@ public class CMapComponent extends LayerComponent
 		//connections are resolved last, once the nodes they join are known
 		Enumeration eConns = vGEs.elements();
 		while (eConns.hasMoreElements()) {
-			Object oCur = (Object) eConns.nextElement();
+			Object oCur = eConns.nextElement();
 
 			if (oCur==null) continue;
 			if (oCur instanceof GraphicalConnection==false) continue;
@@ -1006,10 +999,6 @@ public class CMapComponent extends LayerComponent
 	 */
 	public Vector getSelectableEntitiesIn(Polygon polygon) {
 		Vector vFound = new Vector(11);
-		Object oCur = null;
-		Object oShape = null;
-		Object oBounds = null;
-		System.currentTimeMillis();
 		Enumeration e = _htGraphicalEntitys.elements();
 		while (e.hasMoreElements()) {
 			GraphicalEntity geCur = (GraphicalEntity) e.nextElement();
@@ -1035,9 +1024,8 @@ public class CMapComponent extends LayerComponent
 			if (geCur instanceof GraphicalConnection) {
 				int iAllInside = 1;
 				double[] coords = new double[6];
-				int iUnused = 0;
 				Point ptLast = new Point(0, 0);
-				Shape shape = ((GraphicalConnection) geCur).getShape(dc);
+				Shape shape = geCur.getShape(dc);
 				// A connection whose shape is not a GeneralPath is never added.
 				if (shape instanceof GeneralPath) {
 					PathIterator pathIterator = ((GeneralPath) shape).getPathIterator(new AffineTransform());
@@ -1121,7 +1109,6 @@ public class CMapComponent extends LayerComponent
 				vFound.addElement(geCur);
 			}
 		}
-		System.currentTimeMillis();
 		return vFound;
 	}
 
@@ -1131,9 +1118,6 @@ public class CMapComponent extends LayerComponent
 	 */
 	public Vector getSelectableEntitiesIn(Rectangle rect) {
 		Vector vFound = new Vector(11);
-		Object oCur = null;
-		Object oShape = null;
-		System.currentTimeMillis();
 		Enumeration e = _htGraphicalEntitys.elements();
 		while (e.hasMoreElements()) {
 			GraphicalEntity geCur = (GraphicalEntity) e.nextElement();
@@ -1152,7 +1136,6 @@ public class CMapComponent extends LayerComponent
 				vFound.addElement(geCur);
 			}
 		}
-		System.currentTimeMillis();
 		return vFound;
 	}
 
@@ -1460,10 +1443,10 @@ public class CMapComponent extends LayerComponent
 	 * Removing one that is not in the chain leaves it as it was.
 	 */
 	public synchronized void addMyKeyListener(KeyListener kl) {
-		myKeyListener = (KeyListener) AWTEventMulticaster.add(myKeyListener,kl);
+		myKeyListener = AWTEventMulticaster.add(myKeyListener,kl);
 	}
 	public synchronized void removeMyKeyListener(KeyListener kl) {
-		myKeyListener = (KeyListener) AWTEventMulticaster.remove(myKeyListener, kl);
+		myKeyListener = AWTEventMulticaster.remove(myKeyListener, kl);
 	}
 
 	/**
@@ -1702,8 +1685,6 @@ public class CMapComponent extends LayerComponent
 			_bNeedRecomputeGraphicalData = false;
 
 			_gcm.computeGraphicalData(dc);
-			long timestamp3 = System.currentTimeMillis();
-			long timestamp4 = System.currentTimeMillis();
 
 			resizeCanvasIfNeeded();
 		}
@@ -2093,9 +2074,7 @@ public class CMapComponent extends LayerComponent
 		Font f = GraphicalConceptMap._defaultHeaderFont;
 		// Header and footer are drawn at half opacity over the map. The previous composite is
 		// restored at the end.
-		int STYLE = AlphaComposite.SRC_OVER;
-		float ALPHA = 0.5f;
-		AlphaComposite composite = AlphaComposite.getInstance(STYLE, ALPHA);
+		AlphaComposite composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f);
 		Composite oldComposite = dc.graphics.getComposite();
 
 		dc.graphics.setFont(f);
@@ -2103,9 +2082,6 @@ public class CMapComponent extends LayerComponent
 		dc.graphics.setComposite(composite);
 		TextLayout layout = null;
 		Rectangle2D.Double bounds = new Rectangle2D.Double();
-
-		int tempx = (int)(rWindowBounds.getX());
-		int tempy = (int)(rWindowBounds.getY());
 
 		Shape outline = null;
 
@@ -2177,7 +2153,6 @@ public class CMapComponent extends LayerComponent
         // merge a result without checking it first.
         if (htFrom == null || htInto == null)
             return htInto;
-        else;
 
         Enumeration eKeys = htFrom.keys( );
         while (eKeys.hasMoreElements( ))
@@ -2187,7 +2162,6 @@ public class CMapComponent extends LayerComponent
             Vector veInto = (Vector)htInto.get(oKey);
             if (veFrom == null)
                 continue;
-            else;
             if (veInto == null)
             {
                 // The Vector from htFrom is stored itself, not copied, so later merges under this
@@ -2195,7 +2169,6 @@ public class CMapComponent extends LayerComponent
                 htInto.put(oKey, veFrom);
                 continue;
             }
-            else;
             Enumeration eFrom = veFrom.elements( );
             while (eFrom.hasMoreElements( ))
             {
@@ -2203,7 +2176,6 @@ public class CMapComponent extends LayerComponent
                 // Duplicates are skipped by equals(), so an entity reported twice is listed once.
                 if (!veInto.contains(oCur))
                     veInto.addElement(oCur);
-                else;
             }
         }
         return htInto;
@@ -2215,7 +2187,6 @@ public class CMapComponent extends LayerComponent
         // Null stands for the default selection here and in every overload that passes null.
         if (strSelectionName == null)
             strSelectionName = "__default.name__";
-        else;
         Vector veSelection = null;
         try
         {
@@ -2231,7 +2202,6 @@ public class CMapComponent extends LayerComponent
             veSelection = new Vector(3);
             _htGEsSelectedByName.put(strSelectionName, veSelection);
         }
-        else;
         return veSelection;
     }
 
@@ -2251,7 +2221,6 @@ public class CMapComponent extends LayerComponent
             Object oCur = eVec.nextElement( );
             if (oCur instanceof GraphicalEntity)
                 mergeHashtablesOfVectors(selectGraphicalEntity((GraphicalEntity)oCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2268,16 +2237,13 @@ public class CMapComponent extends LayerComponent
         Hashtable htChanged = new Hashtable(1);
         if (ge == null)
             return htChanged;
-        else;
         // The stored instance is selected, not ge itself; an entity not rendered in this component
         // gives an empty result.
         GraphicalEntity geRendered = (GraphicalEntity)_htGraphicalEntitys.get(ge.getId( ));
         if (geRendered == null)
             return htChanged;
-        else;
         if (strSelectionName == null)
             strSelectionName = "__default.name__";
-        else;
 
         Vector veSelection = getSelectionVectorByName(strSelectionName);
         if (!veSelection.contains(geRendered))
@@ -2292,14 +2258,11 @@ public class CMapComponent extends LayerComponent
                 // The old selection name gets its own copy, so later merges under the new name do not add to it.
                 htChanged.put(strOldSelectionName, veChanged.clone());
             }
-            else;
             veSelection.addElement(geRendered);
             htChanged.put(strSelectionName, veChanged);
         }
-        else;
         if (!htChanged.isEmpty( ))
             repaintEntity(geRendered);
-        else;
         // Runs even when nothing changed; arrow keys stay enabled only for an empty selection or
         // one holding just the concept map.
         setJScrollPaneArrowKeysEnabled(veSelection.isEmpty( ) || veSelection.size( ) == 1
@@ -2324,7 +2287,6 @@ public class CMapComponent extends LayerComponent
                         && !(geCur instanceof GraphicalNode) && !(geCur instanceof GraphicalConnection)
                         && !(geCur instanceof GraphicalConceptMap) || veSelection.contains(geCur))
                     continue;
-                else;
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
             }
             return htChanged;
@@ -2349,7 +2311,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eOld.nextElement( );
             if (!(geCur instanceof GraphicalConcept))
                 mergeHashtablesOfVectors(unSelectGraphicalEntity(geCur), htChanged);
-            else;
         }
         Enumeration eEntitys = _htGraphicalEntitys.elements( );
         while (eEntitys.hasMoreElements( ))
@@ -2359,7 +2320,6 @@ public class CMapComponent extends LayerComponent
             // change table.
             if (geCur instanceof GraphicalConcept && !veOldSelection.contains(geCur))
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2375,7 +2335,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eOld.nextElement( );
             if (!(geCur instanceof GraphicalLinkingPhrase))
                 mergeHashtablesOfVectors(unSelectGraphicalEntity(geCur), htChanged);
-            else;
         }
         Enumeration eEntitys = _htGraphicalEntitys.elements( );
         while (eEntitys.hasMoreElements( ))
@@ -2383,7 +2342,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eEntitys.nextElement( );
             if (geCur instanceof GraphicalLinkingPhrase && !veOldSelection.contains(geCur))
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2399,7 +2357,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eOld.nextElement( );
             if (!(geCur instanceof GraphicalConnection))
                 mergeHashtablesOfVectors(unSelectGraphicalEntity(geCur), htChanged);
-            else;
         }
         Enumeration eEntitys = _htGraphicalEntitys.elements( );
         while (eEntitys.hasMoreElements( ))
@@ -2407,7 +2364,6 @@ public class CMapComponent extends LayerComponent
             GraphicalEntity geCur = (GraphicalEntity)eEntitys.nextElement( );
             if (geCur instanceof GraphicalConnection && !veOldSelection.contains(geCur))
                 mergeHashtablesOfVectors(selectGraphicalEntity(geCur, strSelectionName), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2429,10 +2385,8 @@ public class CMapComponent extends LayerComponent
             setJScrollPaneArrowKeysEnabled(veSelection.isEmpty( )
                     || veSelection.size( ) == 1 && veSelection.firstElement( ) instanceof GraphicalConceptMap);
         }
-        else;
         if (!htChanged.isEmpty( ))
             repaintEntity(ge);
-        else;
         return htChanged;
     }
 
@@ -2452,13 +2406,11 @@ public class CMapComponent extends LayerComponent
         veSelection.removeAllElements( );
         if (strSelectionName == null)
             strSelectionName = "__default.name__";
-        else;
         htChanged.put(strSelectionName, veOldSelection);
         // The table always holds an entry, so this always repaints, even for an already empty
         // selection.
         if (!htChanged.isEmpty( ))
             repaint( );
-        else;
         return htChanged;
     }
 
@@ -2472,7 +2424,6 @@ public class CMapComponent extends LayerComponent
             Object oCur = eVec.nextElement( );
             if (oCur instanceof GraphicalEntity)
                 mergeHashtablesOfVectors(unSelectGraphicalEntity((GraphicalEntity)oCur), htChanged);
-            else;
         }
         return htChanged;
     }
@@ -2508,17 +2459,13 @@ public class CMapComponent extends LayerComponent
         // Walks up the parent big nodes until a locked one or a node without a parent is found.
         if (n == null)
             return false;
-        else;
         Node ndParent = n.getParentBigNodeRef( );
         if (ndParent == null)
             return false;
-        else;
         if (ndParent.getNodeLocked( ))
             return true;
-        else;
         if (isParentHierarchyEditLocked(ndParent))
             return true;
-        else;
         return false;
     }
 
@@ -2529,7 +2476,6 @@ public class CMapComponent extends LayerComponent
         // changed.
         if (veEntitys == null || veEntitys.isEmpty( ))
             return null;
-        else;
 
         Vector veChangedGraphical = new Vector(veEntitys.size( ));
         Vector veChangedNodes = new Vector(veEntitys.size( ));
@@ -2550,9 +2496,7 @@ public class CMapComponent extends LayerComponent
                     containerId = gn.getGraphicalContainerId( );
                     veChangedNodes.addAll(gn.getNodeRef( ).setNodeLocked(bLocked));
                 }
-                else;
             }
-            else;
         }
         Enumeration eChanged = veChangedNodes.elements( );
         while (eChanged.hasMoreElements( ))
@@ -2574,7 +2518,6 @@ public class CMapComponent extends LayerComponent
     {
         if (veNodes == null || veNodes.isEmpty( ))
             return null;
-        else;
         // The rectangle returned for the first node is the accumulator and is overwritten with the
         // union; every element must be a GraphicalNode.
         Rectangle2D.Float rectUnion = ((GraphicalNode)veNodes.firstElement( )).getBounds2D(dc);
@@ -2594,7 +2537,6 @@ public class CMapComponent extends LayerComponent
         // Fewer than two entities, or fewer than two PositionalEntitys after filtering, give null.
         if (veGraphicalEntitys == null || veGraphicalEntitys.size( ) < 2)
             return null;
-        else;
 
         // Left/center/right alignment; when spacing, the entitys are stacked vertically
         boolean bHorz = alignStyle == 0 ||
@@ -2608,12 +2550,10 @@ public class CMapComponent extends LayerComponent
         {
             GraphicalEntity graphicalEntity = (GraphicalEntity)veGraphicalEntitys.elementAt(i);
             if (graphicalEntity instanceof PositionalEntity)
-                veForAlignVec.add((PositionalEntity)graphicalEntity);
-            else;
+                veForAlignVec.add(graphicalEntity);
         }
         if (veForAlignVec.size( ) < 2)
             return null;
-        else;
         // One position is kept for each entity except the reference one.
         Vector new_pos_info = new Vector(veForAlignVec.size( ) - 1);
 
@@ -2622,7 +2562,6 @@ public class CMapComponent extends LayerComponent
                 bHorz,
                 1,
                 dc);
-        else;
 
         // Grab a reference to the first item in the entity vector
         PositionalEntity peToAlignWith = (PositionalEntity)veForAlignVec.elementAt(0);
@@ -2651,9 +2590,7 @@ public class CMapComponent extends LayerComponent
                 {
                     theSpaceBetweenDist = 1;
                 }
-                else;
             }
-            else;
         }
         else // don't add spaces - means no length to add at beginning
         {
@@ -2671,7 +2608,6 @@ public class CMapComponent extends LayerComponent
         if (bHorz)
             iCurrentEntityCoord = rectForPEToAlign.y + rectForPEToAlign.height + 
                 theSpaceBetweenDist;
-        else;
 
         PositionalEntity peCur = null;
         while (eVec.hasMoreElements( ))
@@ -2737,8 +2673,8 @@ public class CMapComponent extends LayerComponent
         // The two Vectors run in parallel: the position at index i belongs to the entity at index
         // i.
         Hashtable hsIdOldNew = new Hashtable(2);
-        hsIdOldNew.put("moved_entities", veForAlignVec);
-        hsIdOldNew.put("new_pos_info", new_pos_info);
+        hsIdOldNew.put(MOVED_ENTITIES, veForAlignVec);
+        hsIdOldNew.put(NEW_POS_INFO, new_pos_info);
         return hsIdOldNew;
     }
 
@@ -2773,26 +2709,21 @@ public class CMapComponent extends LayerComponent
         {
             strPrefix = "nlk.base.graphicallinkingphrase.";
         }
-        else;
 
         Object oTemp = null;
         // A style value that is not an Integer makes this cast throw.
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.child_space",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.child_space",
                                               gn.getStyleSheet( ))) != null)
             iChildSpace = ((Integer)oTemp).intValue( );
-        else;
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.parent_space",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.parent_space",
                                               gn.getStyleSheet( ))) != null)
             iParentSpace = ((Integer)oTemp).intValue( );
-        else;
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.alignment",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.alignment",
                                               gn.getStyleSheet( ))) != null)
             iAlignment = ((Integer)oTemp).intValue( );
-        else;
-        if ((Integer)(oTemp = (Integer)dc.get(strPrefix + "group.layout",
+        if ((oTemp = (Integer)dc.get(strPrefix + "group.layout",
                                               gn.getStyleSheet( ))) != null)
             iLayout = ((Integer)oTemp).intValue( );
-        else;
 
         oTemp = null;
 
@@ -2843,12 +2774,11 @@ public class CMapComponent extends LayerComponent
                                    iChildSpace);
             if (hsToReturn == null)
                 return null;
-            else;
             // Now we have to center the parent over the new child union rect
-            Vector entitys_new_locations = (Vector)hsToReturn.get("moved_entities"),
-                new_pos_info = (Vector)hsToReturn.get("new_pos_info");
-            int iLength = entitys_new_locations.size( );
-            Rectangle2D.Float childUnionRect2DFloat = ((GraphicalNode)entitys_new_locations.firstElement( )).getBounds2D(dc);
+            Vector vMovedEntities = (Vector)hsToReturn.get(MOVED_ENTITIES),
+                new_pos_info = (Vector)hsToReturn.get(NEW_POS_INFO);
+            int iLength = vMovedEntities.size( );
+            Rectangle2D.Float childUnionRect2DFloat = ((GraphicalNode)vMovedEntities.firstElement( )).getBounds2D(dc);
 
             ExtPoint epNew = (ExtPoint)new_pos_info.firstElement( );
             // Each new position is treated as the centre of the node's bounds to rebuild that
@@ -2859,7 +2789,7 @@ public class CMapComponent extends LayerComponent
             for (int i = 1; i < iLength; i++)
             {
                 // Get the bounds of the next item in the group at its new position
-                childUnionRect2DFloat = ((GraphicalNode)entitys_new_locations.elementAt(i)).getBounds2D(dc);
+                childUnionRect2DFloat = ((GraphicalNode)vMovedEntities.elementAt(i)).getBounds2D(dc);
                 if (childUnionRect2DFloat != null)
                 {
                     epNew = (ExtPoint)new_pos_info.elementAt(i);
@@ -2867,7 +2797,6 @@ public class CMapComponent extends LayerComponent
                     childUnionRect2DFloat.y = (float)(epNew.y - childUnionRect2DFloat.height / 2.0);
                     Rectangle.union(rectTemp, childUnionRect2DFloat, rectTemp);
                 }
-                else;
             }
             // Calculate the x offset and y offset that place the children below the parent
             childUnionRect2DFloat = gn.getBounds2D(dc);
@@ -2888,7 +2817,7 @@ public class CMapComponent extends LayerComponent
             //   off of the shape by the offset that we are going to use..
             //   We will do this by finding the leftmost item's new x location and then
             //   check it against the offset..
-            childUnionRect2DFloat = ((GraphicalNode)entitys_new_locations.firstElement( )).getBounds2D(dc);
+            childUnionRect2DFloat = ((GraphicalNode)vMovedEntities.firstElement( )).getBounds2D(dc);
             ExtPoint epLeftMostItem = (ExtPoint)new_pos_info.firstElement( );
             childUnionRect2DFloat.x = (float)(epLeftMostItem.x - childUnionRect2DFloat.width / 2.0);
             childUnionRect2DFloat.y = (float)(epLeftMostItem.y - childUnionRect2DFloat.height / 2.0);
@@ -2907,7 +2836,7 @@ public class CMapComponent extends LayerComponent
                              gn.getY() - epParentNewLocationOffset.y);
             // Inserting into these Vectors also changes the ones held in hsToReturn, so the parent
             // is moved with its children.
-            entitys_new_locations.insertElementAt(gn, 0);
+            vMovedEntities.insertElementAt(gn, 0);
             new_pos_info.insertElementAt(peParentNew, 0);
           }
 
@@ -2930,24 +2859,23 @@ public class CMapComponent extends LayerComponent
         {
           return null;
         }
-        else;
 
         // Children that are group parents themselves have to be laid out as well
-        Vector entitys_new_locations = (Vector)hsToReturn.get("moved_entities"),
-            new_pos_info = (Vector)hsToReturn.get("new_pos_info");
+        Vector vMovedEntities = (Vector)hsToReturn.get(MOVED_ENTITIES),
+            new_pos_info = (Vector)hsToReturn.get(NEW_POS_INFO);
 
         GraphicalNode geCur = null; // Current_Entity
         Hashtable hsNested = null;
         // size() is read on every pass, so entries appended during the loop are visited too.
-        for (int iPos = 0; iPos < entitys_new_locations.size( ); iPos++)
+        for (int iPos = 0; iPos < vMovedEntities.size( ); iPos++)
         {
-          geCur = (GraphicalNode)entitys_new_locations.elementAt(iPos);
+          geCur = (GraphicalNode)vMovedEntities.elementAt(iPos);
 
           // skip the parent itself, or we would recurse forever
           if (geCur != gn && (hsNested = recomputeGroupNodeLocations(geCur, doLayOffsets)) != null)
           {
-            Vector veToAdd = (Vector)hsNested.get("moved_entities");
-            Vector vePos = (Vector)hsNested.get("new_pos_info");
+            Vector veToAdd = (Vector)hsNested.get(MOVED_ENTITIES);
+            Vector vePos = (Vector)hsNested.get(NEW_POS_INFO);
             // The nested group was laid out where geCur stands now, so its members are shifted by
             // the distance geCur still moves here.
             ExtPoint epCur = (ExtPoint)new_pos_info.elementAt(iPos);
@@ -2957,20 +2885,17 @@ public class CMapComponent extends LayerComponent
                 for (int i = 0; i < veToAdd.size( ); i++)
                 {
                     GraphicalNode gnToAdd = (GraphicalNode)veToAdd.elementAt(i);
-                    if (!entitys_new_locations.contains(gnToAdd))
+                    if (!vMovedEntities.contains(gnToAdd))
                     {
-                        entitys_new_locations.add(gnToAdd);
+                        vMovedEntities.add(gnToAdd);
                         new_pos_info.add(new ExtPoint(((ExtPoint)vePos.elementAt(i)).x + iDx, ((ExtPoint)vePos.elementAt(i)).y + iDy));
                     }
-                    else;
                 }
             }
-            else;
           }
-          else;
         }
 
-        return moveGraphicalEntitiesTo(entitys_new_locations, 
+        return moveGraphicalEntitiesTo(vMovedEntities, 
                                        new_pos_info, 
                                        doLayOffsets);
     }
@@ -2997,10 +2922,10 @@ public class CMapComponent extends LayerComponent
         Vector selectedEntities = new Vector(entities.size());
         Vector posOriginInfo = new Vector(entities.size());
         Vector posTargetInfo = new Vector(entities.size());
-        results.put("moved_entities", selectedEntities);
-        results.put("orig_pos_info", posOriginInfo);
-        results.put("new_pos_info", posTargetInfo);
-        boolean b = true;
+        results.put(MOVED_ENTITIES, selectedEntities);
+        results.put(ORIG_POS_INFO, posOriginInfo);
+        results.put(NEW_POS_INFO, posTargetInfo);
+        boolean bInsideCanvas = true;
 
         if (entities.size() != newPos.size()) {
             return null;
@@ -3011,7 +2936,7 @@ public class CMapComponent extends LayerComponent
         Rectangle sumBounds = null;
         objX = objY = entity = null;
         PositionalEntity posEntity;
-        ExtPoint point1, point2, pointAdjust, pointX;
+        ExtPoint point1, point2, pointAdjust, ptNew;
         GraphicalNode gnode = null;
         Vector conRefs = new Vector();
         Vector childNodes = new Vector();
@@ -3024,7 +2949,7 @@ public class CMapComponent extends LayerComponent
             pos = newPos.elementAt(j);
             if (entity instanceof PositionalEntity && pos instanceof ExtPoint) {
                 posEntity = (PositionalEntity) entity;
-                pointX = (ExtPoint) pos;
+                ptNew = (ExtPoint) pos;
                 // Cleared so that a positional entity that is not a node does not append the
                 // previous node's children a second time.
                 childNodes.removeAllElements();
@@ -3083,8 +3008,8 @@ public class CMapComponent extends LayerComponent
                     }
                 }
                 point1 = new ExtPoint(posEntity.getX(), posEntity.getY());
-                entity.moveBy(dc, pointX.x - point1.x, pointX.y - point1.y);
-                // The position is read back rather than taken from pointX, so children shift by
+                entity.moveBy(dc, ptNew.x - point1.x, ptNew.y - point1.y);
+                // The position is read back rather than taken from ptNew, so children shift by
                 // the delta that was actually applied. For example, a node moved from (10,20) to
                 // (15,20) puts a child at (30,40) at (35,40).
                 point2 = new ExtPoint(posEntity.getX(), posEntity.getY());
@@ -3097,7 +3022,7 @@ public class CMapComponent extends LayerComponent
                 // This check runs after the move has been recorded, so the rollback below also
                 // undoes this entity. Its children have not been appended yet and need no undo.
                 if (r != null && (r.x < 0 || r.y < 0)) {
-                    b = false;
+                    bInsideCanvas = false;
                     break;
                 }
 
@@ -3152,19 +3077,19 @@ public class CMapComponent extends LayerComponent
 
             else if (entity instanceof GraphicalResourceGroup
                     && pos instanceof ExtPoint) {
-                GraphicalResourceGroup grcopy = (GraphicalResourceGroup) entity;
+                GraphicalResourceGroup grg = (GraphicalResourceGroup) entity;
                 ExtPoint diffPoint = (ExtPoint) pos;
-                Rectangle oldBounds = grcopy.getBounds(dc);
+                Rectangle oldBounds = grg.getBounds(dc);
                 ExtPoint oldCoord = new ExtPoint(oldBounds.x, oldBounds.y);
                 // For a resource group the ExtPoint is the new top-left corner. The width and
                 // height are kept.
                 Rectangle newBounds = new Rectangle(diffPoint.x, diffPoint.y,
                         oldBounds.width, oldBounds.height);
-                grcopy.setBounds(dc, newBounds);
-                selectedEntities.addElement(grcopy);
+                grg.setBounds(dc, newBounds);
+                selectedEntities.addElement(grg);
                 posOriginInfo.add(oldCoord);
                 posTargetInfo.add(new ExtPoint(diffPoint));
-                Rectangle2D.Float tempBounds = grcopy.getRepaintBounds(dc);
+                Rectangle2D.Float tempBounds = grg.getRepaintBounds(dc);
                 if (tempBounds != null) {
                     if (sumBounds == null) {
                         sumBounds = new Rectangle();
@@ -3178,7 +3103,7 @@ public class CMapComponent extends LayerComponent
         // The rollback walks the recorded moves. Each positional entity is moved back by the
         // opposite delta, each connection gets its copied control points, and each resource group
         // gets its old corner.
-        if (!b) {
+        if (!bInsideCanvas) {
             // an entity ended up at a negative position: undo all moves
             for (int i = 0; i < selectedEntities.size(); i++) {
 
@@ -3203,12 +3128,12 @@ public class CMapComponent extends LayerComponent
                     }
 
                 } else if (entity instanceof GraphicalResourceGroup) {
-                    GraphicalResourceGroup grcopy = (GraphicalResourceGroup) entity;
+                    GraphicalResourceGroup grg = (GraphicalResourceGroup) entity;
                     ExtPoint oldCoord = (ExtPoint) objX;
-                    Rectangle oldBounds = grcopy.getBounds(dc);
+                    Rectangle oldBounds = grg.getBounds(dc);
                     Rectangle newBounds = new Rectangle(oldCoord.x, oldCoord.y,
                             oldBounds.width, oldBounds.height);
-                    grcopy.setBounds(dc, newBounds);
+                    grg.setBounds(dc, newBounds);
                 }
             }
             // After a rollback the result holds empty vectors and no is_transient_action key, and
@@ -3229,7 +3154,7 @@ public class CMapComponent extends LayerComponent
                 redrawEntity(gnode);
             }
             repaint();
-            results.put("is_transient_action",
+            results.put(IS_TRANSIENT_ACTION,
                     new Boolean(containsOnlyTransients(selectedEntities)));
         }
         return results;
@@ -3418,12 +3343,12 @@ public class CMapComponent extends LayerComponent
 		Vector vGraphicalConnections = new Vector(11);
 
 		// The three vectors run in step: index i of "orig_pos_info" and "new_pos_info" belongs to
-		// index i of "moved_entities". Nodes come first, then positional entities (appended at
-		// 268), then connections (appended at 338). A node or entity gets an ExtPoint and a
+		// index i of "moved_entities". Nodes come first, then positional entities, then
+		// connections. A node or entity gets an ExtPoint and a
 		// connection gets a Vector of control points, so all appends must keep this order.
-		htRet.put("moved_entities", vGraphicalNodes);
-		htRet.put("orig_pos_info", vOldPtsCtrlPts);
-		htRet.put("new_pos_info", vNewPtsCtrlPts);
+		htRet.put(MOVED_ENTITIES, vGraphicalNodes);
+		htRet.put(ORIG_POS_INFO, vOldPtsCtrlPts);
+		htRet.put(NEW_POS_INFO, vNewPtsCtrlPts);
 
 		if (vSelectElems == null) {
 			return htRet;
@@ -3582,8 +3507,6 @@ public class CMapComponent extends LayerComponent
 			GraphicalConnection gc = (GraphicalConnection) eConns
 					.nextElement();
 			
-			GraphicalNode one = gc.getFirstGraphicalNodeRef();
-			GraphicalNode two = gc.getSecondGraphicalNodeRef();
 			bounds = gc.getBounds(dc);
 			if (bounds != null) {
 				if (rectRegionInit == null) {
@@ -3764,7 +3687,7 @@ public class CMapComponent extends LayerComponent
 
 		// Evaluated over the complete moved list, which at this point also includes entities and
 		// connections.
-		htRet.put("is_transient_action",
+		htRet.put(IS_TRANSIENT_ACTION,
 				new Boolean(containsOnlyTransients(vGraphicalNodes)));
 
 		return htRet;
@@ -3909,7 +3832,7 @@ public class CMapComponent extends LayerComponent
 			bDidResize = true;
 		}
 
-		// Unreachable, since the rectangle was created at 487; the edit-bounds extent decides the
+		// Unreachable, since the rectangle was created above; the edit-bounds extent decides the
 		// size.
 		if (rectTmpRegionObjChangedBounds == null) {
 			rectTmpRegionObjChangedBounds = new Rectangle2D.Double(0, 0,
@@ -3999,8 +3922,8 @@ public class CMapComponent extends LayerComponent
 				return ret;
 			}
 
-			Rectangle2D.Float r = new Rectangle2D.Float((float) rStart.x,
-					(float) rStart.y, rStart.width, rStart.height);
+			Rectangle2D.Float r = new Rectangle2D.Float(rStart.x,
+					rStart.y, rStart.width, rStart.height);
 
 			// the node grows symmetrically around its center
 			switch (what) {
@@ -4066,7 +3989,7 @@ public class CMapComponent extends LayerComponent
 				ret = new ExtPoint(ptOld);
 
 				if (bChanged) {
-					// A style sheet created at 603 is attached here, so a node without styles only
+					// A style sheet created above is attached here, so a node without styles only
 					// gets one when something actually changed.
 					if (gn.getStyleSheet() == null) {
 						gn.setStyleSheet(sheet);
@@ -4099,7 +4022,7 @@ public class CMapComponent extends LayerComponent
 	 */
 	public Point moveGraphicalConnectionCtrlPtTo(GraphicalConnection gc,
 			int nCtrlNum, int x, int y) {
-		ExtPoint ret = null;
+		ExtPoint ptCtrl = null;
 		ExtPoint ptOld = new ExtPoint(-9999, -9999);
 
 		if (nCtrlNum != 0) {
@@ -4107,21 +4030,21 @@ public class CMapComponent extends LayerComponent
 			int i = 0;
 			while (eC.hasMoreElements()) {
 				i++;
-				ret = (ExtPoint) eC.nextElement();
+				ptCtrl = (ExtPoint) eC.nextElement();
 				if (i == nCtrlNum) {
 					break;
 				}
 			}
 
 			if (i == nCtrlNum) {
-				ptOld.x = ret.x;
-				ptOld.y = ret.y;
+				ptOld.x = ptCtrl.x;
+				ptOld.y = ptCtrl.y;
 
 				if (x >= 0) {
-					ret.x = x;
+					ptCtrl.x = x;
 				}
 				if (y >= 0) {
-					ret.y = y;
+					ptCtrl.y = y;
 				}
 			}
 		}
@@ -4262,13 +4185,13 @@ public class CMapComponent extends LayerComponent
     // The mini bar is tested against the unmapped screen point, while the cancel and accept areas
     // are tested against the mapped one. Where they overlap, link creation wins.
     if (_rMiniBarBounds != null && _rMiniBarBounds.contains(pScreen)) {
-      return "link.creation";
+      return LINK_CREATION;
     }
     if (_rCancelBounds != null && _rCancelBounds.contains(pExternalView)) {
-      return "bg.change.cancel";
+      return BG_CHANGE_CANCEL;
     }
     if (_rCheckBounds != null && _rCheckBounds.contains(pExternalView)) {
-      return "bg.change.accept";
+      return BG_CHANGE_ACCEPT;
     }
     return null;
   }
@@ -4297,18 +4220,17 @@ public class CMapComponent extends LayerComponent
     if (g == null) {
       // a press on the mini bar picks the first selected entity
       if (_rMiniBarBounds != null && _rMiniBarBounds.contains(pPt) && _vSelectedGraphicalEntitys.size() > 0) {
-        return (GraphicalEntity) (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
+        return (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
       }
     }
     // A control point hit implies exactly one selected entity (see getCtrlPointAt), so
     // elementAt(0) is in range here.
     if ((g == null) && getCtrlPointAt(pPt) >= 0) {
-      GraphicalEntity geSelGuy = (GraphicalEntity) (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
+      GraphicalEntity geSelGuy = (GraphicalEntity) _vSelectedGraphicalEntitys.elementAt(0);
       if (geSelGuy instanceof GraphicalConnection || geSelGuy instanceof GraphicalNode)
         return geSelGuy;
     }
     // regardless, run through all entitys looking for a point in a "selectable area"
-    long dfCollisionMapTime = System.currentTimeMillis();
     Object oArray[] = generatePickOrderVector(_gcm.getDrawOrderListOfGEs(dc)).toArray();
     GraphicalEntity goodies = null;
     GraphicalEntity geGuy = null;
@@ -4341,8 +4263,6 @@ public class CMapComponent extends LayerComponent
     if (goodies == null) {
       goodies = _gcm;
     }
-
-    dfCollisionMapTime = System.currentTimeMillis();
 
     return goodies;
   }
@@ -4604,7 +4524,7 @@ public class CMapComponent extends LayerComponent
           while (e.hasMoreElements()) {
             try {
               geLinkGuy = (GraphicalConnection) e.nextElement();
-              (geLinkGuy).computeGraphicalData(dc);
+              geLinkGuy.computeGraphicalData(dc);
               processedGEs.add(geLinkGuy);
 
               repaintRect = geLinkGuy.getRepaintBounds(dc);
@@ -4705,13 +4625,13 @@ public class CMapComponent extends LayerComponent
     }
 
     if (geGuyInHashTbl instanceof GraphicalNode) {
-      Enumeration ecceGuys = ((GraphicalNode) geGuyInHashTbl).getAllVisibleCons(_gcm.getId()).elements();
-      GraphicalConnection cce = null;
-      while (ecceGuys.hasMoreElements()) {
+      Enumeration eCons = ((GraphicalNode) geGuyInHashTbl).getAllVisibleCons(_gcm.getId()).elements();
+      GraphicalConnection gcon = null;
+      while (eCons.hasMoreElements()) {
         try {
-          cce = (GraphicalConnection) ecceGuys.nextElement();
-          (cce).computeGraphicalData(dc);
-          repaintRect = cce.getRepaintBounds(dc);
+          gcon = (GraphicalConnection) eCons.nextElement();
+          gcon.computeGraphicalData(dc);
+          repaintRect = gcon.getRepaintBounds(dc);
           if (repaintRect != null) {
             if (r == null) {
               r = new Rectangle();
@@ -4966,7 +4886,7 @@ public class CMapComponent extends LayerComponent
 		_grgListVisible = refGRG;
 		// Container id of the group's node, used to pick each link's representation within that
 		// container.
-		ObjectId nRef =_grgListVisible.getGraphicalNodeRef().getGraphicalContainerId();
+		ObjectId containerId =_grgListVisible.getGraphicalNodeRef().getGraphicalContainerId();
 
 		ResourceGroup resRef = _grgListVisible.getResourceGroupRef();
 	
@@ -5014,12 +4934,12 @@ public class CMapComponent extends LayerComponent
 		
 		int addCount = 0;
 		
-		Enumeration numberEnum = resRef.getAllResourceLinkRefs();
-		while(numberEnum.hasMoreElements())
+		Enumeration eLinks = resRef.getAllResourceLinkRefs();
+		while(eLinks.hasMoreElements())
 		{
-			ResourceLink linkRef = (ResourceLink)numberEnum.nextElement();
+			ResourceLink linkRef = (ResourceLink)eLinks.nextElement();
 			try {
-				GraphicalResourceLink grl = (GraphicalResourceLink)linkRef.getGraphicalRepRef(nRef);
+				GraphicalResourceLink grl = (GraphicalResourceLink)linkRef.getGraphicalRepRef(containerId);
 				
 				//make sure we don't add in non-visible links...
 				if(!grl.isVisible()) continue;
@@ -5041,10 +4961,10 @@ public class CMapComponent extends LayerComponent
 			_ResLinkPopup.add(popupItem);
 		}
 		
-        Rectangle rcgrg = MapToComponent(_grgListVisible.getBounds(dc));
+        Rectangle rGroup = MapToComponent(_grgListVisible.getBounds(dc));
 		// Places the popup 1 pixel below the group. Bounds at (40,100) with height 16 give
 		// (40,117) before conversion to screen coordinates.
-		Point loc = new Point(rcgrg.x, rcgrg.y + rcgrg.height + 1);
+		Point loc = new Point(rGroup.x, rGroup.y + rGroup.height + 1);
 		//Convert popup location to screen coords.
 		SwingUtilities.convertPointToScreen(loc, this);
 		//Set Popup location
@@ -5082,7 +5002,6 @@ public class CMapComponent extends LayerComponent
 		Object oNextEntity = null;
 		Enumeration enumeration = vec.elements();
 		
-		long ltime = System.currentTimeMillis();
 		while(enumeration.hasMoreElements()){
 			oNextEntity = enumeration.nextElement();
 			if(oNextEntity instanceof GraphicalConnection){
@@ -5131,7 +5050,6 @@ public class CMapComponent extends LayerComponent
 			redrawVector(vReturn);
 		}
 	
-		ltime = System.currentTimeMillis();
 		return vReturn;
 	}
     
@@ -5152,16 +5070,16 @@ public class CMapComponent extends LayerComponent
 	 * 
 	 * @param entity the entity to add
 	 * @param linkTo the entity (node or resource group) that resources are added to
-	 * @param withRelationships add the entity as a transient entity
+	 * @param bTransient add the entity as a transient entity
 	 * @param redrawMap rebuild the draw order and redraw the added entity
 	 * @return the entities that were added, or null if none
 	 */
-    public Vector addGraphicalEntity(GraphicalEntity entity, GraphicalEntity linkTo, boolean withRelationships, boolean redrawMap)
+    public Vector addGraphicalEntity(GraphicalEntity entity, GraphicalEntity linkTo, boolean bTransient, boolean redrawMap)
             throws GenericXcp{
     	Vector entitiesAdded = new Vector(2);
     	
     	//If pure transient, just add the new object to the transient lists and add the object to the cmap ht of entities.
-    	if(withRelationships && !(entity instanceof GraphicalResourceGroup) && !(entity instanceof GraphicalResourceLink)){
+    	if(bTransient && !(entity instanceof GraphicalResourceGroup) && !(entity instanceof GraphicalResourceLink)){
     		try{
                 Entity ent = entity.getEntityRef();
 
@@ -5270,7 +5188,7 @@ public class CMapComponent extends LayerComponent
 							if(gn != null){										
 								Connection cnt = new Connection(n1, n);
 								GraphicalConnection gct = new GraphicalConnection(cnt);
-								gct.setStyleSheet((StyleSheet)nodeGraphicalConnection.getStyleSheet().copyForGUICutCopyPaste(null));
+								gct.setStyleSheet(nodeGraphicalConnection.getStyleSheet().copyForGUICutCopyPaste(null));
 								gct.setFirstGraphicalNodeRef(nodeGraphicalConnection.getFirstGraphicalNodeRef());
 								gct.setFirstNodeConnectionPointPos(nodeGraphicalConnection.getFirstNodeConnectionPointPos());
 								gct.setSecondGraphicalNodeRef(gn);
@@ -5279,7 +5197,7 @@ public class CMapComponent extends LayerComponent
 								// The generated connection copies the first node and both
 								// connection-point positions from the triggering one, and goes
 								// through this same method with the same flags.
-								Vector vPart = addGraphicalEntity(gct, linkTo, withRelationships, redrawMap);										
+								Vector vPart = addGraphicalEntity(gct, linkTo, bTransient, redrawMap);										
 								if(vPart != null) if(!vPart.isEmpty()) entitiesAdded.addAll(vPart);
 							}
 						}
@@ -5289,10 +5207,10 @@ public class CMapComponent extends LayerComponent
 			//------------------------------------------------------------------
 			else if(entity instanceof GraphicalResourceGroup){
 				
-				ResourceGroup rgrg = null;
+				ResourceGroup rg = null;
 				GraphicalNode gn = null;
 				GraphicalResourceGroup gResGrp = (GraphicalResourceGroup)entity;
-				rgrg = gResGrp.getResourceGroupRef();
+				rg = gResGrp.getResourceGroupRef();
 				
 				Node nNode = null;
 				
@@ -5302,7 +5220,7 @@ public class CMapComponent extends LayerComponent
 					gn = (GraphicalNode)linkTo;
 					nNode = gn.getNodeRef();								
 				}else{
-					nNode = rgrg.getNodeRef();
+					nNode = rg.getNodeRef();
 					if(nNode != null) gn = (GraphicalNode)nNode.getGraphicalRepRef(_gcm.getId());					
 				}
 
@@ -5312,22 +5230,22 @@ public class CMapComponent extends LayerComponent
 						// Drops the group from the map's generic entities in case it was held
 						// there as an orphan; a failure, such as the group not being there, is
 						// ignored.
-						_gcm.getConceptMapRef().removeGenericEntity(rgrg.getId());
+						_gcm.getConceptMapRef().removeGenericEntity(rg.getId());
 					}catch(Exception ex){}
 					
-					rgrg.setNodeRef(nNode);
+					rg.setNodeRef(nNode);
 					
 					gResGrp.setGraphicalNodeRef(gn);
 					
-					try{rgrg.addGraphicalRepRef(_gcm, gResGrp);}catch(DuplicateElementXcp dx){}
+					try{rg.addGraphicalRepRef(_gcm, gResGrp);}catch(DuplicateElementXcp dx){}
 					
 					try{
-						if(withRelationships){
-							nNode.addTransientResourceGroupRef(rgrg);
+						if(bTransient){
+							nNode.addTransientResourceGroupRef(rg);
 							System.out.println("***>>> Added Transient ResourceGroup: " + gResGrp.getIconName());
 						}
 						else{
-							nNode.addResourceGroupRef(rgrg);
+							nNode.addResourceGroupRef(rg);
 							System.out.println("***>>> Added NON Trans ResourceGroup: " + gResGrp.getIconName());
 						}
 				
@@ -5342,7 +5260,7 @@ public class CMapComponent extends LayerComponent
 				}else{ //orphan resourceGroups (ones that don't have an associated node)
 					
 						try{
-							_gcm.getConceptMapRef().addGenericEntityRef(rgrg);
+							_gcm.getConceptMapRef().addGenericEntityRef(rg);
 						}catch(Exception ex){}
 						entitiesAdded.add(gResGrp);
 						addGraphicalEntityToHashtable(gResGrp); //add the resource-group to the hashtable
@@ -5403,7 +5321,7 @@ public class CMapComponent extends LayerComponent
 							grg.setIconName(sRGName);
 							resourceGroup.addGraphicalRepRef(_gcm, grg);
 						
-							if(!withRelationships)
+							if(!bTransient)
 								n.addResourceGroupRef(resourceGroup);
 							else
 								n.addTransientResourceGroupRef(resourceGroup);
@@ -5437,7 +5355,7 @@ public class CMapComponent extends LayerComponent
 						Node nodeRef = resourceGroup.getNodeRef();
 						
 						//Move the resource-group from the node's transient list to the non-transient list
-						if(!withRelationships && nodeRef != null && nodeRef.containsTransientResourceGroup(resourceGroup.getId())){
+						if(!bTransient && nodeRef != null && nodeRef.containsTransientResourceGroup(resourceGroup.getId())){
 							nodeRef.removeTransientResourceGroup(resourceGroup.getId());
 							nodeRef.addResourceGroupRef(resourceGroup);
 							System.out.println("***>>> Changed the ResGrp from Trans to Non-Trans: " + grg.getIconName());
@@ -5445,11 +5363,11 @@ public class CMapComponent extends LayerComponent
 
 						//Remove the link from the list of the other kind (transient / non-transient)
 						try{
-							if(!withRelationships && resourceGroup.containsTransientResourceLinkRef(rl.getId())){
+							if(!bTransient && resourceGroup.containsTransientResourceLinkRef(rl.getId())){
 								resourceGroup.removeTransientResourceLink(resourceGroup.getTransientResourceLinkRef(rl.getId()));										
 							}
 							
-							if(withRelationships && resourceGroup.containsResourceLinkRef(rl.getId())){
+							if(bTransient && resourceGroup.containsResourceLinkRef(rl.getId())){
 								resourceGroup.removeResourceLink(resourceGroup.getResourceLinkRef(rl.getId()));										
 							}
 						}catch(ItemNotFoundXcp ex){
@@ -5457,13 +5375,13 @@ public class CMapComponent extends LayerComponent
 						}
                      
 						// The contains checks make adding an already-present link a no-op.
-						if(withRelationships && !resourceGroup.containsTransientResourceLinkRef(rl.getId())){
+						if(bTransient && !resourceGroup.containsTransientResourceLinkRef(rl.getId())){
 						   	
 						   	resourceGroup.addTransientResourceLinkRef(rl);
 							System.out.println("***>>> Added a Trans RL '" + rl.getResourceName() + "' to " + grg.getIconName());		               
 												               
 						}
-	                    else if(!withRelationships && !resourceGroup.containsResourceLinkRef(rl.getId())){
+	                    else if(!bTransient && !resourceGroup.containsResourceLinkRef(rl.getId())){
 	                    	
 	                    	resourceGroup.addResourceLinkRef(rl);
 							System.out.println("***>>> Added a NON-Trans RL '" + rl.getResourceName() + "' to " + grg.getIconName());
@@ -5616,18 +5534,18 @@ public class CMapComponent extends LayerComponent
         if(htResData == null) {
             htResData = new Hashtable(3);
         } else {
-            vRemovedElements = (Vector)htResData.get("normal_entities");
-            vTransients = (Vector)htResData.get("transient_entities");
-            vBigNodeChild = (Vector)htResData.get("bignode_n_child");
+            vRemovedElements = (Vector)htResData.get(NORMAL_ENTITIY_KEY);
+            vTransients = (Vector)htResData.get(TRANSIENT_ENTITIY_KEY);
+            vBigNodeChild = (Vector)htResData.get(BIGNODE_N_CHILD_KEY);
         }
         
         // Missing vectors are created and stored, so callers always find all three keys.
         if(vRemovedElements == null)
-            htResData.put("normal_entities", vRemovedElements = new Vector<GraphicalEntity>(11));
+            htResData.put(NORMAL_ENTITIY_KEY, vRemovedElements = new Vector<GraphicalEntity>(11));
         if(vTransients == null)
-            htResData.put("transient_entities", vTransients = new Vector<GraphicalEntity>(2));
+            htResData.put(TRANSIENT_ENTITIY_KEY, vTransients = new Vector<GraphicalEntity>(2));
         if(vBigNodeChild == null)
-            htResData.put("bignode_n_child", vBigNodeChild = new Vector<BigNodeNChild>(2));
+            htResData.put(BIGNODE_N_CHILD_KEY, vBigNodeChild = new Vector<BigNodeNChild>(2));
         
         // The map itself is never removed.
         if (ge == null || ge instanceof GraphicalConceptMap) {
@@ -5687,14 +5605,14 @@ public class CMapComponent extends LayerComponent
                         
                         // remember the pair and redraw the parent
                         try {
-                            GraphicalNode ggr = 
+                            GraphicalNode gnParent = 
                                 (GraphicalNode)parentBigNode.getGraphicalRepRef(_gcm.getId());
                             // The parent/child pair is recorded so the caller knows which big node
                             // the child was taken out of.
-                            vBigNodeChild.add(new BigNodeNChild(ggr, ge));
+                            vBigNodeChild.add(new BigNodeNChild(gnParent, ge));
                             
                             _gcm.getDrawOrderListOfGEs(dc, true);
-                            redrawEntity(ggr);
+                            redrawEntity(gnParent);
                         } catch(Exception ite) {}
                     }
                     
@@ -5864,10 +5782,10 @@ public class CMapComponent extends LayerComponent
                     // with one incoming and no outgoing connection left, the phrase is removed as
                     // well.
                     boolean is_bidirectional = false;
-                    boolean in_count = false, out_count = false;
+                    boolean bHasIncoming = false, bHasOutgoing = false;
                     Enumeration ienum = r_lp1.getIncomingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        in_count = true;
+                        bHasIncoming = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         
                         if(temp_con.isBidirectional()) {
@@ -5876,24 +5794,24 @@ public class CMapComponent extends LayerComponent
                     }
                     ienum = r_lp1.getOutgoingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        out_count = true;
+                        bHasOutgoing = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         if(temp_con.isBidirectional()) {
                             is_bidirectional = true;
                         }
                     }
                     if(!is_bidirectional) {
-                        if(!(in_count && out_count)) {
+                        if(!(bHasIncoming && bHasOutgoing)) {
                             removeGraphicalEntity(r_glp1, htResData);
                         }
                     }
                 }
                 if(r_lp2 != null) {
                     boolean is_bidirectional = false;
-                    boolean in_count = false, out_count = false;
+                    boolean bHasIncoming = false, bHasOutgoing = false;
                     Enumeration ienum = r_lp2.getIncomingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        in_count = true;
+                        bHasIncoming = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         
                         if(temp_con.isBidirectional()) {
@@ -5902,14 +5820,14 @@ public class CMapComponent extends LayerComponent
                     }
                     ienum = r_lp2.getOutgoingConnectionRefs();
                     while(ienum.hasMoreElements()) {
-                        out_count = true;
+                        bHasOutgoing = true;
                         Connection temp_con = (Connection)ienum.nextElement();
                         if(temp_con.isBidirectional()) {
                             is_bidirectional = true;
                         }
                     }
                     if(!is_bidirectional) {
-                        if(!(in_count && out_count))
+                        if(!(bHasIncoming && bHasOutgoing))
                             removeGraphicalEntity(r_glp2, htResData);
                     }
                 }
@@ -6464,15 +6382,15 @@ public class CMapComponent extends LayerComponent
     protected void copyGraphicalEntity(GraphicalEntity gE, Hashtable hsh, Hashtable clipboardEntitys) { 
     	if(hsh == null || clipboardEntitys == null) return;
     	System.out.println("***>>>  Copying :"+ gE.getClass().getName() + gE.hashCode());
-        Vector vFinal = (Vector)clipboardEntitys.get("normal_entities");
+        Vector vFinal = (Vector)clipboardEntitys.get(NORMAL_ENTITIY_KEY);
         if(vFinal == null) { 
             vFinal = new Vector(3);
-            clipboardEntitys.put("normal_entities", vFinal);
+            clipboardEntitys.put(NORMAL_ENTITIY_KEY, vFinal);
         }
-        Vector vFinalTransient = (Vector)clipboardEntitys.get("transient_entities");
+        Vector vFinalTransient = (Vector)clipboardEntitys.get(TRANSIENT_ENTITIY_KEY);
         if(vFinalTransient == null) { 
             vFinalTransient = new Vector(3);
-            clipboardEntitys.put("transient_entities", vFinalTransient);
+            clipboardEntitys.put(TRANSIENT_ENTITIY_KEY, vFinalTransient);
         }        
         
         Vector vChoose = vFinal;
@@ -6520,15 +6438,15 @@ public class CMapComponent extends LayerComponent
         // Empty only when nothing was copied. copyGraphicalEntity always adds both keys.
         if(clipboardEntitys.isEmpty()) return;
         CMapCutCopyPaste cmapCC;
-        Vector vFinal = (Vector)clipboardEntitys.get("normal_entities");
+        Vector vFinal = (Vector)clipboardEntitys.get(NORMAL_ENTITIY_KEY);
         if(vFinal == null) { 
             vFinal = new Vector(3);
-            clipboardEntitys.put("normal_entities", vFinal);
+            clipboardEntitys.put(NORMAL_ENTITIY_KEY, vFinal);
         }
-        Vector vFinalTransient = (Vector)clipboardEntitys.get("transient_entities");
+        Vector vFinalTransient = (Vector)clipboardEntitys.get(TRANSIENT_ENTITIY_KEY);
         if(vFinalTransient == null) { 
             vFinalTransient = new Vector(3);
-            clipboardEntitys.put("transient_entities", vFinalTransient);
+            clipboardEntitys.put(TRANSIENT_ENTITIY_KEY, vFinalTransient);
         } 
         
         System.out.println("***>>> Placing "+ vFinal.size() + " Normal Entities on the Clipboard.");
@@ -6754,8 +6672,8 @@ public class CMapComponent extends LayerComponent
         Hashtable retValue = new Hashtable(2);
         Vector normal_entities = new Vector(10);
         Vector transient_entities = new Vector(10);
-        retValue.put("normal_entities", normal_entities);
-        retValue.put("transient_entities", transient_entities);
+        retValue.put(NORMAL_ENTITIY_KEY, normal_entities);
+        retValue.put(TRANSIENT_ENTITIY_KEY, transient_entities);
 
         try {
           // An empty flavor array makes this throw; the generic catch below takes it and the
@@ -6767,11 +6685,11 @@ public class CMapComponent extends LayerComponent
             Hashtable vv = (Hashtable)t.getTransferData(CMapCutCopyPaste.EntityHashtableFlavor);
 
             Vector normal = null;
-            Vector transiant = null;
+            Vector transients = null;
 
             if(vv != null) {
-              normal = (Vector)vv.get("normal_entities");
-              transiant = (Vector)vv.get("transient_entities");
+              normal = (Vector)vv.get(NORMAL_ENTITIY_KEY);
+              transients = (Vector)vv.get(TRANSIENT_ENTITIY_KEY);
             }
 
             if(normal != null && !normal.isEmpty()) {
@@ -6781,11 +6699,11 @@ public class CMapComponent extends LayerComponent
 
                 // The container id is read from the copy's current rep before replaceGraphicalRep
                 // rebinds the copy to this map.
-                ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+                ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
                 // A duplicate is ignored here; the entity is still added to the map and returned.
                 try {
-                  n.replaceGraphicalRep(ggr, _gcm);
+                  n.replaceGraphicalRep(containerId, _gcm);
                 }
                 catch(DuplicateElementXcp de) {
 
@@ -6815,15 +6733,15 @@ public class CMapComponent extends LayerComponent
 
             // Transient entities are kept apart: they go into the map's transient collection and
             // the transient_entities result.
-            if(transiant != null && !transiant.isEmpty()) {
-              for(int i = 0; i < transiant.size(); i++) {
-                Entity n = (Entity)transiant.elementAt(i);
+            if(transients != null && !transients.isEmpty()) {
+              for(int i = 0; i < transients.size(); i++) {
+                Entity n = (Entity)transients.elementAt(i);
                 n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-                ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+                ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
                 try {
-                  n.replaceGraphicalRep(ggr, _gcm);
+                  n.replaceGraphicalRep(containerId, _gcm);
                 }
                 catch(DuplicateElementXcp de) {
 
@@ -6843,10 +6761,10 @@ public class CMapComponent extends LayerComponent
               Entity n = (Entity)vv.elementAt(i);
               n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-              ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+              ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
               try {
-                n.replaceGraphicalRep(ggr, _gcm);
+                n.replaceGraphicalRep(containerId, _gcm);
               }
               catch(DuplicateElementXcp de) {
 
@@ -6878,10 +6796,10 @@ public class CMapComponent extends LayerComponent
               Entity n = (Entity)tt.elementAt(i);
               n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-              ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+              ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
               try {
-                n.replaceGraphicalRep(ggr, _gcm);
+                n.replaceGraphicalRep(containerId, _gcm);
               }
               catch(DuplicateElementXcp de) {
 
@@ -6896,10 +6814,10 @@ public class CMapComponent extends LayerComponent
             Entity n = (Entity)t.getTransferData(CMapCutCopyPaste.TransientEntity);
             n = (Entity)n.copyForGUICutCopyPaste(IdTable);
 
-            ObjectId ggr = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
+            ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
             try {
-              n.replaceGraphicalRep(ggr, _gcm);
+              n.replaceGraphicalRep(containerId, _gcm);
             }
             catch(DuplicateElementXcp de) {
 
@@ -6931,10 +6849,10 @@ public class CMapComponent extends LayerComponent
                 System.out.println(">>> Error:: No GraphicalRepRef!!");
               }
 
-              ObjectId ggr = tNode.getGraphicalContainerId();
+              ObjectId containerId = tNode.getGraphicalContainerId();
 
               try {
-                n.replaceGraphicalRep(ggr, _gcm);
+                n.replaceGraphicalRep(containerId, _gcm);
               }
               catch(DuplicateElementXcp de) {
 
@@ -6945,23 +6863,23 @@ public class CMapComponent extends LayerComponent
               normal_entities.addElement(tNode);
             }//if - ConceptFlavor
             else if(this._vSelectedGraphicalEntitys.size() == 1 && this._vSelectedGraphicalEntitys.elementAt(0) instanceof GraphicalNode) {
-              GraphicalNode zNode = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
-              Node refNode = zNode.getNodeRef();
+              GraphicalNode gnSelected = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
+              Node refNode = gnSelected.getNodeRef();
               if(refNode.getNodeLocked() != true) {
                 // A linking phrase is pasted only when the selected node is itself a linking
                 // phrase. Because this is an else-if chain, other flavors are not tried when this
                 // one is supported.
                 if(t.isDataFlavorSupported(CMapCutCopyPaste.LinkingPhraseFlavor)) {
-                  if(zNode instanceof GraphicalLinkingPhrase) {
+                  if(gnSelected instanceof GraphicalLinkingPhrase) {
                     Node n = (Node) t.getTransferData(CMapCutCopyPaste.LinkingPhraseFlavor);
                     n = (Node) n.copyForGUICutCopyPaste(IdTable);
 
                     tNode = (GraphicalNode)n.getSelectedGraphicalRepRef();
 
-                    ObjectId ggr = tNode.getGraphicalContainerId();
+                    ObjectId containerId = tNode.getGraphicalContainerId();
 
                     try {
-                      n.replaceGraphicalRep(ggr, _gcm);
+                      n.replaceGraphicalRep(containerId, _gcm);
                     }
                     catch(DuplicateElementXcp de) {
 
@@ -6978,10 +6896,10 @@ public class CMapComponent extends LayerComponent
 
                   tResGrpGR = (GraphicalResourceGroup)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = tResGrpGR.getGraphicalContainerId();
+                  ObjectId containerId = tResGrpGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 
@@ -7004,8 +6922,8 @@ public class CMapComponent extends LayerComponent
                         while(copiedResLinks.hasMoreElements() == true) {
                           ResourceLink copiedLink = (ResourceLink)copiedResLinks.nextElement();
                           GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                          copiedLink.setResourceGroupRef((ResourceGroup)rg);
-                          copiedLinkGR.setGraphicalResourceGroupRef((tgr));
+                          copiedLink.setResourceGroupRef(rg);
+                          copiedLinkGR.setGraphicalResourceGroupRef(tgr);
                           rg.addResourceLinkRef(copiedLink);
                           if(bIsTransient == true) {
                             transient_entities.addElement(copiedLinkGR);
@@ -7022,8 +6940,8 @@ public class CMapComponent extends LayerComponent
 
                           ResourceLink copiedLink = (ResourceLink)tCopiedResLinks.nextElement();
                           GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                          copiedLink.setResourceGroupRef((ResourceGroup)rg);
-                          copiedLinkGR.setGraphicalResourceGroupRef((tgr));
+                          copiedLink.setResourceGroupRef(rg);
+                          copiedLinkGR.setGraphicalResourceGroupRef(tgr);
                           rg.addTransientResourceLinkRef(copiedLink);
 
                           transient_entities.addElement(copiedLinkGR);
@@ -7037,13 +6955,13 @@ public class CMapComponent extends LayerComponent
                     // node as a transient group, with all its links rebound to it.
                     if(bFound == false) {
                       n.setNodeRef(refNode);
-                      tResGrpGR.setGraphicalNodeRef(zNode);
+                      tResGrpGR.setGraphicalNodeRef(gnSelected);
                       Enumeration copiedResLinks = n.getAllResourceLinkRefs();
                       while(copiedResLinks.hasMoreElements() == true) {
                         ResourceLink copiedLink = (ResourceLink)copiedResLinks.nextElement();
                         GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                        copiedLink.setResourceGroupRef((ResourceGroup)n);
-                        copiedLinkGR.setGraphicalResourceGroupRef((tResGrpGR));
+                        copiedLink.setResourceGroupRef(n);
+                        copiedLinkGR.setGraphicalResourceGroupRef(tResGrpGR);
                       }
                       refNode.addTransientResourceGroupRef(n);
 
@@ -7061,10 +6979,10 @@ public class CMapComponent extends LayerComponent
 
                   tResGrpGR = (GraphicalResourceGroup)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = tResGrpGR.getGraphicalContainerId();
+                  ObjectId containerId = tResGrpGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 
@@ -7091,8 +7009,8 @@ public class CMapComponent extends LayerComponent
                         while(copiedResLinks.hasMoreElements() == true) {
                           ResourceLink copiedLink = (ResourceLink)copiedResLinks.nextElement();
                           GraphicalResourceLink copiedLinkGR = (GraphicalResourceLink)copiedLink.getSelectedGraphicalRepRef();
-                          copiedLink.setResourceGroupRef((ResourceGroup)rg);
-                          copiedLinkGR.setGraphicalResourceGroupRef((tgr));
+                          copiedLink.setResourceGroupRef(rg);
+                          copiedLinkGR.setGraphicalResourceGroupRef(tgr);
                           rg.addResourceLinkRef(copiedLink);
                           normal_entities.addElement(copiedLinkGR);
                         }
@@ -7112,7 +7030,7 @@ public class CMapComponent extends LayerComponent
                     // No match: the copied group is attached to the node as a normal group.
                     if(bFound == false) {
                       n.setNodeRef(refNode);
-                      tResGrpGR.setGraphicalNodeRef(zNode);
+                      tResGrpGR.setGraphicalNodeRef(gnSelected);
                       refNode.addResourceGroupRef(n);
                       normal_entities.addElement(tResGrpGR);
                     }
@@ -7127,10 +7045,10 @@ public class CMapComponent extends LayerComponent
 
                   GraphicalResourceLink resLinkGR = (GraphicalResourceLink)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = resLinkGR.getGraphicalContainerId();
+                  ObjectId containerId = resLinkGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 
@@ -7146,8 +7064,8 @@ public class CMapComponent extends LayerComponent
                       GraphicalResourceGroup tgr = (GraphicalResourceGroup)rg.getSelectedGraphicalRepRef();
                       if(tgr.getIconName() != null &&
                          tgr.getIconName().equalsIgnoreCase(sResGroupType) == true) {
-                        n.setResourceGroupRef((ResourceGroup)rg);
-                        resLinkGR.setGraphicalResourceGroupRef((tgr));
+                        n.setResourceGroupRef(rg);
+                        resLinkGR.setGraphicalResourceGroupRef(tgr);
                         rg.addTransientResourceLinkRef(n);
                         transient_entities.addElement(resLinkGR);
 
@@ -7161,8 +7079,8 @@ public class CMapComponent extends LayerComponent
                       ResourceGroup tResGroup = new ResourceGroup();
                       tResGroup.setNodeRef(refNode);
 
-                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, zNode);
-                      tResGroupGR.setGraphicalNodeRef(zNode);
+                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, gnSelected);
+                      tResGroupGR.setGraphicalNodeRef(gnSelected);
 
                       tResGroup.addGraphicalRepRef(_gcm, tResGroupGR);
 
@@ -7170,8 +7088,8 @@ public class CMapComponent extends LayerComponent
                       tResGroupGR.setMIMETypeRef(new MIMEType(resLinkGR.getMIMETypeRef()));
                       tResGroupGR.setIconName(IconMapper.getAssociatedResourceGroupKey(tResGroupGR.getMIMETypeRef().toString()));
 
-                      n.setResourceGroupRef((ResourceGroup)tResGroup);
-                      resLinkGR.setGraphicalResourceGroupRef((tResGroupGR));
+                      n.setResourceGroupRef(tResGroup);
+                      resLinkGR.setGraphicalResourceGroupRef(tResGroupGR);
                       tResGroup.addTransientResourceLinkRef(n);
 
                       refNode.addTransientResourceGroupRef(tResGroup);
@@ -7189,10 +7107,10 @@ public class CMapComponent extends LayerComponent
 
                   GraphicalResourceLink resLinkGR = (GraphicalResourceLink)n.getSelectedGraphicalRepRef();
 
-                  ObjectId ggr = resLinkGR.getGraphicalContainerId();
+                  ObjectId containerId = resLinkGR.getGraphicalContainerId();
 
                   try {
-                    n.replaceGraphicalRep(ggr, _gcm);
+                    n.replaceGraphicalRep(containerId, _gcm);
                   }
                   catch(DuplicateElementXcp de) {
 
@@ -7209,8 +7127,8 @@ public class CMapComponent extends LayerComponent
                       GraphicalResourceGroup tgr = (GraphicalResourceGroup)rg.getSelectedGraphicalRepRef();
                       if(tgr.getIconName() != null &&
                          tgr.getIconName().equalsIgnoreCase(sResGroupType) == true) {
-                        n.setResourceGroupRef((ResourceGroup)rg);
-                        resLinkGR.setGraphicalResourceGroupRef((tgr));
+                        n.setResourceGroupRef(rg);
+                        resLinkGR.setGraphicalResourceGroupRef(tgr);
                         rg.addResourceLinkRef(n);
                         normal_entities.addElement(resLinkGR);
 
@@ -7232,16 +7150,16 @@ public class CMapComponent extends LayerComponent
                       ResourceGroup tResGroup = new ResourceGroup();
                       tResGroup.setNodeRef(refNode);
 
-                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, zNode);
-                      tResGroupGR.setGraphicalNodeRef(zNode);
+                      GraphicalResourceGroup tResGroupGR = new GraphicalResourceGroup(tResGroup, gnSelected);
+                      tResGroupGR.setGraphicalNodeRef(gnSelected);
 
                       tResGroup.addGraphicalRepRef(_gcm, tResGroupGR);
 
                       tResGroupGR.setMIMETypeRef(new MIMEType(resLinkGR.getMIMETypeRef()));
                       tResGroupGR.setIconName(IconMapper.getAssociatedResourceGroupKey(tResGroupGR.getMIMETypeRef().toString()));
 
-                      n.setResourceGroupRef((ResourceGroup)tResGroup);
-                      resLinkGR.setGraphicalResourceGroupRef((tResGroupGR));
+                      n.setResourceGroupRef(tResGroup);
+                      resLinkGR.setGraphicalResourceGroupRef(tResGroupGR);
                       tResGroup.addResourceLinkRef(n);
 
                       refNode.addResourceGroupRef(tResGroup);
@@ -7301,10 +7219,8 @@ public class CMapComponent extends LayerComponent
             }
 
             //Rebuilding the drawing order list
-            long startTime=System.currentTimeMillis();
             // The draw order is rebuilt so the newly added entities take part in painting.
             _gcm.getDrawOrderListOfGEs(dc,true);
-            long stopTime=System.currentTimeMillis();
 
             //Rendering the pasted entities
             redrawVector(AllEntities);
@@ -7351,10 +7267,10 @@ public class CMapComponent extends LayerComponent
       // selected items, nothing is pasted.
       if(this._vSelectedGraphicalEntitys.size() == 1) {
         if(this._vSelectedGraphicalEntitys.elementAt(0) instanceof GraphicalNode) {
-          GraphicalNode zNode = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
-          zNode.getNodeRef().setLabel(scbt);
-          redrawEntity(zNode);
-          return zNode;
+          GraphicalNode gnSelected = (GraphicalNode)this._vSelectedGraphicalEntitys.elementAt(0);
+          gnSelected.getNodeRef().setLabel(scbt);
+          redrawEntity(gnSelected);
+          return gnSelected;
         }
       }
     }//if - System.Clip.Length > 0
@@ -7398,7 +7314,7 @@ public class CMapComponent extends LayerComponent
 
 		for (int j = 0; j < vNodes.size(); j++)
 		{
-			Object o = (Object)vNodes.elementAt(j);
+			Object o = vNodes.elementAt(j);
 			if (o instanceof GraphicalNode)
 			{
 				GraphicalNode gnKid = (GraphicalNode)o;
@@ -7420,7 +7336,7 @@ public class CMapComponent extends LayerComponent
 
 		for (int j = 0; j < vEntitys.size(); j++)
 		{
-			Object o = (Object)vEntitys.elementAt(j);
+			Object o = vEntitys.elementAt(j);
 			if (o instanceof GraphicalEntity)
 			{
 				GraphicalEntity geCurrent = (GraphicalEntity)o;
@@ -7844,9 +7760,9 @@ public class CMapComponent extends LayerComponent
 		Hashtable hInfoToReturn = new Hashtable(11);
 		// Callers read the result through these three keys. Renaming them changes the returned
 		// contract.
-		hInfoToReturn.put("added_normal_entities_key", vNewWebLinkIcons);
-		hInfoToReturn.put("added_transient_entities_key", vNewTransientWebLinkIcons);
-		hInfoToReturn.put("bignode_n_kids", hBigNodeToBigNodesKids);
+		hInfoToReturn.put(ADDED_NORMAL_ENTITIY_KEY, vNewWebLinkIcons);
+		hInfoToReturn.put(ADDED_TRANSIENT_ENTITIY_KEY, vNewTransientWebLinkIcons);
+		hInfoToReturn.put(BIGNODE_N_KIDS_KEY, hBigNodeToBigNodesKids);
 
 		GraphicalNode gnCurrent = null;
 		ResourceGroup rgCurrent = null;
@@ -8111,9 +8027,9 @@ public class CMapComponent extends LayerComponent
 						if (!vNodesToMerge.contains(gnBNChild))
 							vBigNodesKidsThatOverlap.add(gnBNChild);
 					}
-					catch (Exception drc)
+					catch (Exception exc)
 					{
-						drc.printStackTrace();
+						exc.printStackTrace();
 					}
 				}
 
@@ -8224,7 +8140,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 			Connection cOrig = c.getConnectionRef();
 			// placeholder node so the two ends can be swapped
 			Concept cBogus = new Concept();
-			Node nNewIncominging = cOrig.getFirstNodeRef();
+			Node nNewIncoming = cOrig.getFirstNodeRef();
 			Node nNewOutgoing = cOrig.getSecondNodeRef();
 			GraphicalNode gnFirst = c.getFirstGraphicalNodeRef();
 			GraphicalNode gnSecond = c.getSecondGraphicalNodeRef();
@@ -8249,7 +8165,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 				// The first end is parked on the placeholder before the second end takes the old
 				// first node, so the connection never has the same node at both ends mid-swap.
 				cOrig.setFirstNodeRef(cBogus);
-				cOrig.setSecondNodeRef(nNewIncominging);
+				cOrig.setSecondNodeRef(nNewIncoming);
 				cOrig.setFirstNodeRef(nNewOutgoing);
 				c.setFirstGraphicalNodeRef(gnSecond);
 				c.setSecondGraphicalNodeRef(gnFirst);
@@ -8263,8 +8179,8 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 					epTmp = (ExtPoint)vecRCPs.elementAt(i);
 					c.addControlPointRef(epTmp);
 				}
-				nNewIncominging.removeOutgoingConnection(cOrig.getId());
-				nNewIncominging.addIncomingConnectionRef(cOrig);
+				nNewIncoming.removeOutgoingConnection(cOrig.getId());
+				nNewIncoming.addIncomingConnectionRef(cOrig);
 				nNewOutgoing.removeIncomingConnection(cOrig.getId());
 				nNewOutgoing.addOutgoingConnectionRef(cOrig);
 			} catch ( Exception e ) {
@@ -8272,7 +8188,7 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 				try {
 					cOrig.setFirstNodeRef(cBogus);
 					cOrig.setSecondNodeRef(nNewOutgoing);
-					cOrig.setFirstNodeRef(nNewIncominging);
+					cOrig.setFirstNodeRef(nNewIncoming);
 					c.setFirstGraphicalNodeRef(gnFirst);
 					c.setSecondGraphicalNodeRef(gnSecond);
 					c.setFirstNodeConnectionPointPos(iOldFirst);
@@ -8333,8 +8249,8 @@ public void reverseConnectionDirection(GraphicalNode gnInvert) throws InvalidPar
 
 		if ( _dScaleFactor != d ) {
 			Dimension dSize = getSize();
-			dSize.width = (int) (((double) dSize.width / _dScaleFactor) * d);
-			dSize.height = (int) (((double) dSize.height / _dScaleFactor) * d);
+			dSize.width = (int) ((dSize.width / _dScaleFactor) * d);
+			dSize.height = (int) ((dSize.height / _dScaleFactor) * d);
 			_dScaleFactor = d;
 			setSize(dSize);
 		}

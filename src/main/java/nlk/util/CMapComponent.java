@@ -2548,7 +2548,7 @@ public class CMapComponent extends LayerComponent
         int iLength = veGraphicalEntitys.size( );
         for (int i = 0; i < iLength; i++)
         {
-            GraphicalEntity graphicalEntity = (GraphicalEntity)veGraphicalEntitys.elementAt(i);
+            GraphicalEntity graphicalEntity = veGraphicalEntitys.elementAt(i);
             if (graphicalEntity instanceof PositionalEntity)
                 veForAlignVec.add(graphicalEntity);
         }
@@ -6695,7 +6695,7 @@ public class CMapComponent extends LayerComponent
             if(normal != null && !normal.isEmpty()) {
               for(int i = 0; i < normal.size(); i++) {
                 Entity n = (Entity)normal.elementAt(i);
-                n = (Entity)n.copyForGUICutCopyPaste(IdTable);
+                n = n.copyForGUICutCopyPaste(IdTable);
 
                 // The container id is read from the copy's current rep before replaceGraphicalRep
                 // rebinds the copy to this map.
@@ -6736,7 +6736,7 @@ public class CMapComponent extends LayerComponent
             if(transients != null && !transients.isEmpty()) {
               for(int i = 0; i < transients.size(); i++) {
                 Entity n = (Entity)transients.elementAt(i);
-                n = (Entity)n.copyForGUICutCopyPaste(IdTable);
+                n = n.copyForGUICutCopyPaste(IdTable);
 
                 ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
@@ -6759,7 +6759,7 @@ public class CMapComponent extends LayerComponent
             Vector vv = (Vector)t.getTransferData(CMapCutCopyPaste.NodeVectorFlavor);
             for(int i = 0; i < vv.size(); i++) {
               Entity n = (Entity)vv.elementAt(i);
-              n = (Entity)n.copyForGUICutCopyPaste(IdTable);
+              n = n.copyForGUICutCopyPaste(IdTable);
 
               ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
@@ -6794,7 +6794,7 @@ public class CMapComponent extends LayerComponent
             Vector tt = (Vector)t.getTransferData(CMapCutCopyPaste.TransientEntityVector);
             for(int i = 0; i < tt.size(); i++) {
               Entity n = (Entity)tt.elementAt(i);
-              n = (Entity)n.copyForGUICutCopyPaste(IdTable);
+              n = n.copyForGUICutCopyPaste(IdTable);
 
               ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
@@ -6812,7 +6812,7 @@ public class CMapComponent extends LayerComponent
           else if(t.isDataFlavorSupported(CMapCutCopyPaste.TransientEntity)) {
             // A single transient entity, handled like one element of the vector above.
             Entity n = (Entity)t.getTransferData(CMapCutCopyPaste.TransientEntity);
-            n = (Entity)n.copyForGUICutCopyPaste(IdTable);
+            n = n.copyForGUICutCopyPaste(IdTable);
 
             ObjectId containerId = n.getSelectedGraphicalRepRef().getGraphicalContainerId();
 
@@ -7796,7 +7796,7 @@ public class CMapComponent extends LayerComponent
 					GraphicalConnection gcCurrent = (GraphicalConnection)connCurrent.getSelectedGraphicalRepRef();
 					// A copy is attached to the base node. The original stays with ndCurrent,
 					// which is removed at the end of this iteration.
-					GraphicalConnection gcNew = (GraphicalConnection)gcCurrent.copyForGUICutCopyPaste(null);
+					GraphicalConnection gcNew = gcCurrent.copyForGUICutCopyPaste(null);
 
 					Connection connNewApplied = gcNew.getConnectionRef();
 					connNewApplied.setFirstNodeRef(ndToRemain);
@@ -7845,7 +7845,7 @@ public class CMapComponent extends LayerComponent
 				try
 				{
 					GraphicalConnection gcCurrent = (GraphicalConnection)connCurrent.getSelectedGraphicalRepRef();
-					GraphicalConnection gcNew = (GraphicalConnection)gcCurrent.copyForGUICutCopyPaste(null);
+					GraphicalConnection gcNew = gcCurrent.copyForGUICutCopyPaste(null);
 
 					Connection connNewApplied = gcNew.getConnectionRef();
 					connNewApplied.setFirstNodeRef(connCurrent.getFirstNodeRef());
@@ -7909,7 +7909,7 @@ public class CMapComponent extends LayerComponent
 							{
 								try
 								{
-									GraphicalResourceLink grlNew = (GraphicalResourceLink)((GraphicalResourceLink)rlTemp.getSelectedGraphicalRepRef()).copyForGUICutCopyPaste(null);
+									GraphicalResourceLink grlNew = ((GraphicalResourceLink)rlTemp.getSelectedGraphicalRepRef()).copyForGUICutCopyPaste(null);
 									ResourceLink rlNew = grlNew.getResourceLinkRef();
 									grlNew.setGraphicalResourceGroupRef(gri);
 									rlNew.setResourceGroupRef(gri.getResourceGroupRef());
@@ -7932,7 +7932,7 @@ public class CMapComponent extends LayerComponent
 							{
 								try
 								{
-									GraphicalResourceLink grlNew = (GraphicalResourceLink)((GraphicalResourceLink)rlTemp.getSelectedGraphicalRepRef()).copyForGUICutCopyPaste(null);
+									GraphicalResourceLink grlNew = ((GraphicalResourceLink)rlTemp.getSelectedGraphicalRepRef()).copyForGUICutCopyPaste(null);
 									ResourceLink rlNew = grlNew.getResourceLinkRef();
 									grlNew.setGraphicalResourceGroupRef(gri);
 									rlNew.setResourceGroupRef(gri.getResourceGroupRef());
@@ -7963,7 +7963,7 @@ public class CMapComponent extends LayerComponent
 					else // GraphicalResourceGroup 'gri' is new
 					{
 						//#### ADD ICON TO BASE NODE
-						GraphicalResourceGroup grgNew = (GraphicalResourceGroup)grgCurrent2.copyForGUICutCopyPaste(null);
+						GraphicalResourceGroup grgNew = grgCurrent2.copyForGUICutCopyPaste(null);
 						ResourceGroup rgRefNew = grgNew.getResourceGroupRef();
 						rgRefNew.setNodeRef(ndToRemain);
 						grgNew.setGraphicalNodeRef(gnBaseNodeUnderWhichAllOtherNodesMerged);

@@ -618,7 +618,7 @@ public class CXLMod implements Module {
          try {
         	 // The first FolderBrowserWnd found is used as the parent of the chooser; if that
         	 // window type is not known, a new bare CoreWnd stands in as the parent.
-        	 cw=(CoreWnd)(_core.getAllWndInstances("FolderBrowserWnd").nextElement());
+        	 cw=_core.getAllWndInstances("FolderBrowserWnd").nextElement();
          } catch(InvalidWndTypeXcp iwtxcp) {
         	 cw=new CoreWnd(_core);
          }

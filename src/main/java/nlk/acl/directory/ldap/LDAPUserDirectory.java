@@ -404,7 +404,7 @@ public class LDAPUserDirectory implements UserDirectory
         Vector results = new Vector();
         String userType = "all";
         if(filter.containsKey("userType"))
-            userType = (String)filter.get("userType");
+            userType = filter.get("userType");
         try
         {
             if(userType.equals("all") || userType.equals("individual"))

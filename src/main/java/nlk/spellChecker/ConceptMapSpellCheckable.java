@@ -195,7 +195,7 @@ public class ConceptMapSpellCheckable implements SpellCheckable {
         //now capture and return the index
         Vector vOut = new Vector(len + 1);
         for (int i = 0; i < len; i++) {
-            String sIdxWithSpaces = (String) sortableVector.elementAt(i);
+            String sIdxWithSpaces = sortableVector.elementAt(i);
             String sIdx = sIdxWithSpaces.substring(10).trim();
             int idx = Integer.parseInt(sIdx);
             vOut.addElement(vIn.elementAt(idx));

@@ -7,6 +7,7 @@ import core.base.Module;
 import core.event.MenuItemChosenEvt;
 import core.util.I18N;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.JFrame;
@@ -105,7 +106,7 @@ public class SpellCheckerMod implements Module{
         
     public void addMenus() throws Exception {
         String menuItemName = _i18n.getString("SpChkMod_MenuText");
-        MenuItemParams mip = new MenuItemParams(menuItemName, 3000, 80);
+        MenuItemParams mip = new MenuItemParams(menuItemName, 3000, KeyEvent.VK_P);
         _core.addWndMenuItem(this, "CMapWnd", MENU_PATH, mip);
     }
         

@@ -36,6 +36,7 @@ import nlk.base.GraphicalResourceGroup;
 import nlk.base.GraphicalResourceLink;
 import nlk.base.LocalStyleInfo;
 import nlk.base.Node;
+import nlk.base.ObjectId;
 import nlk.base.ResourceGroup;
 import nlk.base.ResourceInfo;
 import nlk.base.ResourceLink;
@@ -499,6 +500,7 @@ public class CXLExporter
         if (ss == _defaultSS) id = DEFAULT_SS_ID;
         else if (LATEST_CHANGES_SS_ID.equals(str(ss.getId())) || LATEST_CHANGES_SS_ID.equals(ss.getName())) id = LATEST_CHANGES_SS_ID;
         else id = str(ss.getId());
+        if (new Vector(_sheetIds.values()).contains(id)) id = new ObjectId().toString();   // another map's sheet, pasted in
         _sheetIds.put(ss, id);
         _vSheets.add(ss);
         return id;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static java.awt.event.InputEvent.*;
 import static java.awt.event.MouseEvent.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -12,6 +13,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,7 +30,10 @@ import javax.swing.SwingUtilities;
 import core.base.Core;
 import core.event.ModuleEvt;
 import nlk.Main;
+import nlk.base.ConceptMap;
 import nlk.base.Connection;
+import nlk.base.DrawingContext;
+import nlk.base.GraphicalConceptMap;
 import nlk.base.GraphicalConnection;
 import nlk.base.GraphicalEntity;
 import nlk.base.GraphicalNode;
@@ -50,6 +55,7 @@ import nlk.profile.ProfileDialog;
 import nlk.resourceManager.LocalResourceManagerMod;
 import nlk.util.CMapComponent;
 import nlk.util.CMapCreationHelper;
+import nlk.xml.CXLImporter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -343,6 +349,35 @@ public class CMapEditModTest {
 		choose(wnd, "Edit", "Copy");
 		choose(wnd, "Edit", "Paste");
 		assertEquals(List.of("Light", "Sun", "Sun"), concepts(cmc));
+	}
+
+	/** Cloud pasted from Rain.cxl, whose _Default_ sheet is yellow, into Sky.cxl, whose own is blue, then File/Save. */
+	@Test
+	public void pastingFromAStyledMapAndSavingKeepsEachMapsOwnStyle() throws Exception {
+		String sheet = "<concept-appearance-list><concept-appearance id=\"%s\" x=\"100\" y=\"60\" stylesheet-id=\"_Default_\"/></concept-appearance-list>"
+				+ "<style-sheet-list><style-sheet id=\"_Default_\" name=\"_Default_\"><concept-style background-color=\"%s\"/></style-sheet></style-sheet-list>";
+		Files.write(new File(maps, "Rain.cxl").toPath(), cxl("<concept id=\"c\" label=\"Cloud\"/>", String.format(sheet, "c", "255,230,0,255")).getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(maps, "Sky.cxl").toPath(), cxl("<concept id=\"s\" label=\"Sky\"/>", String.format(sheet, "s", "180,220,255,255")).getBytes(StandardCharsets.UTF_8));
+		CMapWnd rain = open("Rain.cxl"), sky = open("Sky.cxl");
+		cmc = rain.getCMapComponentInFocus();
+		click(at(node("Cloud")), 0, 1);
+		choose(rain, "Edit", "Copy");
+		choose(sky, "Edit", "Paste");
+		JMenuItem save = item(sky, "File", "Save");
+		SwingUtilities.invokeAndWait(() -> save.doClick(0));
+		File f = new File(maps, "Sky.cxl");
+		waitFor(() -> new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains("Cloud"));
+
+		ConceptMap back = CXLImporter.getDecodedMapWithXcp(new FileInputStream(f));
+		DrawingContext dc = new DrawingContext();
+		dc.styleSheet = ((GraphicalConceptMap) back.getSelectedGraphicalRepRef()).getStyleSheet();
+		List<String> colors = new ArrayList<String>();
+		for (Object c : Collections.list(back.getConceptRefs())) {
+			GraphicalNode gn = (GraphicalNode) ((Node) c).getSelectedGraphicalRepRef();
+			colors.add(((Node) c).getLabel() + " " + ((Color) dc.get(gn.getStyleType() + ".background.color", gn.getStyleSheet())).getRGB());
+		}
+		Collections.sort(colors);
+		assertEquals(List.of("Cloud " + new Color(255, 230, 0).getRGB(), "Sky " + new Color(180, 220, 255).getRGB()), colors);
 	}
 
 	@Test
